@@ -1,0 +1,44 @@
+package com.taobao.securityjni.dscfg;
+
+import com.taobao.securityjni.DnameManager;
+import com.taobao.securityjni.connector.ApiConnector;
+import com.taobao.securityjni.connector.ConnectorResponse;
+import com.taobao.securityjni.tools.SEDelay;
+
+import java.util.concurrent.Delayed;
+import java.util.concurrent.TimeUnit;
+
+public class DsConfigDelay implements SEDelay {
+    private static final long totalTime = 30000;
+    private static long START_TIME = System.currentTimeMillis();
+    @Override
+    public void run() {
+        DsCfgConnectorHelper help = new DsCfgConnectorHelper();
+        ApiConnector connector = new ApiConnector();
+        connector.setHelper(help);
+        Object obj = null;
+        ConnectorResponse cresp = null;
+
+        for(int i=0;i<2;i++) {
+            obj = connector.connector();
+            cresp = (ConnectorResponse)obj;
+            if(cresp.errCode == 0) {
+                break;
+            }
+        }
+        
+        String ipAddr = (String) cresp.data;
+        DnameManager.RegisterConfig(ipAddr);
+    }
+    
+    @Override
+    public long getDelay(TimeUnit unit) {
+        long cur = System.currentTimeMillis();
+        return (START_TIME + totalTime - cur);
+    }
+
+    @Override
+    public int compareTo(Delayed another) {
+        return 0;
+    }
+}
