@@ -362,8 +362,8 @@ public class LoginActivity extends BaseActivity {
                 loadingDialog.dissmis();
 
                 if ("n".equals(currInfo.getSubFlag())) {
-                    DataLog.debug("(Product.NO_SUB start SubSiteInfoFragmentActivity ");
-                    Intent intent = new Intent(LoginActivity.this, SubSiteInfoFragmentActivity.class);
+                    DataLog.debug("(Product.NO_SUB start SubSiteInfoActivity ");
+                    Intent intent = new Intent(LoginActivity.this, SubSiteInfoActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
                     finishDataActivity();

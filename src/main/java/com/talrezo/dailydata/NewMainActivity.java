@@ -62,7 +62,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class NewMainActivity extends BaseActivity {
 	/**
@@ -586,7 +585,7 @@ public class NewMainActivity extends BaseActivity {
 								loadingDialog.dissmis();
 								Intent intent = null;
 								if ("n".equals(currInfo.getSubFlag())) {
-									intent = new Intent(NewMainActivity.this, SubSiteInfoFragmentActivity.class);
+									intent = new Intent(NewMainActivity.this, SubSiteInfoActivity.class);
 								} else {
 									intent = new Intent(NewMainActivity.this, SubSiteListActivity.class);
 									intent.putExtra("sourceInfo", currInfo);
@@ -697,7 +696,7 @@ public class NewMainActivity extends BaseActivity {
 						public void run() {
 							loadingDialog.dissmis();
 
-							Intent intent = new Intent(NewMainActivity.this, SubSiteInfoFragmentActivity.class);
+							Intent intent = new Intent(NewMainActivity.this, SubSiteInfoActivity.class);
 							intent.putExtra("sourceInfo", currInfo);
 							startDataActivity(intent);
 
@@ -750,17 +749,17 @@ public class NewMainActivity extends BaseActivity {
 		// Maps product ids to click events. Ids with no branch send no event.
 		if (productId.equals("1")) {
 			MobclickAgent.onEvent(Director.getApplicationContext(), "click_product_quanjing");
-			Map<String, Object> map = new HashMap<String, Object>();
+			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("模板类型", "我的账单");
 			Dplus.track("选择模板", map);
 		} else if (productId.equals("2")) {
 			MobclickAgent.onEvent(Director.getApplicationContext(), "click_product_zhanzhang");
-			Map<String, Object> map = new HashMap<String, Object>();
+			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("模板类型", "备忘录");
 			Dplus.track("选择模板", map);
 		} else if (productId.equals("cnzzckmm")) {
 			MobclickAgent.onEvent(Director.getApplicationContext(), "click_product_scan");
-			Map<String, Object> map = new HashMap<String, Object>();
+			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("模板类型", "随手记");
 			Dplus.track("选择模板", map);
 		} else if (productId.equals("cnzznews")) {
@@ -770,12 +769,12 @@ public class NewMainActivity extends BaseActivity {
 			MobclickAgent.onEvent(Director.getApplicationContext(), "click_product_data");
 		} else if (productId.equals("cnzzadm") || productId.equals("cnzztools")) {
 			MobclickAgent.onEvent(Director.getApplicationContext(), "click_product_adm");
-			Map<String, Object> map = new HashMap<String, Object>();
+			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("模板类型", "旅行日志");
 			Dplus.track("选择模板", map);
 		} else if (productId.equals("cnzzdplus")) {
 			MobclickAgent.onEvent(Director.getApplicationContext(), "cnzzdplus");
-			Map<String, Object> map = new HashMap<String, Object>();
+			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("模板类型", "便签");
 			Dplus.track("选择模板", map);
 		}

@@ -475,7 +475,7 @@ public class ProductActivity extends BaseActivity
 									if("n".equals(currInfo.getSubFlag()))
 								    {
 										Intent intent = new Intent(ProductActivity.this.getParent(),
-								    			SubSiteInfoFragmentActivity.class);
+								    			SubSiteInfoActivity.class);
 								    	ProductActivity.this.getParent().startActivityForResult(intent,1000);
 								    }
 									else 

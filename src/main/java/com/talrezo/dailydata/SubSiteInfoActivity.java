@@ -227,13 +227,13 @@ public class SubSiteInfoActivity extends BaseActivity {
 
 		// 设置Adapter
 		tabViewPager.setAdapter(mPagerAdapter);
-		tabViewPager.setCurrentItem(0);
+		tabViewPager.setCurrentItem(getIntent().getIntExtra("catePos", 0));
 
 		// With an empty category list getChildAt(0) is null, so no tab is marked, and loadSelected
 		// returns early because webViews is empty.
-		processSelected((LinearLayout) topCatetoryView.getChildAt(0));
+		processSelected((LinearLayout) topCatetoryView.getChildAt(tabViewPager.getCurrentItem()));
 		loadingView.progressStart();
-		loadSelected(0);
+		loadSelected(tabViewPager.getCurrentItem());
 	}
 
 	public void setCookieToWebView(String domainUrl, ArrayList<String> listStr) {

@@ -313,7 +313,7 @@ public class SubSiteListActivity extends BaseActivity {
 										}
 										loadingDialog.dissmis();
 										Intent intent = new Intent(SubSiteListActivity.this,
-												SubSiteInfoFragmentActivity.class);
+												SubSiteInfoActivity.class);
 										// With login flag "n" the tapped row index goes along as
 										// catePos. Every other product opens at 0.
 										if (StatusManager.current_product.getLoginFlag().equals(
