@@ -514,12 +514,12 @@ public class DplusBookDetailActivity extends BaseActivity {
 						if (isDate) {
 							ArrayList<FenxiEvent> list_t = netManager.getBookmarksDetail(StatusManager.curent_projectid,bookmark_id, strStartDay, strEndDay);
 							if (list_t != null) {
-								adapter.list.addAll(list_t);
+								list.addAll(list_t);
 							}
 						} else {
 							ArrayList<FenxiEvent> list_t = netManager.getBookmarksDetail(StatusManager.curent_projectid,bookmark_id, strStartDay, strEndDay);
 							if (list_t != null) {
-								adapter.list.addAll(list_t);
+								list.addAll(list_t);
 							}
 						}
 

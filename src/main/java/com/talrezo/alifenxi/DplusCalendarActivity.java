@@ -29,8 +29,8 @@ public class DplusCalendarActivity extends BaseActivity {
     private TextView txtstartMonth,txtendMonth;
     
     /**
-     * Both stay null until a day is tapped for that slot. The default labels set in initView never
-     * fill them.
+     * Start with the default range the labels show (six days ago to today); a tapped day replaces
+     * the day of its slot.
      */
     private String strStartDay,strEndDay;
 	
@@ -64,8 +64,8 @@ public class DplusCalendarActivity extends BaseActivity {
 
 			public void onClick(View v) {
 
-				// Nothing happens until both a start day and an end day have been tapped. The
-				// screen then stays open.
+				// Each slot holds its default day until a day is tapped for it, so the range shown
+				// is the range confirmed.
 				if(strStartDay != null && strStartDay.length() > 0
 						&& strEndDay != null && strEndDay.length() > 0){
 					// The flag is set together with the two day strings, so all three change at
@@ -111,9 +111,10 @@ public class DplusCalendarActivity extends BaseActivity {
 
 		txtstartDate = (TextView) this.findViewById(R.id.txtstartd);
 
-		// Parts 0, 1 and 2 are shown as year, month and day. These labels are display only and are
-		// not stored as the chosen range.
-		String [] dateBegin = DataTools.getTimeArr(7);
+		// Parts 0, 1 and 2 are shown as year, month and day, and the same days are the range kept
+		// until a day is tapped.
+		String [] dateBegin = DataTools.getTimeArr(6);
+		strStartDay = DataTools.getTime(6);
 		txtstartDate.setText(dateBegin[2] + "日" );
 		
 		txtstartMonth = (TextView) this.findViewById(R.id.txtstartd_month);
@@ -122,7 +123,8 @@ public class DplusCalendarActivity extends BaseActivity {
 		txtendDate = (TextView)this.findViewById(R.id.txtend_day);
 		txtendMonth = (TextView)this.findViewById(R.id.txtend_month);
 		
-		String [] dateEnd = DataTools.getTimeArr(1);
+		String [] dateEnd = DataTools.getTimeArr(0);
+		strEndDay = DataTools.getTime(0);
 		txtendDate.setText(dateEnd[2] + "日" );
 		txtendMonth.setText(dateEnd[1] + "月" + '\n' + dateEnd[0] + "年");
 

@@ -292,8 +292,9 @@ public class DplusEventDetailActivity extends BaseActivity {
 
 	public void buttonSure(View view) {
 		layouttime.setVisibility(View.GONE);
-		// An unchanged choice only closes the panel and does not query again.
-		if (!strTime.equals(strTimetemp)) {
+		// An unchanged choice only closes the panel and does not query again, except a custom one,
+		// which opens the calendar each time.
+		if (!strTime.equals(strTimetemp) || strTimetemp.equals("自定义")) {
 			strTime = strTimetemp;
 		} else {
 			// 选择未变化，不重新查询

@@ -276,7 +276,10 @@ public class DplusEventListActivity extends BaseActivity{
 						// The list is cleared before the new events are added, so rows from the
 						// old range never mix with the new ones.
 						adapter.list.removeAll(adapter.list);
-						adapter.list.addAll(myReporter.getEventsDetail(StatusManager.curent_projectid, strStartDay , strEndDay));
+						ArrayList<FenxiEvent> list_t=myReporter.getEventsDetail(StatusManager.curent_projectid, strStartDay , strEndDay);
+						if (list_t!=null) {
+							adapter.list.addAll(list_t);
+						}
 						if(adapter.list.size()>0){
 							mainHandler.post(new Runnable() {
 								public void run() {

@@ -400,7 +400,7 @@ public class DplusFunnelDetailActivity extends BaseActivity{
 				      			.getFunnelsDetail(StatusManager.curent_projectid,funnel_id,strStartDay,strEndDay);
 				      			if(list_temp!=null)
 				      			{
-				      				adapter.list.addAll(list_temp);
+				      				list.addAll(list_temp);
 				      			}
 				      			
 				      			try {

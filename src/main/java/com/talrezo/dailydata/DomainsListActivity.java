@@ -95,11 +95,11 @@ public class DomainsListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only domains whose status is register open the detail screen; a tap on any other
-                // row does nothing.
-                Domain dom = (Domain) adapter.list.get(position);
+                // row, or on the load-more row beside its button, does nothing.
+                Domain dom = (Domain) adapter.getItem(position);
                 // The status flag is stored as a DomainStatue ordinal, so register is 2.
                 // Reordering the enum changes which rows respond to a tap.
-                if (dom.getStatusFlag() == DomainStatue.register.ordinal()) {
+                if (position < adapter.list.size() && dom.getStatusFlag() == DomainStatue.register.ordinal()) {
 
                     Intent i;
                     switch (position) {

@@ -243,7 +243,7 @@ public class MessageActivity extends BaseActivity {
                                     list.removeAll(list);
                                     list = messageManager.getMessage();
                                     size = list.size();
-                                    adapter.notifyDataSetChanged();
+                                    initPushViews();
                                 }
                             });
                         }

@@ -9,8 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -109,8 +107,6 @@ public class NewMainActivity extends BaseActivity {
 		loadingDialog = new LoadingDialog(this);
 
 		initViews();
-		Looper mainLooper = Looper.getMainLooper();
-		mainHandler = new Handler(mainLooper);
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -355,7 +351,7 @@ public class NewMainActivity extends BaseActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
 		// Group, item and order ids are all 0, so the refresh item is the one with id 0. The list
-		// is fetched on subHandler and the pager is notified on the main thread only when the
+		// is fetched on subHandler and the pages are rebuilt on the main thread only when the
 		// fetch returns true.
 		case MENU_REFRESH_ID:
 			MobclickAgent.onEvent(Director.getApplicationContext(), "refresh_product");
@@ -367,7 +363,7 @@ public class NewMainActivity extends BaseActivity {
 						if (b) {
 							mainHandler.post(new Runnable() {
 								public void run() {
-									pageAdapter.notifyDataSetChanged();
+									initViewPager();
 								}
 							});
 						}

@@ -264,7 +264,7 @@ public class PasswordSettingActivity extends BaseActivity {
 		keyboardView.setVisibility(View.INVISIBLE);
 	}
 	public void toggleOnClicked(){
-		boolean isFirstSet=passwordManager.isExits();
+		boolean isFirstSet=!passwordManager.isExits();
 		if(isFirstSet==true){
 			//首次设置
 			hintTextMessage.setText(R.string.set_password_first_hint_message);

@@ -234,6 +234,7 @@ public class ProductSubscription extends BaseActivity {
 				// The logo is tagged with the row id so the image loader can find it later with
 				// findViewWithTag.
 				holder.logo.setTag(Integer.valueOf(rowId));
+				syncImageLoader.downImage(rowId, info.getLogoUrl());
 				holder.title.setText(new StringBuilder().append(info.getTitle()).toString());
 				// The click handler depends on these two tags. Keep them set on every bind.
 				holder.grabber.setTag(info);

@@ -129,9 +129,9 @@ public class SplashActivity extends BaseActivity {
 				netManager.getPushList();
 			}
 		});
-		// With the password switch on, the user goes through PasswordSettingActivity first,
-		// flagged with isPasswordValid.
-		if (passwordManager.getOffOnState()) {
+		// With the password switch on and a password stored, the user goes through
+		// PasswordSettingActivity first, flagged with isPasswordValid.
+		if (passwordManager.getOffOnState() && passwordManager.havePassword()) {
 			Intent intent = new Intent(this, PasswordSettingActivity.class);
 			intent.putExtra("isPasswordValid", true);
 			startDataActivity(intent);

@@ -186,10 +186,11 @@ public class TaobaoIntentService extends TaobaoNotificationBaseIntentService {
         boolean isTop = false;
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         String cmpNameTemp = null;
-        // Only the front task is requested; its top component name is logged.
+        // Only the front task is requested; its top component name is logged and compared.
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        if (tasks != null) {
+        if (tasks != null && !tasks.isEmpty()) {
             cmpNameTemp = tasks.get(0).topActivity.toString();
+            isTop = tasks.get(0).topActivity.getClassName().endsWith("." + actName);
         }
         DataLog.debug("cmpname:" + cmpNameTemp);
         return isTop;

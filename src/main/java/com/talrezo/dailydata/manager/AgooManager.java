@@ -154,7 +154,7 @@ public class AgooManager {
 
     /**
      * Does nothing without a stored device id. Otherwise it unbinds each user from the unbind
-     * list. When push is on, it reloads the list and unbinds again, then syncs local push
+     * list. When push is on, it binds each saved user not yet bound, then syncs local push
      * settings.
      */
     public static void checkBindStatus()
@@ -176,9 +176,9 @@ public class AgooManager {
         }
         if(PreferenceManager.readSharedPreferences("daily_push", true)) {
             DataLog.debug("push is open");
-            userList = userManager.getUnBindUserList();
+            userList = userManager.getBindUserList();
             for(i = 0; i< userList.size();i ++) {
-                AgooManager.unbindUser(userList.get(i));
+                AgooManager.bindUser(userList.get(i));
             }
         }
 

@@ -116,7 +116,8 @@ public class MessageManager extends BaseManager{
 	public ArrayList<Message> getMessage() {
 
 		ArrayList<Message> list = new ArrayList<Message>();
-		SQLiteDatabase database = open();
+		// A handle of its own: the notice fetch writes through the shared one on another thread.
+		SQLiteDatabase database = new DBHelper(Director.getApplicationContext()).getWritableDatabase();
 		if (database == null) {
 			DataLog.error("getMessage DB open failed");
 			return list;
@@ -140,7 +141,7 @@ public class MessageManager extends BaseManager{
 			list.add(message);
 		}
 		cursor.close();
-		close();
+		database.close();
 		return list;
 	}
 	

@@ -504,6 +504,8 @@ public class NetManager extends BaseManager {
                 String tempCode = jOb.getString("statusCode");
                 if(tempCode.equals("5060") || tempCode.equals("5061")){
                     StatusManager.curent_status = StatusManager.STATUS_OLD_USER;
+                } else {
+                    StatusManager.curent_status = StatusManager.STATUS_DEFAULT;
                 }
                 DataLog.info("statusCode is " + tempCode);
             }

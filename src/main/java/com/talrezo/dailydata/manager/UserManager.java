@@ -77,6 +77,7 @@ public class UserManager extends BaseManager {
 				DataLog.debug("user  exist");
 				contentValues.put(USERS_COLUMN_USE_FLAG, 0);
 				contentValues.put(USERS_COLUMN_TOKEN, user.getToken());
+				contentValues.put(USERS_COLUMN_MD5_PASSWORD, encryptPassword(user.getUsername(), user.getMd5password()));
 				long ret = database.update(USERS_TABLE, contentValues, selection, selectionArgs);
 				if (ret != 1) {
 					

@@ -143,7 +143,7 @@ public class Dplus {
                 // A missing or out-of-order timestamp starts a session at once. Otherwise now must
                 // pass both init and quit by sessionTimeout seconds. With a timeout of 30 and quit
                 // at 1,600,000, now must exceed 1,630,000.
-                if (initTime != 0 && quitTime != 0 && timeSpace > 0) {
+                if (initTime != 0 && quitTime != 0 && quitTime >= initTime) {
                     // 间隔大于0
                     if (l1 > initTime + SdkSettings.sessionTimeout * 1000 && l1 > quitTime + SdkSettings.sessionTimeout * 1000) {
                         // 发送session_start
@@ -271,11 +271,10 @@ public class Dplus {
             if (properties != null) {
                 propertiesCopy.putAll(properties);
             }
-            // tags becomes a one-element list holding the whole string, without splitting. Null or
-            // empty adds nothing. Because it is set after properties, it overrides a caller "tags"
-            // key.
+            // tags is a comma-separated list. Null or empty adds nothing. Because it is set after
+            // properties, it overrides a caller "tags" key.
             if (tags != null && tags.length() > 0) {
-                propertiesCopy.put(DplusConfig.TAGS, Arrays.asList(tags));
+                propertiesCopy.put(DplusConfig.TAGS, Arrays.asList(tags.split(",")));
             }
             propertiesCopy.put(DplusConfig.CHANNEL, SdkSettings.channel);
             eventSender.enqueueEvent(eventName, propertiesCopy);
