@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -57,9 +55,7 @@ public class MainScreenTest {
 
 	/** A first run from the launcher, through the intro's start button. */
 	private NewMainActivity mainScreen() {
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
-		TestApp.open(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
+		TestApp.launchApp();
 		TestApp.followWhenStarted(15000).findViewById(R.id.imageButtonStart).performClick();
 		return (NewMainActivity) TestApp.followWhenStarted(5000);
 	}

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -45,11 +44,7 @@ public class SettingsTest {
 
 	/** Starts the app from the launcher icon; on a first run taps through the intro. Returns the first screen after that. */
 	static Activity start() {
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
-		main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-		TestApp.open(main);
+		TestApp.launchApp();
 		Activity screen = TestApp.followWhenStarted(15000);
 		if (screen instanceof SplashActivity) {
 			((ViewPager) screen.findViewById(R.id.viewPager)).setCurrentItem(2);

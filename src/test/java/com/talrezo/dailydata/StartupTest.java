@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
@@ -53,10 +52,7 @@ public class StartupTest {
 
 	/** Starts the activity the home screen finds for the app's MAIN/LAUNCHER entry. */
 	private Activity launch() {
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
-		main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-		return TestApp.open(main);
+		return TestApp.launchApp();
 	}
 
 	/** Where a launch of the app goes on to. */

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -84,6 +85,14 @@ public final class TestApp {
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
 		settle(100);
 		return activity;
+	}
+
+	/** Starts the activity the home screen finds for the app's MAIN/LAUNCHER entry, as a tap on its icon does. */
+	public static Activity launchApp() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+		return open(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
 	}
 
 	/** The next activity the app asked to start, or null. */
