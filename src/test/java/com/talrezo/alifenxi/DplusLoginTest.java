@@ -59,7 +59,7 @@ public class DplusLoginTest {
 	}
 
 	@Test
-	public void demoProjectsThenLogoutAndAnExpiredTokenGoBackToLogin() {
+	public void demoProjectsThenLogoutAndAnExpiredTokenGoBackToLogin() throws Exception {
 		DplusScreens.device();
 		DplusScreens.loginScreen().findViewById(R.id.buttonDemo).performClick();
 		Activity list = next();

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talrezo.dailydata.LoginTest;
 import com.talrezo.dailydata.R;
 import com.talrezo.dailydata.TestApp;
 import com.talrezo.dailydata.entity.User;
@@ -78,9 +79,10 @@ final class DplusScreens {
 	}
 
 	/** The login screen as the main grid opens it when no token is stored. */
-	static Activity loginScreen() {
-		StatusManager.current_user.setToken("");
-		return open(new Intent(RuntimeEnvironment.getApplication(), DplusLoginActivity.class).putExtra("show", "1"));
+	/** The module's login, reached from its tile on the main grid with no token stored. */
+	static Activity loginScreen() throws Exception {
+		LoginTest.tap(LoginTest.main(), "cnzzdplus");
+		return next();
 	}
 
 	static void logIn(Activity login, String user, String password) {
@@ -89,9 +91,10 @@ final class DplusScreens {
 		login.findViewById(R.id.buttonlogin).performClick();
 	}
 
-	/** Signs in as analyst and opens p1 from the project list; its home page. */
+	/** Signs in as analyst (on the login screen the grid opens) and opens p1 from the project list; its home page. */
 	static Activity project() {
-		logIn(loginScreen(), "analyst", "analyst123");
+		StatusManager.current_user.setToken("");
+		logIn(open(new Intent(RuntimeEnvironment.getApplication(), DplusLoginActivity.class).putExtra("show", "1")), "analyst", "analyst123");
 		Activity list = next();
 		assertTrue(waitForRows(list, R.id.setting_list));
 		return click(list, R.id.setting_list, 0);

@@ -46,13 +46,13 @@ public class LoginTest {
 	}
 
 	/** The main screen with the server's products, as the startup leaves it. */
-	static NewMainActivity main() throws Exception {
+	public static NewMainActivity main() throws Exception {
 		new NetManager().getProductList();
 		return TestApp.launch(NewMainActivity.class, null);
 	}
 
 	/** Taps a product's tile on the main grid. */
-	static void tap(NewMainActivity main, String productId) {
+	public static void tap(NewMainActivity main, String productId) {
 		GridView grid = (GridView) ((ViewPager) main.findViewById(R.id.viewProductList)).getChildAt(0);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if (productId.equals(((Product) grid.getAdapter().getItem(i)).getProductId())) {
