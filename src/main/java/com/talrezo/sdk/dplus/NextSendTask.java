@@ -1,17 +1,12 @@
 package com.talrezo.sdk.dplus;
 
 /**
- * 定时发送: asks the sender's handler for an upload (message 1002), which posts this task again.
+ * 定时发送: the same request for an upload (message 1002) as FirstSendTask; the handler posts this task
+ * again after each one.
  */
-class NextSendTask implements Runnable {
-    private EventSender sender;
+class NextSendTask extends FirstSendTask {
 
     NextSendTask(EventSender sender) {
-        this.sender = sender;
-    }
-
-    @Override
-    public void run() {
-        sender.handler.sendMessage(sender.handler.obtainMessage(1002));
+        super(sender);
     }
 }
