@@ -29,7 +29,7 @@ public class TaobaoRegister {
      */
     public static void register(Context context, String appKey, String appSecret, String ttid) {
         String id = getRegistrationId(context);
-        if (id == null) {
+        if (id.length() == 0) {
             id = UUID.randomUUID().toString().replace("-", "");
             prefs(context).edit().putString(KEY_ID, id).commit();
         }
@@ -38,18 +38,18 @@ public class TaobaoRegister {
     }
 
     public static boolean isRegistered(Context context) {
-        return getRegistrationId(context) != null;
+        return getRegistrationId(context).length() > 0;
     }
 
     /**
-     * The id kept since registering, or null when this device is not registered.
+     * The id kept since registering, or "" when this device is not registered.
      */
     public static String getRegistrationId(Context context) {
         try {
-            return prefs(context).getString(KEY_ID, null);
+            return prefs(context).getString(KEY_ID, "");
         } catch (Exception e) {
             Log.w(TAG, "getRegistrationId", e);
-            return null;
+            return "";
         }
     }
 

@@ -105,6 +105,7 @@ public class LoginActivity extends BaseActivity {
         editViewPassword = (EditText) findViewById(R.id.editTextViewPassword);
 
         savePass.setChecked(true);
+        StatusManager.needSavePass = true;
         savePass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

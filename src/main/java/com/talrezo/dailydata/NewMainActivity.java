@@ -220,8 +220,7 @@ public class NewMainActivity extends BaseActivity {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			public void onPageSelected(int arg0) {
-				// pageNum is also used by the image listener to find the visible grid, so it must
-				// follow every page change.
+				// pageNum follows every page change.
 				pageNum = arg0;
 				textPageControl.setText(new StringBuilder(String.valueOf(pageNum + 1)).append("/")
 						.append(pageCount)
@@ -872,9 +871,12 @@ public class NewMainActivity extends BaseActivity {
 		public void onImageLoad(Integer tag, Object object) {
 			Uri bitmap = (Uri) object;
 
-			// Only the grid of the current page is searched. A view on another page is not found,
-			// and the image is then not applied.
-			View vi = gridViewArray.get(pageNum).findViewWithTag(tag);
+			// Every page's grid is searched: the pager also lays out and loads the pages beside
+			// the current one.
+			View vi = null;
+			for (int i = 0; i < gridViewArray.size() && vi == null; i++) {
+				vi = gridViewArray.get(i).findViewWithTag(tag);
+			}
 
 			ImageView currInfo = (ImageView) vi;
 

@@ -177,12 +177,12 @@ public class PasswordSettingActivity extends BaseActivity {
 					//开关处于关闭状态，点击后所以需要将之切换至开
 					toggleOnClicked();
 					((Button)v).setBackgroundResource(R.drawable.butn_open);
-					tglHint.setText(R.string.set_password_hint_on);
+					tglHint.setText(R.string.set_password_hint_off);
 				}else{
 					//开关处于开启状态，
 					toggleOffClicked();
 					((Button)v).setBackgroundResource(R.drawable.butn_close);
-					tglHint.setText(R.string.set_password_hint_off);
+					tglHint.setText(R.string.set_password_hint_on);
 				}
 				tag=!tag;
 				v.setTag(tag);

@@ -59,8 +59,9 @@ public class WelcomeActivity extends BaseActivity {
         updateManager = new UpdateManager();
         updateManager.updateNativeInfo();
         layoutReload = (LinearLayout) findViewById(R.id.layout_reload);
-        // Tapping reload restarts the whole chain from the network check.
-        layoutReload.setOnClickListener(new View.OnClickListener() {
+        // Tapping reload, or the retry text in the progress area, restarts the whole chain from
+        // the network check.
+        View.OnClickListener reload = new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -68,8 +69,10 @@ public class WelcomeActivity extends BaseActivity {
                 DataLog.debug("Serial onCreate");
                 initCheck();
             }
-        });
+        };
+        layoutReload.setOnClickListener(reload);
         textProgressBar = (TextProgressBar) findViewById(R.id.progressBarText);
+        textProgressBar.setBtnOnClickListener(reload);
         initCheck();
         layout = (LinearLayout) findViewById(R.id.slogo_layout);
         String sLogoPath = PreferenceManager.readSharedPreferences("slogo_path", "");

@@ -75,10 +75,12 @@ public class LockTest {
 		View onOff = setting.findViewById(R.id.pwd_button);
 		onOff.performClick();
 		assertEquals("密码锁已关闭", hint(setting));
+		assertEquals("点击开启密码锁", text(setting, R.id.textViewMessage2)); // the caption tells what the next tap does
 		assertEquals(View.INVISIBLE, setting.findViewById(R.id.keyboard_view).getVisibility());
 		assertFalse(lock.getOffOnState());
 		onOff.performClick();
 		assertEquals("请设置4位数字密码", hint(setting)); // no PIN: the first-set hint
+		assertEquals("点击关闭密码锁", text(setting, R.id.textViewMessage2));
 		assertTrue(lock.getOffOnState());
 
 		type(setting, "1234");

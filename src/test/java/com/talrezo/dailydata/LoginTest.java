@@ -20,6 +20,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.talrezo.dailydata.entity.Product;
 import com.talrezo.dailydata.manager.NetManager;
+import com.talrezo.dailydata.manager.StatusManager;
 import com.talrezo.dailydata.scan.CaptureActivity;
 import com.talrezo.server.StandInServer;
 
@@ -171,6 +172,7 @@ public class LoginTest {
 		assertTrue(shown(login, R.id.editTextCompany) && !shown(login, R.id.editTextSiteId) && !shown(login, R.id.btnZZAcount));
 		assertEquals("请输入用户名、密码和公司名称", refused(login, R.id.editTextUsername, "zhang", R.id.editTextPassword, "zhang123"));
 		assertEquals("用户名或密码错误", refused(login, R.id.editTextCompany, "acme", R.id.editTextPassword, "wrong"));
+		login.findViewById(R.id.savePass).performClick(); // "remember" unchecked for this account
 		assertTrue(submit(login, R.id.editTextPassword, "zhang123") instanceof SubSiteListActivity);
 		assertEquals("acme", lastLogin().getString("compname"));
 
@@ -183,6 +185,7 @@ public class LoginTest {
 		assertTrue(shown(login, R.id.editTextCompany));
 		assertTrue(submit(login, R.id.editTextUsername, "agent", R.id.editTextPassword, "agent123", R.id.editTextCompany, "adco")
 				instanceof SubSiteListActivity);
+		assertTrue(StatusManager.needSavePass); // the box as shown, checked: kept at exit
 
 		// "3": site id and view password; the site's report opens at once (no site list).
 		tap(home, "cnzzckmm");

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,7 +92,10 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void showsTheDateAndTheSubscribedProductsInPagesOfSixWithLogos() {
+	public void showsTheDateAndTheSubscribedProductsInPagesOfSixWithLogos() throws Exception {
+		synchronized (server) {
+			server.data().getJSONArray("products").put(new JSONObject().put("id", "7").put("name", "第七产品"));
+		}
 		NewMainActivity main = mainScreen();
 		String date = ((TextView) main.findViewById(R.id.textView1)).getText().toString();
 		assertTrue(date, date.matches("\\d{4}年\\d{2}月\\d{2}日 星期."));
@@ -102,6 +106,11 @@ public class MainScreenTest {
 			assertTrue(new File(main.getCacheDir(), DataMD5.getMD5(p.getLogoUrl()) + ".png").exists());
 		}
 
+		// Page 2 is laid out beside page 1, and its logo shows before it is turned to.
+		GridView second = page(main, 1);
+		assertEquals(List.of("第七产品", ""), titles(second));
+		assertTrue(TestApp.waitFor(() -> logosShown(second, R.id.imgProductIcon, second.getChildCount()), 10000));
+
 		ViewGroup dots = (ViewGroup) main.findViewById(R.id.indicator);
 		assertEquals(2, dots.getChildCount());
 		assertTrue(dots.getChildAt(0).isSelected());
@@ -109,7 +118,7 @@ public class MainScreenTest {
 		TestApp.settle(300);
 		assertTrue(dots.getChildAt(1).isSelected());
 		assertEquals("2/2", ((TextView) main.findViewById(R.id.textPageControl)).getText().toString());
-		ImageView add = (ImageView) page(main, 1).getChildAt(0).findViewById(R.id.imgProductIcon);
+		ImageView add = (ImageView) second.getChildAt(1).findViewById(R.id.imgProductIcon);
 		assertEquals(R.drawable.add_pro, shadowOf(add.getDrawable()).getCreatedFromResId());
 
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

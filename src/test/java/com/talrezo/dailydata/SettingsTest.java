@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talrezo.dailydata.manager.AgooManager;
 import com.talrezo.server.StandInServer;
 
 import org.json.JSONArray;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,8 +87,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void feedbackIsCheckedThenSentAndThanked() throws Exception {
-		AgooManager.registerAgoo(RuntimeEnvironment.getApplication()); // as after a login: feedback carries the push id
+	public void feedbackFromAFreshInstallIsCheckedThenSentAndThanked() throws Exception {
 		FeedbackActivity feedback = (FeedbackActivity) row(settings(), 3);
 		EditText text = (EditText) feedback.findViewById(R.id.edit_feedback);
 		feedback.findViewById(R.id.btn_feedback).performClick();

@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.talrezo.dailydata.manager.AgooManager;
 import com.talrezo.dailydata.manager.PasswordManager;
 import com.talrezo.dailydata.manager.PreferenceManager;
 import com.talrezo.dailydata.manager.ProductManager;
@@ -143,7 +142,7 @@ public class StartupTest {
 	}
 
 	@Test
-	public void offlineShowsTheReloadRowAndTappingItRetries() throws Exception {
+	public void offlineShowsTheReloadRowAndTappingEitherRetryRetries() throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -156,10 +155,17 @@ public class StartupTest {
 		assertEquals(View.VISIBLE, reload.getVisibility());
 		assertNull(TestApp.nextIntent());
 		assertTrue(methods().isEmpty());
+		reload.performClick();
+		assertEquals(View.GONE, reload.getVisibility());
+		TestApp.settle(1000);
+		assertEquals(View.VISIBLE, reload.getVisibility());
 
+		// The retry text of the progress area above the row retries as well.
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		reload.performClick();
+		View retry = welcome.findViewById(R.id.btnLoad);
+		assertEquals(View.VISIBLE, retry.getVisibility());
+		retry.performClick();
 		assertEquals(View.GONE, reload.getVisibility());
 		assertTrue(TestApp.followWhenStarted(15000) instanceof SplashActivity);
 	}
@@ -177,11 +183,10 @@ public class StartupTest {
 		assertEquals(View.VISIBLE, start.getVisibility());
 		assertEquals(R.drawable.page, drawable(dot1));
 		assertEquals(R.drawable.page_now, drawable(dot3));
-		AgooManager.registerAgoo(app); // a device registered for push, as after a login
 		start.performClick();
 		assertTrue(TestApp.followWhenStarted(5000) instanceof NewMainActivity);
 		assertTrue(splash.isFinishing());
-		assertTrue(TestApp.waitFor(() -> methods().contains("getPushConfig"), 5000));
+		assertTrue(TestApp.waitFor(() -> methods().contains("getPushConfig"), 5000)); // sent before any login
 	}
 
 	@Test
