@@ -213,8 +213,9 @@ public class DomainsListActivity extends BaseActivity {
             ViewHolder holder = null;
 
             // Both row kinds inflate domain_list_row and only toggle liner1 (load more) and liner2
-            // (domain). This lets a recycled view of either kind serve as the other.
-            if (convertView == null) {
+            // (domain). A recycled view of either kind serves as a domain row; the load-more row
+            // is always inflated anew, with its button's listener.
+            if (convertView == null || position >= list.size()) {
                 holder = new ViewHolder();
                 // The load-more row returns early, tagged but with no domain bound.
                 if (position >= list.size()) {
@@ -234,6 +235,7 @@ public class DomainsListActivity extends BaseActivity {
                             // Taps while a fetch is running are ignored. The flag is cleared in
                             // finally whether the request succeeds, returns false or throws.
                             if (!isLoading) {
+                                isLoading = true;
                                 subHandler.post(new Runnable() {
 
                                     @Override

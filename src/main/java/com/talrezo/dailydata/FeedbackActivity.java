@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Sends the user's feedback text and closes the screen once the request completes.
+ * Sends the user's feedback text and closes the screen once the server takes it.
  */
 public class FeedbackActivity extends BaseActivity {
 
@@ -84,14 +84,18 @@ public class FeedbackActivity extends BaseActivity {
                                 return;
                             }
 
-                            // Runs whenever no exception was thrown, whatever feedback() returned,
-                            // so the success toast and finish depend only on the request
-                            // completing.
+                            // A refused request keeps the screen and its text; only a sent one is
+                            // thanked and closes the screen.
+                            final boolean sent = b;
                             mainHandler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
                                     loadingDialog.dissmis();
+                                    if (!sent) {
+                                        toast(R.string.login_warning_error_message);
+                                        return;
+                                    }
                                     MobclickAgent.onEvent(Director.getApplicationContext(), "user_feedback");
                                     toast(R.string.sub_feedback_submit);
                                     finish();

@@ -10,22 +10,17 @@ public class LoadingActivity extends BaseActivity {
 
         setContentView(R.layout.loading_activity);
 
-        // Pauses 5000 ms, then opens SplashActivity and finishes this screen. An interrupt cuts
-        // the pause short.
-        mainHandler.post(new Runnable() {
+        // After 5000 ms opens SplashActivity and finishes this screen; the main looper stays free
+        // to draw it meanwhile.
+        mainHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                try {
-                    Thread.sleep(5000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 startDataActivity(SplashActivity.class);
                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                 finishDataActivity();
             }
-        });
+        }, 5000);
 
     }
 

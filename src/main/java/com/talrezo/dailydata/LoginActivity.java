@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivity {
                 hasCompany = true;
                 extra = editCompany.getText().toString();
             }
-            if ((username.length() == 0) || (password.length() == 0)) {
+            if ((username.length() == 0) || (password.length() == 0) || (hasCompany && (extra.length() == 0))) {
                 if (hasCompany && (extra.length() == 0)) {
                     DataLog.debug("username or password or company  is null ");
                     commonWarningTitle.setText(R.string.login_warning_no_username2);
@@ -376,7 +376,7 @@ public class LoginActivity extends BaseActivity {
         });
     }
 
-    private boolean cookieToken;
+    private volatile boolean cookieToken;
 
     private void goToScanView() {
         MobclickAgent.onEvent(Director.getApplicationContext(), "click_scan");

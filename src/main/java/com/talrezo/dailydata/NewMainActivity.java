@@ -288,13 +288,13 @@ public class NewMainActivity extends BaseActivity {
 		DplusConfig.setToken(this, "YOUR_DPLUS_TOKEN");
 		DplusConfig.setChannel("official");
 		Intent intent = new Intent(this, MessageActivity.class);
-		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 
 		startDataActivity(intent);
+		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 
 	}
 
-	boolean cookieToken = false;
+	volatile boolean cookieToken = false;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -526,6 +526,7 @@ public class NewMainActivity extends BaseActivity {
 					switch (checkDefaultUserCode) {
 					case 0://产品登陆成功以后
 						//设置token
+						cookieToken = false;
 						mainHandler.post(new Runnable() {
 							public void run() {
 								cookieToken = false;
@@ -658,7 +659,9 @@ public class NewMainActivity extends BaseActivity {
 						netManager.getSiteList(currInfo);
 					} catch (final IOException e) {
 						loadingDialog.dissmis();
+						sendMainHandlerMessage(-100, e);
 						e.printStackTrace();
+						return;
 					}
 					mainHandler.post(new Runnable() {
 						public void run() {
@@ -685,7 +688,9 @@ public class NewMainActivity extends BaseActivity {
 						netManager.getSiteList(currInfo);
 					} catch (final IOException e) {
 						loadingDialog.dissmis();
+						sendMainHandlerMessage(-100, e);
 						e.printStackTrace();
+						return;
 					}
 					mainHandler.post(new Runnable() {
 						public void run() {
@@ -834,6 +839,7 @@ public class NewMainActivity extends BaseActivity {
 				// view up by this tag and SyncImageLoader.downImage gets the same id.
 				mHolder.logo.setTag(info.getRowId());
 				mHolder.title.setText(new StringBuilder(String.valueOf(info.getTitle())).toString());
+				mHolder.title.setVisibility(View.VISIBLE);
 				if (info.getRowId() != -1) {
 					if (!setBitmap(info.getLogoUrl(), mHolder.logo)) {
 						// Fallback when there is no cached copy: the logo URL with "/pic/" removed

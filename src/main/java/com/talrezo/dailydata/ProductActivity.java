@@ -137,6 +137,7 @@ public class ProductActivity extends BaseActivity
 								
 					    } catch (IOException e) 
 					    {
+					        sendMainHandlerMessage(-100, e);
 					        e.printStackTrace();
 					    }
 					}});
@@ -399,6 +400,7 @@ public class ProductActivity extends BaseActivity
 					{
 						case 0:
 						{
+							cookieToken = false;
 							mainHandler.post(new Runnable(){
 
 								public void run() {
@@ -582,13 +584,15 @@ public class ProductActivity extends BaseActivity
 					NetManager netManager = new NetManager();
 				    try 
 				    {
-						// On an IOException the dialog is closed, but the sub activity below is
-						// still started.
+						// On an IOException the dialog is closed and the error shown; the sub
+						// activity is not started.
 						netManager.getSiteList(currInfo);
 					} catch (IOException e) 
 					{
 						loadingDialog.dissmis();
+						sendMainHandlerMessage(-100, e);
 			    		e.printStackTrace();
+			    		return;
 					}
 				    mainHandler.post(new Runnable(){
 
@@ -609,7 +613,7 @@ public class ProductActivity extends BaseActivity
     /**
      * Written on the main thread and polled from the subHandler thread in onSelectedProduct.
      */
-    boolean cookieToken = false;
+    volatile boolean cookieToken = false;
     
     public final class ViewHolder {
         public ImageView logo;

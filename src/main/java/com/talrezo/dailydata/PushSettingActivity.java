@@ -184,6 +184,7 @@ public class PushSettingActivity extends BaseActivity {
 					// Every toggle, in either direction, resets sync_flag to "0" so that the next
 					// pause sync picks it up.
 					pushManager.updatePushSetting(push.getRowId(), "sync_flag", "0");
+					push.setOpenFlag(isOffOn ? "0" : "1");
 					v.setTag(Boolean.valueOf(!isOffOn));
 				}
 			});

@@ -197,6 +197,7 @@ public class SettingActivity extends BaseActivity {
 									}
 								}
 							} catch (IOException e) {
+								sendMainHandlerMessage(MSG_EXCEPTION, e);
 								e.printStackTrace();
 							}
 						}

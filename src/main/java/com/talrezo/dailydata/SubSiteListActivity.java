@@ -188,12 +188,17 @@ public class SubSiteListActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Cancel restores the list without querying again, and StatusManager.searchSite
-				// keeps its last value.
+				// Cancel restores the list, or the no-site or old-user message, without querying
+				// again, and StatusManager.searchSite keeps its last value.
 				topLeftBack.setVisibility(View.VISIBLE);
 				topTextTitle.setVisibility(View.VISIBLE);
 				topRightSearch.setVisibility(View.VISIBLE);
 				topSearchView.setVisibility(View.GONE);
+				if (StatusManager.curent_status == StatusManager.STATUS_NO_SITE || StatusManager.curent_status == StatusManager.STATUS_OLD_USER) {
+					textInfo.setText(StatusManager.curent_status == StatusManager.STATUS_NO_SITE ? R.string.site_nosite : R.string.site_olduser);
+					imm.hideSoftInputFromWindow(topSearchEditText.getWindowToken(), 0);
+					return;
+				}
 
 				listLayout.setVisibility(View.VISIBLE);
 				emptyLayout.setVisibility(View.GONE);

@@ -279,6 +279,7 @@ public class WelcomeActivity extends BaseActivity {
 
             sendMainHandlerMessage(-100, e);
             DataLog.error(e.toString());
+            return;
         }
 
         try {

@@ -289,8 +289,7 @@ public class WhoisDetailActivity extends BaseActivity {
 				viewHolder.title.setText(info.getDLname());
 				viewHolder.content.setText(info.getDLvalue());
 
-				// The row type only picks the icon. A type not listed here leaves the background
-				// set by whichever row last used this recycled view.
+				// The row type only picks the icon; a type not listed here shows none.
 				if (info.getDLtype().equals("name")) {
 
 					viewHolder.img
@@ -326,6 +325,8 @@ public class WhoisDetailActivity extends BaseActivity {
 					viewHolder.img
 							.setBackgroundResource(R.drawable.whois__detail_dns);
 
+				} else {
+					viewHolder.img.setBackgroundResource(0);
 				}
 			}
 

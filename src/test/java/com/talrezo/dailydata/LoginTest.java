@@ -1,6 +1,7 @@
 package com.talrezo.dailydata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,7 +160,17 @@ public class LoginTest {
 		Activity login = TestApp.followWhenStarted(2000);
 		assertTrue(login instanceof LoginActivity);
 		submit(login, R.id.editTextUsername, "webmaster", R.id.editTextPassword, "1qaz2wsx");
+		// A product opened again waits for its token, set on the main looper, before asking for the sites.
+		JSONArray requests = server.data().getJSONObject("recorded").getJSONArray("requests");
+		int sent = requests.length();
 		tap(home, "2");
+		Thread.sleep(1500);
+		synchronized (server) {
+			assertTrue(requests.length() > sent);
+			for (int i = sent; i < requests.length(); i++) {
+				assertNotEquals("/site", requests.getJSONObject(i).getString("path"));
+			}
+		}
 		assertTrue(TestApp.followWhenStarted(8000) instanceof SubSiteListActivity);
 	}
 

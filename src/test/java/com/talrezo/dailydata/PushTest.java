@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.talrezo.dailydata.entity.Product;
@@ -176,7 +177,10 @@ public class PushTest {
 		assertTrue(TestApp.waitFor(() -> list.getChildCount() == 3, 5000));
 		assertTrue(TestApp.texts(screen.get()).containsAll(List.of("每日报告", "每天早上推送昨日数据", "流量告警", "活动消息")));
 
-		list.getChildAt(0).findViewById(R.id.tglOffOn).performClick();
+		View row = list.getChildAt(0);
+		row.findViewById(R.id.tglOffOn).performClick();
+		list.getAdapter().getView(0, row, list); // redrawn, the row keeps its new state
+		assertEquals(Boolean.FALSE, row.findViewById(R.id.tglOffOn).getTag());
 		screen.pause();
 		String pushId = TaobaoRegister.getRegistrationId(app());
 		assertTrue(TestApp.waitFor(() -> { try { return recorded().getJSONObject("pushConfig").has(pushId); } catch (Exception e) { return false; } }, 5000));

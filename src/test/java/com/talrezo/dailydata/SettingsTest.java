@@ -1,6 +1,7 @@
 package com.talrezo.dailydata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +97,10 @@ public class SettingsTest {
 		feedback.findViewById(R.id.btn_feedback).performClick();
 		assertEquals("反馈内容不能超过200字", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, requests("method", "feedback"));
+		text.setText("   ");
+		feedback.findViewById(R.id.btn_feedback).performClick();
+		assertTrue(TestApp.waitFor(() -> "请求失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(feedback.isFinishing());
 
 		text.setText(new String(new char[200]).replace('\0', '好'));
 		feedback.findViewById(R.id.btn_feedback).performClick();

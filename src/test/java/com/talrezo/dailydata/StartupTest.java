@@ -1,6 +1,7 @@
 package com.talrezo.dailydata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import com.talrezo.dailydata.manager.ProductManager;
 import com.talrezo.server.StandInServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,6 +174,20 @@ public class StartupTest {
 	}
 
 	@Test
+	public void unreachableServerStopsAtTheReloadRowUntilARetrySucceeds() throws Exception {
+		server.stop();
+		Activity welcome = launch();
+		View reload = welcome.findViewById(R.id.layout_reload);
+		assertTrue(TestApp.waitFor(() -> reload.getVisibility() == View.VISIBLE, 10000));
+		TestApp.settle(1000);
+		assertNull(TestApp.nextIntent());
+		assertFalse(welcome.isFinishing());
+		server = TestApp.device();
+		reload.performClick();
+		assertTrue(TestApp.followWhenStarted(15000) instanceof SplashActivity);
+	}
+
+	@Test
 	public void introShowsStartOnTheLastPageAndGoesToTheMainScreen() throws Exception {
 		launch();
 		SplashActivity splash = (SplashActivity) TestApp.followWhenStarted(15000);
@@ -187,6 +204,15 @@ public class StartupTest {
 		assertTrue(TestApp.followWhenStarted(5000) instanceof NewMainActivity);
 		assertTrue(splash.isFinishing());
 		assertTrue(TestApp.waitFor(() -> methods().contains("getPushConfig"), 5000)); // sent before any login
+	}
+
+	@Test
+	public void loadingScreenLeavesTheLooperFreeThenOpensTheIntroAfterFiveSeconds() {
+		LoadingActivity loading = TestApp.launch(LoadingActivity.class, null);
+		assertNull(TestApp.nextIntent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(SplashActivity.class.getName(), TestApp.nextIntent().getComponent().getClassName());
+		assertTrue(loading.isFinishing());
 	}
 
 	@Test

@@ -74,6 +74,8 @@ public class WhoisTest {
 		assertTrue(shown.toString(), shown.contains("talrezo.com") && shown.contains("Example Registrar, Inc."));
 		assertTrue(shown.contains(list.getString(R.string.label_load_more)));
 
+		View more = rows.getAdapter().getView(1, rows.getChildAt(1), rows); // redrawn by a refresh
+		assertEquals(View.VISIBLE, more.findViewById(R.id.liner1).getVisibility());
 		rows.performItemClick(rows.getChildAt(1), 1, 0); // beside the load-more button: nothing opens
 		assertNull(TestApp.nextIntent());
 		rows.getChildAt(1).findViewById(R.id.loadMoreButton).performClick();

@@ -1112,6 +1112,9 @@ public class NetManager extends BaseManager {
             if (jOb.has("statusCode")) {
                 String tempCode = jOb.getString("statusCode");
                 DataLog.info("statusCode is " + tempCode);
+                if (!tempCode.equals("1")) {
+                    return false;
+                }
             }
 
             if (jOb.has("statusMsg")) {
