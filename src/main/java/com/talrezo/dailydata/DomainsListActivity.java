@@ -136,8 +136,8 @@ public class DomainsListActivity extends BaseActivity {
     }
 
     /**
-     * The list reference is replaced, not mutated. Each successful fetch points it at
-     * domainManager.list.
+     * The list reference is replaced, not mutated. Each successful fetch points it at a copy of
+     * domainManager.list, which the fetches fill on the background thread.
      */
     class DimainAdapter extends BaseAdapter {
 
@@ -164,8 +164,7 @@ public class DomainsListActivity extends BaseActivity {
 
                                 @Override
                                 public void run() {
-                                    // From here the adapter shares the manager's list object.
-                                    list = domainManager.list;
+                                    list = new ArrayList<Domain>(domainManager.list);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -250,7 +249,7 @@ public class DomainsListActivity extends BaseActivity {
 
                                                     @Override
                                                     public void run() {
-                                                        list = domainManager.list;
+                                                        list = new ArrayList<Domain>(domainManager.list);
                                                         adapter.notifyDataSetChanged();
                                                         messageList.setFooterDividersEnabled(true);
                                                     }

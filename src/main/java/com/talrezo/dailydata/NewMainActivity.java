@@ -367,6 +367,7 @@ public class NewMainActivity extends BaseActivity {
 							});
 						}
 					} catch (IOException e) {
+						sendMainHandlerMessage(-100, e);
 						e.printStackTrace();
 					}
 				}

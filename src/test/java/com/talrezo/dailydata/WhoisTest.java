@@ -79,6 +79,8 @@ public class WhoisTest {
 		rows.performItemClick(rows.getChildAt(1), 1, 0); // beside the load-more button: nothing opens
 		assertNull(TestApp.nextIntent());
 		rows.getChildAt(1).findViewById(R.id.loadMoreButton).performClick();
+		Thread.sleep(1500); // the rows change only when the main looper runs
+		assertEquals(2, rows.getAdapter().getCount());
 		assertTrue(TestApp.waitFor(() -> rows.getChildCount() == 5, 5000));
 		shown = TestApp.texts(list);
 		assertTrue(shown.toString(), shown.containsAll(List.of("talrezo.com", "talrezo.cn", "示例注册服务商", "talrezo.com.cn",
