@@ -159,6 +159,8 @@ public class DataNetUtils {
 
         } catch (ClientProtocolException e) {
             DataLog.debug(e.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
 
@@ -274,6 +276,8 @@ public class DataNetUtils {
 
         } catch (ClientProtocolException e) {
             DataLog.error(e.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
 
@@ -293,10 +297,11 @@ public class DataNetUtils {
         // Returns null when the body cannot be decoded as an image. Connect or read failures, such
         // as a 20 s timeout, reach the caller as IOException.
         Bitmap img = null;
+        HttpURLConnection httpconn = null;
         try {
             URL url = new URL(siteURL);
             // 获取连接
-            HttpURLConnection httpconn = (HttpURLConnection) url.openConnection();
+            httpconn = (HttpURLConnection) url.openConnection();
             // 使用GET方法获取
             httpconn.setConnectTimeout(CONN_TIMEOUT);
             httpconn.setReadTimeout(READ_TIMEOUT);
@@ -304,6 +309,10 @@ public class DataNetUtils {
             img = BitmapFactory.decodeStream(is);
         } catch (ClientProtocolException e) {
             DataLog.debug(e.toString());
+        } finally {
+            if (httpconn != null) {
+                httpconn.disconnect();
+            }
         }
         return img;
     }
@@ -367,6 +376,8 @@ public class DataNetUtils {
 
 	        catch (ClientProtocolException e) {
 	            DataLog.error(e.toString());
+	        } finally {
+	            httpclient.getConnectionManager().shutdown();
 	        }
 
 

@@ -9,7 +9,7 @@ public class DataResult {
     final public static int RESULT_REPEAT_RECORD = 0x1004;  //数据库已有
     public final static  int RESULT_NO_USER= 4099;
     /**
-     * 4099 is 0x1003 and 4100 is 0x1004, the same value as RESULT_REPEAT_RECORD.
+     * 4099 is 0x1003 and 4101 is 0x1005, one past RESULT_REPEAT_RECORD.
      */
-    public final static int RESULT_PARAMETER_ERROR =4100;
+    public final static int RESULT_PARAMETER_ERROR =4101;
 }

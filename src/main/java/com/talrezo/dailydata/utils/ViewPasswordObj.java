@@ -59,9 +59,8 @@ public class ViewPasswordObj {
             return false;
         }
 
-        // Only one fixed http prefix is accepted, so an https URL that passed the check above
-        // still returns false here.
-        if (uri.indexOf("http://app.talrezo.com/") != 0) {
+        // Only links to the app host are accepted, over http or https.
+        if (uri.indexOf("http://app.talrezo.com/") != 0 && uri.indexOf("https://app.talrezo.com/") != 0) {
             return false;
         }
         String[] arr = uri.split("\\?");

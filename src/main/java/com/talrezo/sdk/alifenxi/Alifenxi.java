@@ -128,8 +128,9 @@ public class Alifenxi
 			{
 				ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
 				// Network type 1 is ConnectivityManager.TYPE_WIFI. The result is stored as the
-				// string "true" or "false".
-				wifi = manager.getNetworkInfo(1).isConnected() ? ((Object) ("true")) : ((Object) ("false"));
+				// string "true" or "false"; a device with no Wi-Fi info gives "false".
+				android.net.NetworkInfo wifiInfo = manager.getNetworkInfo(1);
+				wifi = wifiInfo != null && wifiInfo.isConnected() ? ((Object) ("true")) : ((Object) ("false"));
 			}
 		}
 		eventProperties.put(AlifenxiConfig.WIFI, wifi);

@@ -34,7 +34,8 @@ public class Dplus {
      * 清楚通过identify设置的id
      */
     public static void clear() {
-        SuperProperties.remove("distinc_id");
+        // A null value removes the stored id, so getDistinctId falls back to the IMEI again.
+        Storage.putString(DplusConfig.context, "distinc_id", null);
         SuperProperties.clear();
     }
 

@@ -3,6 +3,7 @@ package com.talrezo.sdk.dplus;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -220,8 +221,10 @@ class EventSender {
             return null;
         }
         ConnectivityManager con = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Only the Wi-Fi link is checked. The result is the string "true" or "false".
-        boolean wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        // Only the Wi-Fi link is checked. The result is the string "true" or "false"; a device
+        // with no Wi-Fi info gives "false".
+        NetworkInfo wifiInfo = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        boolean wifi = wifiInfo != null && wifiInfo.isConnected();
         String aa;
         if (wifi) {
             aa = "true";

@@ -27,6 +27,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class ApiConnector {
     public static final String POST = "POST";
@@ -143,12 +144,11 @@ public class ApiConnector {
                 HttpEntity entity = response.getEntity();
 
                 if (entity != null) {
-                    Header head = entity.getContentEncoding();
+                    String charset = EntityUtils.getContentCharSet(entity);
                     String contentType = "utf-8";
-                    if (head != null 
-                            && head.getValue() != null 
-                            && !"".equals(head.getValue())) {
-                        contentType = head.getValue();
+                    if (charset != null 
+                            && !"".equals(charset)) {
+                        contentType = charset;
                     }
                     
                     BufferedReader reader = new BufferedReader(
@@ -208,6 +208,8 @@ public class ApiConnector {
             e.printStackTrace();
             res.errCode = -6;
             res.errDes = "" + e.toString();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
         return res;

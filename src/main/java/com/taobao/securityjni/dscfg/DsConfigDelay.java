@@ -34,7 +34,7 @@ public class DsConfigDelay implements SEDelay {
     @Override
     public long getDelay(TimeUnit unit) {
         long cur = System.currentTimeMillis();
-        return (START_TIME + totalTime - cur);
+        return unit.convert(START_TIME + totalTime - cur, TimeUnit.MILLISECONDS);
     }
 
     @Override

@@ -59,6 +59,7 @@ public class ConnectManager {
         try {
             Process p = Runtime.getRuntime().exec("ping -c 1 -w 5 " + host);
             int status = p.waitFor();
+            p.destroy();
             if (status == 0) {
                 bf = true;
             }

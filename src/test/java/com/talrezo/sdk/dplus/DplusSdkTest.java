@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -117,6 +119,22 @@ public class DplusSdkTest {
 		assertTrue(set.has("ip") && set.has("wifi") && set.has("time"));
 		assertTrue(named(events, "查看操作指南").get(0).getLong("duration") >= 300);
 		assertEquals("[\"标签1\",\"标签2\"]", named(events, "消息").get(0).getJSONArray("tags").toString());
+	}
+
+	@Test
+	public void clearForgetsTheIdentifiedUser() throws Exception {
+		Dplus.identify("analyst");
+		Dplus.clear();
+		Dplus.track("消息", null);
+		assertEquals(TestApp.IMEI, named(recorded(), "消息").get(0).getString("distinct_id"));
+	}
+
+	@Test
+	public void trackOnADeviceWithoutWifiStillRecordsTheEvent() throws Exception {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		Dplus.track("消息", null);
+		assertEquals("false", named(recorded(), "消息").get(0).getString("wifi"));
 	}
 
 	@Test
