@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talrezo.dailydata.manager.CategoryManager;
 import com.talrezo.server.StandInServer;
 
 import java.io.InputStream;
@@ -131,6 +132,7 @@ public class SiteReportTest {
 		assertEquals("晨光博客", LoginTest.text(report, R.id.topTextTitle));
 		assertTrue(!LoginTest.shown(report, R.id.btnSwitchSite));
 		assertTrue(TestApp.texts(report).containsAll(java.util.Arrays.asList("概况", "来源", "受访页面")));
+		assertEquals(3, new CategoryManager().getCategorySize());
 		String overview = StandInServer.BASE + "/report?siteid=1001&page=overview";
 		assertEquals(overview, shadowOf(page(report, 0)).getLastLoadedUrl());
 

@@ -90,6 +90,9 @@ public class WhoisTest {
 		Intent next = TestApp.nextIntent();
 		assertEquals(WhoisDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("talrezo.cn", next.getStringExtra("fromUrl"));
+
+		DomainManager.getInstance().cleanDomain();
+		assertTrue(DomainManager.getInstance().list.isEmpty());
 	}
 
 	@Test

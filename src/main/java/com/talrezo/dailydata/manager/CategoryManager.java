@@ -90,7 +90,7 @@ public class CategoryManager extends BaseManager{
 		}
 		Cursor cursor = database.query(CATEGORY_TABLE, CATEGORY_PROJECTION, null,
 				null, null, null, null, null);
-		count = cursor.getColumnCount();
+		count = cursor.getCount();
 		cursor.close();
 		close();
 		return count;

@@ -272,7 +272,7 @@ public class DomainManager extends BaseManager{
 	
 	public void cleanDomain()
 	{
-		list.removeAll(null);
+		list.clear();
 	}
 	
 	public void onDestory()

@@ -152,6 +152,7 @@ public class MessageManager extends BaseManager{
 		SQLiteDatabase database = open();
 		if (database == null) {
 			DataLog.error("clearProduct DB open failed");
+			return;
 		}
 		// The logged value is the number of rows deleted, not a row id.
 		long rowId =database.delete(MESSAGE_TABLE, null, null);
