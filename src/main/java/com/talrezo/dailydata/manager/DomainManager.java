@@ -229,6 +229,7 @@ public class DomainManager extends BaseManager{
 
 			if (rowId != 1) {
 				r_flag = 4098;
+				close();
 			} else {
 				close();
 			}

@@ -187,6 +187,7 @@ public class NetManager extends BaseManager {
         if (jsonData.startsWith("\uFEFF")) {
             jsonData = jsonData.substring(1);
         }
+        ProductManager proManager = null;
         try {
             JSONObject jOb = new JSONObject(jsonData);
             if (jOb.has("statusCode")) {
@@ -212,7 +213,7 @@ public class NetManager extends BaseManager {
                     return false;
                 } else {
 
-                    ProductManager proManager = new ProductManager();
+                    proManager = new ProductManager();
 
                     proManager.open();
                     proManager.clearProduct();
@@ -274,7 +275,7 @@ public class NetManager extends BaseManager {
 
                         }
 
-                        temp.setSortId(count - 1);
+                        temp.setSortId(i);
 
                         temp.setSubscriptionTag(0);
 
@@ -288,6 +289,10 @@ public class NetManager extends BaseManager {
         } catch (JSONException e) {
              DataLog.error("NetManager:"+e.toString());
             return false;
+        } finally{
+            if(proManager!=null){
+                proManager.close();
+            }
         }
 
         return true;
@@ -815,6 +820,7 @@ public class NetManager extends BaseManager {
         if (jsonData.startsWith("\uFEFF")) {
             jsonData = jsonData.substring(1);
         }
+        MessageManager messageManager = null;
         try {
             JSONObject jOb = new JSONObject(jsonData);
             if (jOb.has("statusCode")) {
@@ -832,7 +838,7 @@ public class NetManager extends BaseManager {
                     DataLog.debug("getPushList no data ");
                     return false;
                 }
-                MessageManager messageManager = MessageManager.getInstance();
+                messageManager = MessageManager.getInstance();
                 messageManager.open();
 
                 int count = data.length();
@@ -878,6 +884,10 @@ public class NetManager extends BaseManager {
         } catch (JSONException e) {
              DataLog.error("NetManager:"+e.toString());
             return false;
+        } finally{
+            if(messageManager!=null){
+                messageManager.close();
+            }
         }
         return true;
     }
@@ -1000,6 +1010,7 @@ public class NetManager extends BaseManager {
             jsonData = jsonData.substring(1);
         }
         DataLog.debug(jsonData);
+        CategoryManager manager = null;
         try {
             JSONObject jOb = new JSONObject(jsonData);
             if (jOb.has("statusCode")) {
@@ -1031,7 +1042,7 @@ public class NetManager extends BaseManager {
                     return false;
                 }
 
-                CategoryManager manager = new CategoryManager();
+                manager = new CategoryManager();
                 manager.open();
                 
 
@@ -1067,6 +1078,10 @@ public class NetManager extends BaseManager {
              DataLog.error("NetManager:"+e.toString());
 
             return false;
+        } finally{
+            if(manager!=null){
+                manager.close();
+            }
         }
         return true;
     }
@@ -1480,7 +1495,7 @@ public class NetManager extends BaseManager {
         String fileName = imageUrl;
 
         // cache file name: md5 of the url plus its extension
-        String filePath = DataMD5.getMD5(fileName) + fileName.substring(fileName.lastIndexOf("."));
+        String filePath = DataMD5.getMD5(fileName) + (fileName.lastIndexOf(".") > fileName.lastIndexOf("/") ? fileName.substring(fileName.lastIndexOf(".")) : "");
 
         File imageFile = new File(absoluteFilePath, filePath);
 
@@ -1504,6 +1519,7 @@ public class NetManager extends BaseManager {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     if (out != null) {
                         out.close();

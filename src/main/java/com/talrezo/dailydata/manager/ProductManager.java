@@ -107,6 +107,7 @@ public class ProductManager extends BaseManager {
                     .getString(PRODUCT_COLUMN_STATUS_FLAG_INDEX));
             product.setSubscriptionTag(cursor
                     .getInt(PRODUCT_COLUMN_SUBSCRIPTION_FLAG_INDEX));
+            product.setSortId(cursor.getInt(PRODUCT_COLUMN_SORT_ID_INDEX));
 
             productList.add(product);
         }
@@ -159,6 +160,7 @@ public class ProductManager extends BaseManager {
                     .getString(PRODUCT_COLUMN_STATUS_FLAG_INDEX));
             product.setSubscriptionTag(cursor
                     .getInt(PRODUCT_COLUMN_SUBSCRIPTION_FLAG_INDEX));
+            product.setSortId(cursor.getInt(PRODUCT_COLUMN_SORT_ID_INDEX));
 
             productList.add(product);
         }
@@ -213,6 +215,7 @@ public class ProductManager extends BaseManager {
                     .getString(PRODUCT_COLUMN_STATUS_FLAG_INDEX));
             product.setSubscriptionTag(cursor
                     .getInt(PRODUCT_COLUMN_SUBSCRIPTION_FLAG_INDEX));
+            product.setSortId(cursor.getInt(PRODUCT_COLUMN_SORT_ID_INDEX));
         }
 
         cursor.close();
@@ -296,6 +299,7 @@ public class ProductManager extends BaseManager {
             if (1 != rowId) {
 
                 ret = 4098;
+                close();
             } else {
                 ret = 0;
                 DataLog.debug("updateLogoPath " + " product.getRowId():"
@@ -362,6 +366,7 @@ public class ProductManager extends BaseManager {
             if (1 != rowId) {
 
                 ret = 4098;
+                close();
             } else {
                 ret = 0;
                 DataLog.debug("updateLogoPath" + " rowId:" + rowId);

@@ -122,6 +122,7 @@ public class PushSettingManager extends BaseManager {
             if (1 != rowId) {
 
                 ret = 4098;
+                close();
             } else {
                 ret = 0;
                 DataLog.debug("updatePushSetting" + " id :" + rowId);
@@ -179,6 +180,8 @@ public class PushSettingManager extends BaseManager {
                     PUSH_COLUMN_SYNC_FLAG + " = '0'", null,
                     null, null, null, null);
             if (cursor.moveToNext()) {
+                cursor.close();
+                close();
                 return false;
             }
             cursor.close();
@@ -227,10 +230,11 @@ public class PushSettingManager extends BaseManager {
 
             DataLog.info("hasData getCount " + cursor.getCount());
 
-            if (cursor.getCount() == 0)
-
+            if (cursor.getCount() == 0) {
+                cursor.close();
+                close();
                 return false;
-            else {
+            } else {
                 cursor.close();
                 close();
                 return true;

@@ -38,7 +38,7 @@ public class SyncImageLoader {
 	}
 
 	/**
-	 * 下载图片，回调方法为onImageLoad
+	 * 下载图片，回调方法为onImageLoad，失败时为onError
 	 * 
 	 * @param indexId
 	 *            回调方法的第一个参数。主要用于区别某项图片
@@ -72,7 +72,7 @@ public class SyncImageLoader {
 			
 			Uri uri = null;
 			String fileName = DataMD5.getMD5(url);
-			String suffix = url.substring(url.lastIndexOf("."));
+			String suffix = url.lastIndexOf(".") > url.lastIndexOf("/") ? url.substring(url.lastIndexOf(".")) : "";
 			fileName += suffix;
 			File iconFile = new File(cachePath, fileName);		
 			if (iconFile.exists()) {
@@ -94,10 +94,12 @@ public class SyncImageLoader {
 						fos = new FileOutputStream(iconFile);
 						mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 						fos.flush();
+						uri = Uri.fromFile(iconFile);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						iconFile.delete();
 					} finally {
 						if (fos != null) {
 						
@@ -108,7 +110,6 @@ public class SyncImageLoader {
 							}
 						}
 					}
-					uri = Uri.fromFile(iconFile);
 				}				
 			}
 			return uri;
@@ -117,7 +118,11 @@ public class SyncImageLoader {
 		@Override
 		protected void onPostExecute(Object result) {
 			
-			mImageLoadListener.onImageLoad(indexId, (Uri)result);
+			if (result == null) {
+				mImageLoadListener.onError(indexId);
+			} else {
+				mImageLoadListener.onImageLoad(indexId, (Uri)result);
+			}
 			downTask.remove(new Integer(indexId));
 		}
 	}

@@ -34,6 +34,7 @@ public class UpdateManager extends BaseManager {
 			DataLog.warning("prefVersion: " + prefVersionInt + " resVersion: " + resVersionInt);
 			
 			helper.onUpgrade(helper.getWritableDatabase(), prefVersionInt, resVersionInt);
+			helper.close();
 			
 			initNativeInfo();
 		} else {

@@ -220,6 +220,7 @@ public class UserManager extends BaseManager {
 		contentValues.put(USERS_COLUMN_USE_FLAG, 1);
 		long ret = database.update(USERS_TABLE, contentValues, selection, selectionArgs);
 		if (ret != 1) {				
+			close();
 			return 4098;
 		} else {				
 				
@@ -364,6 +365,7 @@ public class UserManager extends BaseManager {
 		contentValues.put(USERS_COLUMN_DEVICE_ID, deviceId);
 		long ret = database.update(USERS_TABLE, contentValues, selection, selectionArgs);
 		if (ret != 1) {				
+			close();
 			return 4098;
 		} else {				
 				

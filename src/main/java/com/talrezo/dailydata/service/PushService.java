@@ -21,6 +21,7 @@ public class PushService extends Service {
 	NetManager netManager = new NetManager();
 	NetThread netThread;
 	String currUserId = "";
+	boolean destroyed = false;
 	
 	ArrayList<Runnable> listRunable = new ArrayList<Runnable>();
 	
@@ -39,6 +40,9 @@ public class PushService extends Service {
 		// and then repeats every 5 s.
 		mMainHandler.postDelayed(new Runnable() {
 			public void run() {
+				if (destroyed) {
+					return;
+				}
 				DataLog.debug("mMainHandler: start thread getLikeList");
 				// This adds the task again on every cycle. Duplicate entries do no harm to
 				// removeCallbacks in onDestroy.
@@ -55,6 +59,9 @@ public class PushService extends Service {
 		
 		mMainHandler.postDelayed(new Runnable() {
 			public void run() {
+				if (destroyed) {
+					return;
+				}
 				listRunable.add(this);
 				DataLog.debug("mMainHandler: start thread getSiteList");
 				final Runnable task = this;
@@ -80,7 +87,8 @@ public class PushService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		// Removing every recorded task drops any pending repost of the repeating chains from the
-		// main queue.
+		// main queue; a repost that a worker thread makes later finds destroyed set and stops.
+		destroyed = true;
 		for(Runnable run : listRunable) {
 			mMainHandler.removeCallbacks(run);
 		}
