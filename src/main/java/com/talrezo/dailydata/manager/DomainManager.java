@@ -229,6 +229,7 @@ public class DomainManager extends BaseManager{
 
 			if (rowId != 1) {
 				r_flag = 4098;
+				close();
 			} else {
 				close();
 			}
@@ -272,7 +273,7 @@ public class DomainManager extends BaseManager{
 	
 	public void cleanDomain()
 	{
-		list.removeAll(null);
+		list.clear();
 	}
 	
 	public void onDestory()
