@@ -9,6 +9,7 @@ import com.talrezo.dailydata.entity.User;
 import com.talrezo.dailydata.utils.DataBase64;
 import com.talrezo.dailydata.utils.DataDes;
 import com.talrezo.dailydata.utils.DataLog;
+import com.talrezo.dailydata.utils.DataResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -124,7 +125,7 @@ public class UserManager extends BaseManager {
 		
 		if (product == null) {
 			
-			return 4100;
+			return DataResult.RESULT_PARAMETER_ERROR;
 		}
 		
 		open();
