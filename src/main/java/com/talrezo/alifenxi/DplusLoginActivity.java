@@ -14,6 +14,8 @@ import com.talrezo.dailydata.BaseActivity;
 import com.talrezo.dailydata.R;
 import com.talrezo.dailydata.entity.User;
 import com.talrezo.dailydata.manager.PreferenceManager;
+import com.talrezo.dailydata.utils.DataBase64;
+import com.talrezo.dailydata.utils.DataDes;
 import com.talrezo.dailydata.utils.DataLog;
 import com.talrezo.dailydata.view.LoadingDialog;
 import com.talrezo.sdk.dplus.Dplus;
@@ -70,8 +72,18 @@ public class DplusLoginActivity extends BaseActivity {
 		editPass = (EditText) this.findViewById(R.id.editTextPassword);
 		editUser.setText(PreferenceManager.readSharedPreferences(
 				preference_username, ""));
-		editPass.setText(PreferenceManager.readSharedPreferences(
-				preference_password, ""));
+		// The saved password is DES-encrypted under the user name, as UserManager keeps the
+		// grid's accounts (the field's name pads short names to the eight bytes DES needs). A value
+		// that does not decrypt, as one saved in the clear before, is shown as it is.
+		String pass = PreferenceManager.readSharedPreferences(
+				preference_password, "");
+		byte[] plain = null;
+		try {
+			plain = DataDes.decrypt(DataBase64.decode(pass.getBytes()),
+					(editUser.getText().toString() + preference_password).getBytes());
+		} catch (IllegalArgumentException e) {
+		}
+		editPass.setText(plain == null ? pass : new String(plain));
 
 		cbsavePass = (CheckBox) findViewById(R.id.savePass);
 		cbsavePass.setChecked(true);
@@ -190,8 +202,9 @@ public class DplusLoginActivity extends BaseActivity {
 													PreferenceManager
 															.writeSharedPreferences(
 																	preference_password,
-																	editPass.getText()
-																			.toString());
+																	DataBase64.encode(DataDes.encrypt(
+																			editPass.getText().toString().getBytes(),
+																			(editUser.getText().toString() + preference_password).getBytes())));
 												} else {
 													PreferenceManager
 															.writeSharedPreferences(

@@ -6,6 +6,7 @@ import static com.talrezo.alifenxi.DplusScreens.rows;
 import static com.talrezo.alifenxi.DplusScreens.toast;
 import static com.talrezo.alifenxi.DplusScreens.waitToSee;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.talrezo.dailydata.R;
 import com.talrezo.dailydata.TestApp;
@@ -55,7 +57,10 @@ public class DplusLoginTest {
 		synchronized (server) {
 			assertEquals("analyst", server.data().getJSONObject("recorded").getJSONObject("dplusTokens").getString(token()));
 		}
-		assertEquals("analyst123", PreferenceManager.readSharedPreferences(DplusLoginActivity.preference_password, ""));
+		// The saved password is not kept as typed, and the login screen fills it in again.
+		assertNotEquals("analyst123", PreferenceManager.readSharedPreferences(DplusLoginActivity.preference_password, ""));
+		Activity again = DplusScreens.open(new Intent(RuntimeEnvironment.getApplication(), DplusLoginActivity.class));
+		assertEquals("analyst123", ((EditText) again.findViewById(R.id.editTextPassword)).getText().toString());
 	}
 
 	@Test
