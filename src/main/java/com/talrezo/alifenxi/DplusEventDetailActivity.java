@@ -358,15 +358,20 @@ public class DplusEventDetailActivity extends BaseActivity {
 
 	public void updateData() {
 		this.loadingDialog.show(R.string.default_loading_message);
+		// Both lists are emptied before the fetch, here on the main thread with the list and the
+		// chart told, so rows from the previous range never mix with the new ones. The worker
+		// fills new lists, which the adapter takes on the main thread.
+		adapter.list.removeAll(adapter.list);
+		adapter.list_table.removeAll(adapter.list_table);
+		adapter.notifyDataSetChanged();
+		chart.chartDataSet(adapter.list, chartype);
 		subHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					DplusNetManager netManager = new DplusNetManager();
-					// Both lists are emptied before the fetch, so rows from the previous range
-					// never mix with the new ones.
-					adapter.list.removeAll(adapter.list);
-					adapter.list_table.removeAll(adapter.list_table);
+					final ArrayList<FenxiEvent> list = new ArrayList<FenxiEvent>();
+					final ArrayList<FenxiEvent> list_table = new ArrayList<FenxiEvent>();
 					ArrayList<FenxiEvent> list_t;
 					// isDate picks the grain sent to the server: "date" for one row per day,
 					// "hour" for one row per hour.
@@ -378,28 +383,30 @@ public class DplusEventDetailActivity extends BaseActivity {
 							// The list keeps rows in the order the server returned them, and the
 							// chart is drawn from it. list_table gets the same rows after sorting,
 							// and the table rows read from that.
-							adapter.list.addAll(list_t);
+							list.addAll(list_t);
 							SortByDay sort1 = new SortByDay();
 							Collections.sort(list_t,sort1);
-							adapter.list_table.addAll(list_t);
+							list_table.addAll(list_t);
 						}
 					} else {
 						list_t = netManager.getEventsDetailList(
 								StatusManager.curent_projectid, event_name,
 								"hour", strStartDay, strEndDay);
 						if (list_t != null) {
-							adapter.list.addAll(list_t);
+							list.addAll(list_t);
 							SortByHour sort1 = new SortByHour();
 							Collections.sort(list_t,sort1);
-							adapter.list_table.addAll(list_t);
+							list_table.addAll(list_t);
 						}
 					}
 
-					if (adapter.list.size() > 0) {
+					if (list.size() > 0) {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								loadingDialog.dissmis();
+								adapter.list = list;
+								adapter.list_table = list_table;
 								adapter.notifyDataSetChanged();
 								// 按当前图表类型显示
 								chart.chartDataSet(adapter.list, chartype);
@@ -490,8 +497,10 @@ public class DplusEventDetailActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 						DplusNetManager netManager = new DplusNetManager();
-						list.removeAll(list);
-						list_table.removeAll(list_table);
+						// The rows are gathered in new lists, which the adapter takes on the main
+						// thread below, as the list on screen reads its lists there.
+						final ArrayList<FenxiEvent> list = new ArrayList<FenxiEvent>();
+						final ArrayList<FenxiEvent> list_table = new ArrayList<FenxiEvent>();
 						if (!isDate) {
 
 							ArrayList<FenxiEvent> list_t;
@@ -499,7 +508,7 @@ public class DplusEventDetailActivity extends BaseActivity {
 									StatusManager.curent_projectid, event_name,
 									"hour", strStartDay, strEndDay);
 							if (list_t != null) {
-								adapter.list.addAll(list_t);
+								list.addAll(list_t);
 
 								SortByHour sortByHour = new SortByHour();
 								Collections.sort(list_t, sortByHour);
@@ -508,7 +517,7 @@ public class DplusEventDetailActivity extends BaseActivity {
 											+ " /--- ");
 								}
 
-								adapter.list_table.addAll(list_t);
+								list_table.addAll(list_t);
 							}
 
 						} else {
@@ -517,10 +526,10 @@ public class DplusEventDetailActivity extends BaseActivity {
 									StatusManager.curent_projectid, event_name,
 									"date", strStartDay, strEndDay);
 							if (list_t != null) {
-								adapter.list.addAll(list_t);
+								list.addAll(list_t);
 								SortByDay sort1 = new SortByDay();
 								Collections.sort(list_t,sort1);			
-								adapter.list_table.addAll(list_t);
+								list_table.addAll(list_t);
 							}
 						}
 
@@ -531,6 +540,8 @@ public class DplusEventDetailActivity extends BaseActivity {
 								// filled on the worker.
 								if (list.size() > 0) {
 									loadingDialog.dissmis();
+									adapter.list = list;
+									adapter.list_table = list_table;
 									adapter.notifyDataSetChanged();
 									// 默认先显示第一个
 									chart.chartDataSet(list, 0);

@@ -267,23 +267,27 @@ public class DplusEventListActivity extends BaseActivity{
 	
 	public void updateData(){
 			loadingDialog.show(R.string.default_loading_message);
+			// The list is cleared before the new events are added, here on the main thread with
+			// the list told, so rows from the old range never mix with the new ones. The worker
+			// gathers the new events, which the adapter takes on the main thread.
+			adapter.list.removeAll(adapter.list);
+			adapter.notifyDataSetChanged();
 			// The fetch runs on subHandler. An IOException shows the login warning, while a
 			// JSONException or an empty result shows the general warning.
 			subHandler.post(new Runnable() {
 				public void run() {
 					try {
 						DplusNetManager myReporter = new DplusNetManager();
-						// The list is cleared before the new events are added, so rows from the
-						// old range never mix with the new ones.
-						adapter.list.removeAll(adapter.list);
+						final ArrayList<FenxiEvent> list = new ArrayList<FenxiEvent>();
 						ArrayList<FenxiEvent> list_t=myReporter.getEventsDetail(StatusManager.curent_projectid, strStartDay , strEndDay);
 						if (list_t!=null) {
-							adapter.list.addAll(list_t);
+							list.addAll(list_t);
 						}
-						if(adapter.list.size()>0){
+						if(list.size()>0){
 							mainHandler.post(new Runnable() {
 								public void run() {
 									loadingDialog.dissmis();
+									adapter.list = list;
 									adapter.notifyDataSetChanged();
 								}
 							});

@@ -275,11 +275,15 @@ public class DplusFunnelDetailActivity extends BaseActivity{
 		}
 		
 		/**
-		 * Fetches on subHandler and touches views only inside the mainHandler post. The loading
-		 * dialog is dismissed on every path.
+		 * Fetches on subHandler and touches the list and views only on the main thread, before the
+		 * fetch and inside the mainHandler post. The loading dialog is dismissed on every path.
 		 */
 		public void updateData() {
 			loadingDialog.show(R.string.default_loading_message);
+			// The list is emptied before the request, here on the main thread with the list told,
+			// so a failed fetch leaves no stale rows. The new rows are added on the main thread too.
+			adapter.list.removeAll(adapter.list);
+			adapter.notifyDataSetChanged();
 				subHandler.post(new Runnable() 
 				{
 					  @Override
@@ -289,21 +293,18 @@ public class DplusFunnelDetailActivity extends BaseActivity{
 						  try {   
 							  
 				      			DplusNetManager netManager=new DplusNetManager();      			
-				      			// The list is emptied before the request, so a failed fetch leaves
-				      			// no stale rows.
-				      			adapter.list.removeAll(adapter.list);
 				      			ArrayList<FenxiEvent> list_temp=netManager
 				      			.getFunnelsDetail(StatusManager.curent_projectid,funnel_id,strStartDay,strEndDay);
-				      			if(list_temp!=null)
-				      			{
-				      				adapter.list.addAll(list_temp);
-				      			}
 	  					
 							mainHandler.post(new Runnable()
 							{
 								@Override
 								public void run() 
 								{
+									if(list_temp!=null)
+									{
+										adapter.list.addAll(list_temp);
+									}
 									// Three outcomes. Null shows the current user's error text, a
 									// non-empty list redraws the header and list, and an empty
 									// list shows the generic warning.

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ListView;
 
 import com.talrezo.dailydata.R;
+import com.talrezo.dailydata.TestApp;
 import com.talrezo.server.StandInServer;
 
 import java.time.LocalDate;
@@ -68,6 +70,41 @@ public class DplusEventsTest {
 		}
 		pickRange(list, 1); // 最近7天
 		waitForRows(list, Arrays.asList("浏览商品 6 5 1.2", "加入购物车 4 4 1", "购买 3 2 1.5", "注册 2 2 1"));
+	}
+
+	@Test
+	public void listsStayWholeWhileANewRangeLoads() {
+		Activity list = events();
+		yesterdayWhileTheListScrolls(list);
+		waitForRows(list, Arrays.asList("浏览商品 2 1 2", "加入购物车 1 1 1", "注册 0 0 0", "购买 0 0 0"));
+
+		Activity detail = DplusScreens.click(list, R.id.detaillistView, 0);
+		assertTrue(DplusScreens.waitForRows(detail, R.id.detaillistView));
+		yesterdayWhileTheListScrolls(detail);
+		waitForRows(detail, Arrays.asList(day(1) + " 2 1 2"));
+	}
+
+	/** Picks 昨天 while the server holds its answer, and the list goes on scrolling meanwhile, as after a fling. */
+	private void yesterdayWhileTheListScrolls(Activity a) {
+		ListView list = (ListView) a.findViewById(R.id.detaillistView);
+		synchronized (server) {
+			pickRange(a, -1);
+			list.scrollListBy(list.getHeight() / 2);
+			TestApp.settle(100);
+		}
+	}
+
+	@Test
+	public void aFailedDetailLoadEmptiesItsTableAndChart() throws Exception {
+		Activity detail = DplusScreens.click(events(), R.id.detaillistView, 0);
+		assertTrue(DplusScreens.waitForRows(detail, R.id.detaillistView));
+		synchronized (server) {
+			server.data().getJSONObject("dplus").remove("events"); // the server now answers 500
+		}
+		pickRange(detail, -1);
+		DplusScreens.waitToSee(DplusScreens::toast, detail.getString(R.string.warning_error_message));
+		assertEquals(1, ((ListView) detail.findViewById(R.id.detaillistView)).getCount()); // the header alone
+		assertEquals("0 []", chart(detail));
 	}
 
 	@Test

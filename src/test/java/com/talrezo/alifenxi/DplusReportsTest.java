@@ -79,7 +79,7 @@ public class DplusReportsTest {
 	}
 
 	@Test
-	public void funnelShowsItsStepsRatesAndBarsOverTheRange() {
+	public void funnelShowsItsStepsRatesAndBarsOverTheRange() throws JSONException {
 		Activity funnel = DplusScreens.click(list(R.id.buttonFunnel), R.id.setting_list, 0);
 		assertEquals("购买转化", text(funnel, R.id.topTextTitle));
 		assertTrue(DplusScreens.waitForRows(funnel, R.id.funnellistView));
@@ -95,6 +95,13 @@ public class DplusReportsTest {
 		funnel.findViewById(R.id.imgtime).performClick();
 		DplusScreens.pickRange(funnel, -1); // 昨天
 		waitToSee(() -> rows(funnel, R.id.funnellistView), Arrays.asList("浏览商品:1 100%", "加入购物车:1 0%", "购买:0"));
+
+		synchronized (server) {
+			server.data().getJSONObject("dplus").remove("events"); // the server now answers 500
+		}
+		funnel.findViewById(R.id.imgtime).performClick();
+		DplusScreens.pickRange(funnel, 1); // 最近7天 fails: no steps stay on the list
+		waitToSee(() -> steps.getCount(), 0);
 	}
 
 	/** The funnel's header strip: each cell's title and content. */
