@@ -357,7 +357,7 @@ public class DplusEventListActivity extends BaseActivity{
 					} catch (JSONException e) {
 						e.printStackTrace();
 						loadingDialog.dissmis();
-						toast(R.string.login_warning_error_message);
+						toast(R.string.warning_error_message);
 					}
 				}
 			});

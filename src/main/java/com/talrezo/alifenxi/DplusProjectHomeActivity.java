@@ -104,7 +104,7 @@ public class DplusProjectHomeActivity extends BaseActivity {
 					DplusProjectHomeActivity.this.web.loadUrl(
 							DplusProjectHomeActivity.this.web_url,
 							extraHeaders);
-					reStatus = super.shouldOverrideUrlLoading(view, url);
+					reStatus = true;
 				}
 				return reStatus;
 			}

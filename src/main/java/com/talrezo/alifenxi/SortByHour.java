@@ -39,7 +39,7 @@ class SortByHour implements Comparator {
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
-			value = -1;
+			value = 0;
 		}   
 	
 		return value ;  
