@@ -327,9 +327,10 @@ public class NewMainActivity extends BaseActivity {
 			} else {
 				{
 					UserManager um = new UserManager();
-					// The stored user is removed on exit unless the password is to be kept. After
-					// that the status is cleared and the process is killed.
-					if (!StatusManager.needSavePass) {
+					// The stored user, if one is still current, is removed on exit unless the
+					// password is to be kept. After that the status is cleared and the process is
+					// killed.
+					if (!StatusManager.needSavePass && StatusManager.current_user != null) {
 						um.deleteUser(StatusManager.current_user);
 					}
 
