@@ -449,15 +449,15 @@ public class DplusEventDetailActivity extends BaseActivity {
 			// Days are stored as "year-month-day", so index 0 is the year, 1 the month and 2 the
 			// day. Anything with fewer than three parts fails at index 2.
 			String[] startCal_arr = strStartDay.split("-");
-			String[] endalendar_arr = strEndDay.split("-");
+			String[] endCal_arr = strEndDay.split("-");
 
 			txtstartDate.setText(startCal_arr[2] + "日");
 			txtstartMonth.setText(startCal_arr[1] + "月" + "\n"
 					+ startCal_arr[0] + "年");
 
-			txtendDate.setText(endalendar_arr[2] + "日");
-			txtendMonth.setText(endalendar_arr[1] + "月" + "\n"
-					+ endalendar_arr[0] + "年");
+			txtendDate.setText(endCal_arr[2] + "日");
+			txtendMonth.setText(endCal_arr[1] + "月" + "\n"
+					+ endCal_arr[0] + "年");
 			this.updateData();
 		}
 	}
@@ -512,8 +512,8 @@ public class DplusEventDetailActivity extends BaseActivity {
 
 								SortByHour sortByHour = new SortByHour();
 								Collections.sort(list_t, sortByHour);
-								for (FenxiEvent student : list_t) {
-									System.out.println(student.getEnentName()
+								for (FenxiEvent event : list_t) {
+									System.out.println(event.getEnentName()
 											+ " /--- ");
 								}
 

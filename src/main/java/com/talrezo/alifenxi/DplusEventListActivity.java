@@ -277,9 +277,9 @@ public class DplusEventListActivity extends BaseActivity{
 			subHandler.post(new Runnable() {
 				public void run() {
 					try {
-						DplusNetManager myReporter = new DplusNetManager();
+						DplusNetManager netManager = new DplusNetManager();
 						final ArrayList<FenxiEvent> list = new ArrayList<FenxiEvent>();
-						ArrayList<FenxiEvent> list_t=myReporter.getEventsDetail(StatusManager.curent_projectid, strStartDay , strEndDay);
+						ArrayList<FenxiEvent> list_t=netManager.getEventsDetail(StatusManager.curent_projectid, strStartDay , strEndDay);
 						if (list_t!=null) {
 							list.addAll(list_t);
 						}
@@ -330,9 +330,9 @@ public class DplusEventListActivity extends BaseActivity{
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						DplusNetManager myReporter = new DplusNetManager();
+						DplusNetManager netManager = new DplusNetManager();
 						list.removeAll(list);
-						ArrayList<FenxiEvent> list_t=myReporter.getEventsDetail(StatusManager.curent_projectid, strStartDay , strEndDay);
+						ArrayList<FenxiEvent> list_t=netManager.getEventsDetail(StatusManager.curent_projectid, strStartDay , strEndDay);
 						// A null result is skipped, so the list stays empty and the main-thread
 						// step shows the error toast.
 						if (list_t!=null) {

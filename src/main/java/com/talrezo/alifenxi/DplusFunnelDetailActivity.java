@@ -250,26 +250,26 @@ public class DplusFunnelDetailActivity extends BaseActivity{
 			header_ll.removeAllViews();
 			for(int i=0;i<adapter.list.size()+1;i++)
 			{
-				View coupon_home_ad_item = LayoutInflater.from(this).inflate(R.layout.home_item, null);
+				View headerItem = LayoutInflater.from(this).inflate(R.layout.home_item, null);
 				if(i==0)
 				{
-					TextView txtTitle=(TextView) coupon_home_ad_item.findViewById(R.id.txtTitle);
+					TextView txtTitle=(TextView) headerItem.findViewById(R.id.txtTitle);
 					txtTitle.setText(R.string.funnel_List_name);
-					TextView txtContent=(TextView) coupon_home_ad_item.findViewById(R.id.txtContent);
+					TextView txtContent=(TextView) headerItem.findViewById(R.id.txtContent);
 					txtContent.setText(R.string.funnel_List_Content);
 				}
 				else
 				{
 					FenxiEvent info=(FenxiEvent) adapter.list.get((i-1));
 					
-					TextView txtTitle=(TextView) coupon_home_ad_item.findViewById(R.id.txtTitle);
+					TextView txtTitle=(TextView) headerItem.findViewById(R.id.txtTitle);
 					txtTitle.setText(info.getEnentName());
-					TextView txtContent=(TextView) coupon_home_ad_item.findViewById(R.id.txtContent);
+					TextView txtContent=(TextView) headerItem.findViewById(R.id.txtContent);
 					// Shown as general total, then per1 in parentheses, for example "1200(35%)".
 					txtContent.setText(info.getGeneral()+"("+info.getFunnel_per1()+"%)");
 				}
 				
-				header_ll.addView(coupon_home_ad_item);
+				header_ll.addView(headerItem);
 				
 			}
 		}

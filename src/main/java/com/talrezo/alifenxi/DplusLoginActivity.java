@@ -110,8 +110,8 @@ public class DplusLoginActivity extends BaseActivity {
 							user.setUsername("demo");
 							user.setMd5password("demo");
 							DplusNetManager netManager = new DplusNetManager();
-							String b = netManager.login(user);
-							if (b == null || b.length() <= 0) {
+							String token = netManager.login(user);
+							if (token == null || token.length() <= 0) {
 								loadingDialog.dissmis();
 								toast(R.string.login_warning_error_message);
 							} else {
@@ -178,8 +178,8 @@ public class DplusLoginActivity extends BaseActivity {
 								user.setMd5password(editPass.getText()
 										.toString());
 								DplusNetManager netManager = new DplusNetManager();
-								String b = netManager.login(user);
-								if (b == null) {
+								String token = netManager.login(user);
+								if (token == null) {
 									loadingDialog.dissmis();
 									toast(R.string.login_warning_error_message);
 								} else {

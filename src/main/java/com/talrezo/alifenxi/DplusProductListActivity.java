@@ -196,13 +196,13 @@ public class DplusProductListActivity extends BaseActivity {
 				try {
 
 					DplusNetManager netManager = new DplusNetManager();
-					ArrayList<DplusProduct> b = netManager.getProjectList();
-					if (b != null) {
+					ArrayList<DplusProduct> projects = netManager.getProjectList();
+					if (projects != null) {
 						mainHandler.post(new Runnable() {
 							public void run() {
-								if (b.size() > 0) {
+								if (projects.size() > 0) {
 									adapter.list.removeAll(adapter.list);
-									adapter.list.addAll(b);
+									adapter.list.addAll(projects);
 									adapter.notifyDataSetChanged();
 								} else {
 									toast(R.string.warning_error_message);
