@@ -107,7 +107,7 @@ public class DplusBookDetailActivity extends BaseActivity {
 					// Toggling granularity refetches the chart for the selected row. It is skipped
 					// while the list is empty, since sel_book would then be out of range.
 					if (adapter.list.size()>0){
-						FenxiEvent info = (FenxiEvent) adapter.list.get(sel_book);
+						FenxiEvent info = adapter.list.get(sel_book);
 						updateCharData(info.getEnentKey());
 					}
 				} else {
@@ -115,7 +115,7 @@ public class DplusBookDetailActivity extends BaseActivity {
 							R.drawable.event_time_date));
 					isDate = true;
 					if (adapter.list.size()>0){
-						FenxiEvent info = (FenxiEvent) adapter.list.get(sel_book);
+						FenxiEvent info = adapter.list.get(sel_book);
 						updateCharData(info.getEnentKey());
 					}
 				}
@@ -216,7 +216,7 @@ public class DplusBookDetailActivity extends BaseActivity {
 				// The ListView counts the header as position 0, so row n of adapter.list is at
 				// list position n + 1; sel_book always holds the adapter index.
 				sel_book = position - 1;
-				FenxiEvent info = (FenxiEvent) adapter.list.get(position - 1);
+				FenxiEvent info = adapter.list.get(position - 1);
 				updateCharData(info.getEnentKey());
 				adapter.notifyDataSetChanged();
 			}
@@ -392,7 +392,7 @@ public class DplusBookDetailActivity extends BaseActivity {
 								detail_list.setAdapter(adapter);
 								adapter.notifyDataSetChanged();
 								if (adapter.list.size()>0){
-									FenxiEvent info = (FenxiEvent) adapter.list.get(sel_book);
+									FenxiEvent info = adapter.list.get(sel_book);
 									updateCharData(info.getEnentKey());
 								}
 							} else {
@@ -556,7 +556,7 @@ public class DplusBookDetailActivity extends BaseActivity {
 									sel_book = 0;
 									adapter.notifyDataSetChanged();
 									if (adapter.list.size()>0){
-									FenxiEvent info = (FenxiEvent) adapter.list.get(sel_book);
+									FenxiEvent info = adapter.list.get(sel_book);
 									updateCharData(info.getEnentKey());
 									}
 								} else {

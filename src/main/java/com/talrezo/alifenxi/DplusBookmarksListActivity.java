@@ -134,8 +134,7 @@ public class DplusBookmarksListActivity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// A new TextView is built for every row; convertView is never reused.
 			TextView textView = getGenericView();
-			Object obj = getItem(position);
-			DplusProduct pro = (DplusProduct) obj;
+			DplusProduct pro = (DplusProduct) getItem(position);
 			textView.setText(pro.getTitle());
 			return textView;
 		}

@@ -112,7 +112,7 @@ public class DplusEventListActivity extends BaseActivity{
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				// Rows are looked up by position. Only the event name is passed to the detail
 				// screen.
-				FenxiEvent info = (FenxiEvent) adapter.list.get(position);
+				FenxiEvent info = adapter.list.get(position);
 				Intent intent = new Intent(DplusEventListActivity.this,DplusEventDetailActivity.class);
 				intent.putExtra("event_name", info.getEnentName());
 				// The slide animation is set before the new activity starts.

@@ -260,7 +260,7 @@ public class DplusFunnelDetailActivity extends BaseActivity{
 				}
 				else
 				{
-					FenxiEvent info=(FenxiEvent) adapter.list.get((i-1));
+					FenxiEvent info=adapter.list.get(i-1);
 					
 					TextView txtTitle=(TextView) headerItem.findViewById(R.id.txtTitle);
 					txtTitle.setText(info.getEnentName());
@@ -488,7 +488,7 @@ public class DplusFunnelDetailActivity extends BaseActivity{
 						holder.txtPer.setText(info.getFunnel_per0()+"%");
 						// per1 is a percent string, so "50" gives 0.5. A non-numeric value makes
 						// parseFloat throw.
-						float per=(float)Float.parseFloat(info.getFunnel_per1())/(float)100;
+						float per=Float.parseFloat(info.getFunnel_per1())/100;
 						
 						 // 获取该区域的布局
 					    ViewGroup.LayoutParams p = convertView.findViewById(R.id.view_per)

@@ -182,8 +182,7 @@ public class DplusFunnelsListActivity extends BaseActivity {
 		{
 			// Builds a new TextView on every call; convertView is not reused.
 			TextView textView = getGenericView();
-			Object obj = getItem(position);
-			DplusProduct pro = (DplusProduct) obj;
+			DplusProduct pro = (DplusProduct) getItem(position);
 			textView.setText(pro.getTitle());
 			return textView;
 		}	

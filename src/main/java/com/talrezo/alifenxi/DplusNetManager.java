@@ -346,7 +346,7 @@ public class DplusNetManager extends BaseManager {
 									DplusProduct product = new DplusProduct();
 									
 									// Entries here are plain strings, not objects.
-									String strEvent = (String) jarr.getString(i);
+									String strEvent = jarr.getString(i);
 									
 									
 									product.setTitle(strEvent);
@@ -521,7 +521,6 @@ public class DplusNetManager extends BaseManager {
 
 								JSONArray jarr = null;
 								jarr = jsonChild.getJSONArray("items");
-								jsonChild.getString("showType") ;
 								// The showType is stored in a static field on StatusManager, so
 								// the last bookmark call decides it for every reader.
 								// getBookmarksCharDetail overwrites the same field.
@@ -659,7 +658,6 @@ public ArrayList<FenxiEvent> getBookmarksCharDetail(String proId,String markid,
 
 							JSONArray jarr = null;
 							jarr = jsonChild.getJSONArray("items");
-							jsonChild.getString("showType") ;
 							 StatusManager.book_showtype = jsonChild.getString("showType") ;//max  sum  min  avg  count_distinct
 							int len = jarr.length();
 							for (int i = 0; i < len; i++) {
@@ -771,7 +769,7 @@ public ArrayList<FenxiEvent> getBookmarksCharDetail(String proId,String markid,
 									// also carry pv, uv and avg, or parsing stops here.
 									if (jsEvent.has("key")) {
 										
-										String strEvent = (String) jsEvent.getString("key");
+										String strEvent = jsEvent.getString("key");
 										event.setEventName(strEvent); 
 										event.setGeneral(jsEvent.getString("pv"));
 										event.setUnique(jsEvent.getString("uv"));
@@ -868,13 +866,13 @@ public ArrayList<FenxiEvent> getBookmarksCharDetail(String proId,String markid,
 										
 										FenxiEvent event = new FenxiEvent();
 										
-										JSONObject jsonObEve = (JSONObject) jsonDa.getJSONObject(i);
+										JSONObject jsonObEve = jsonDa.getJSONObject(i);
 										
 										// Each "value" array is read as [general, unique,
 										// average]. A missing or shorter array resets all three to
 										// "0" rather than dropping the entry.
 										try {
-											JSONArray jsonOb = (JSONArray) jsonObEve.getJSONArray("value");
+											JSONArray jsonOb = jsonObEve.getJSONArray("value");
 											event.setGeneral(jsonOb.get(0).toString());
 											event.setUnique(jsonOb.get(1).toString());
 											event.setAverage(jsonOb.get(2).toString());
@@ -895,8 +893,8 @@ public ArrayList<FenxiEvent> getBookmarksCharDetail(String proId,String markid,
 					}
 				} catch (Exception e) {
 					 
-					// This catch takes any Exception, so even a failed cast returns the values
-					// read so far.
+					// This catch takes any Exception, not only JSONException, and returns the
+					// values read so far.
 					e.printStackTrace();
 				}
 				return productsList;

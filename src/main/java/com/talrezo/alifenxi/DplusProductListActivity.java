@@ -172,7 +172,7 @@ public class DplusProductListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				DplusProduct pro = (DplusProduct) adapter.list.get(position);
+				DplusProduct pro = adapter.list.get(position);
 				StatusManager.curent_projectid = pro.getToken();
 				Intent intent = new Intent(DplusProductListActivity.this,
 						DplusProjectHomeActivity.class);
