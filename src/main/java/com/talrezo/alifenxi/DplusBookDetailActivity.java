@@ -2,6 +2,7 @@ package com.talrezo.alifenxi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -154,7 +155,7 @@ public class DplusBookDetailActivity extends BaseActivity {
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				dm.widthPixels, line1.getLayoutParams().height);
 		chart.setLayoutParams(layoutParams);
-		line1.setBackgroundColor(0);
+		line1.setBackgroundColor(Color.TRANSPARENT);
 		// 图表不可点击
 		chart.setClickable(false);
 		line1.setClickable(false);

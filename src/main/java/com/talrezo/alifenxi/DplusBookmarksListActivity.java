@@ -2,6 +2,7 @@ package com.talrezo.alifenxi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -147,7 +148,7 @@ public class DplusBookmarksListActivity extends BaseActivity {
 			textView.setLayoutParams(lp);
 			textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			textView.setPadding(86, 0, 0, 0);
-			textView.setBackgroundColor(0);
+			textView.setBackgroundColor(Color.TRANSPARENT);
 			textView.setTextColor(getResources().getColor(R.color.fonecolor));
 			return textView;
 		}

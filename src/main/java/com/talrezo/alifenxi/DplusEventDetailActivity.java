@@ -2,6 +2,7 @@ package com.talrezo.alifenxi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -162,8 +163,7 @@ public class DplusEventDetailActivity extends BaseActivity {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(nw, nh);
 		chart.setLayoutParams(lp);
 
-		// 0x000000 has alpha 00, so this sets a fully transparent background, not black.
-		line1.setBackgroundColor(0x000000);
+		line1.setBackgroundColor(Color.TRANSPARENT);
 
 		// 设置不能点击
 		chart.setClickable(false);

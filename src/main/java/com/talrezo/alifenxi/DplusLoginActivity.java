@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.talrezo.dailydata.BaseActivity;
 import com.talrezo.dailydata.R;
 import com.talrezo.dailydata.entity.User;
+import com.talrezo.dailydata.manager.Director;
 import com.talrezo.dailydata.manager.PreferenceManager;
 import com.talrezo.dailydata.utils.DataBase64;
 import com.talrezo.dailydata.utils.DataDes;
@@ -131,7 +132,7 @@ public class DplusLoginActivity extends BaseActivity {
 											startDataActivity(intent);
 											finishDataActivity();
 										} else {
-											backActivity(2001);
+											backActivity(Director.RESULT_CODE_LOGIN_OK);
 										}
 
 									}
@@ -229,7 +230,7 @@ public class DplusLoginActivity extends BaseActivity {
 													finishDataActivity();
 
 												} else {
-													backActivity(2001);
+													backActivity(Director.RESULT_CODE_LOGIN_OK);
 												}
 
 											} else {
@@ -265,7 +266,7 @@ public class DplusLoginActivity extends BaseActivity {
 	public void backActivity(int resultCode) {
 		DataLog.debug("backActivity to product activity");
 		switch (resultCode) {
-		case 2001: {
+		case Director.RESULT_CODE_LOGIN_OK: {
 			finishDataActivity();
 		}
 			break;

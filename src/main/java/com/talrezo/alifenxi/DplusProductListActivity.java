@@ -2,6 +2,7 @@ package com.talrezo.alifenxi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -80,7 +81,7 @@ public class DplusProductListActivity extends BaseActivity {
 			textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			// Set the text starting position
 			textView.setPadding(86, 0, 0, 0);
-			textView.setBackgroundColor(0);
+			textView.setBackgroundColor(Color.TRANSPARENT);
 			textView.setTextColor(getResources().getColor(R.color.fonecolor));
 			return textView;
 		}
