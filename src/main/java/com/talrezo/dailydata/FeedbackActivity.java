@@ -78,9 +78,9 @@ public class FeedbackActivity extends BaseActivity {
                                 b = netManager.feedback(content);
                             } catch (IOException e) {
                                 // On IOException the dialog is closed and the error goes to the
-                                // main handler as what -100. The screen stays open.
+                                // main handler as MSG_EXCEPTION. The screen stays open.
                                 loadingDialog.dissmis();
-                                sendMainHandlerMessage(-100, e);
+                                sendMainHandlerMessage(MSG_EXCEPTION, e);
                                 return;
                             }
 

@@ -26,6 +26,7 @@ import com.talrezo.dailydata.manager.UserManager;
 import com.talrezo.dailydata.scan.CaptureActivity;
 import com.talrezo.dailydata.utils.DataLog;
 import com.talrezo.dailydata.utils.DataMD5;
+import com.talrezo.dailydata.utils.DataResult;
 import com.talrezo.dailydata.utils.ViewPasswordObj;
 import com.talrezo.dailydata.view.LoadingDialog;
 import com.talrezo.sdk.dplus.Dplus;
@@ -79,13 +80,13 @@ public class LoginActivity extends BaseActivity {
         commonTopLeftBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backActivity(2002);
+                backActivity(Director.RESULT_CODE_LOGIN_BACK);
             }
         });
         findViewById(R.id.topLeftBackView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backActivity(2002);
+                backActivity(Director.RESULT_CODE_LOGIN_BACK);
             }
         });
 
@@ -289,13 +290,13 @@ public class LoginActivity extends BaseActivity {
                     result = userManager.addUser(currInfo, user);
                 } catch (IOException e1) {
                     loadingDialog.dissmis();
-                    sendMainHandlerMessage(-100, e1);
+                    sendMainHandlerMessage(MSG_EXCEPTION, e1);
                     e1.printStackTrace();
                     return;
                 }
                 DataLog.debug("login result " + result);
                 switch (result) {
-                    case 4097:
+                    case DataResult.RESULT_TOKEN_GET_FAILED:
                         MobclickAgent.onEvent(Director.getApplicationContext(), "manual_login_failure");
                         DataLog.debug("get token failed");
                         mainHandler.post(new Runnable() {
@@ -306,7 +307,7 @@ public class LoginActivity extends BaseActivity {
                             }
                         });
                         return;
-                    case 0:
+                    case DataResult.RESULT_SUCCESS:
                         umeng();
                         AgooManager.registerAgoo(Director.getApplicationContext());
                         passwordManager.savePasswordState(true);
@@ -344,7 +345,7 @@ public class LoginActivity extends BaseActivity {
                             }
                         } catch (IOException e) {
                             loadingDialog.dissmis();
-                            sendMainHandlerMessage(-100, e);
+                            sendMainHandlerMessage(MSG_EXCEPTION, e);
                             e.printStackTrace();
                             return;
                         }
@@ -370,7 +371,7 @@ public class LoginActivity extends BaseActivity {
                     finishDataActivity();
                 } else {
                     DataLog.debug("(Product.NO_SUB start SubSiteInfoActivity ");
-                    backActivity(2001);
+                    backActivity(Director.RESULT_CODE_LOGIN_OK);
                 }
             }
         });
@@ -388,7 +389,7 @@ public class LoginActivity extends BaseActivity {
 
     public void backActivity(int resultCode) {
         DataLog.debug("backActivity to product activity");
-        if (resultCode == 2001) {
+        if (resultCode == Director.RESULT_CODE_LOGIN_OK) {
             Intent intent = new Intent(this, SubSiteListActivity.class);
             intent.putExtra("sourceInfo", currInfo);
             startDataActivity(intent);

@@ -353,10 +353,10 @@ public class MainActivityGroup extends ActivityGroup {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Branches on resultCode, not requestCode. 1001 switches to the message tab; 2001 opens
-		// the sub-site list for the current product.
+		// Branches on resultCode, not requestCode. RESULT_CODE_SUB_INFO_SET switches to the message
+		// tab; RESULT_CODE_LOGIN_OK opens the sub-site list for the current product.
 		switch (resultCode) {
-		case 1001:
+		case Director.RESULT_CODE_SUB_INFO_SET:
 
 			tabViewPager.setCurrentItem(1);
 			currItemIndex = 1;
@@ -364,7 +364,7 @@ public class MainActivityGroup extends ActivityGroup {
 			
 			reloadSetActivity();
 			break;
-		case 2001:
+		case Director.RESULT_CODE_LOGIN_OK:
 
 			currInfo = StatusManager.current_product;
 			// A null subFlag just skips the list.

@@ -44,6 +44,7 @@ import com.talrezo.dailydata.manager.UserManager;
 import com.talrezo.dailydata.utils.DataLog;
 import com.talrezo.dailydata.utils.DataMD5;
 import com.talrezo.dailydata.utils.DataNetUtils;
+import com.talrezo.dailydata.utils.DataResult;
 import com.talrezo.dailydata.utils.DataTools;
 import com.talrezo.dailydata.view.IconPageIndicator;
 import com.talrezo.dailydata.view.IconPagerAdapter;
@@ -139,9 +140,9 @@ public class NewMainActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		// Result code 3001 rebuilds all pages from the local product store. Any other result
+		// REQ_CODE_SUBC_ADD_OK rebuilds all pages from the local product store. Any other result
 		// leaves the pages unchanged.
-		case 3001:
+		case Director.REQ_CODE_SUBC_ADD_OK:
 			initViewPager();
 			break;
 		default:
@@ -169,7 +170,7 @@ public class NewMainActivity extends BaseActivity {
 
 			public void onClick(View v) {
 				startActivityForResult(new Intent(NewMainActivity.this, ProductSubscription.class),
-						3000);
+						Director.REQ_CODE_SUBC_ADD);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
 
@@ -243,7 +244,7 @@ public class NewMainActivity extends BaseActivity {
 		DataLog.debug("productId:" + productId);
 		// A non-empty productId extra means the activity was started from a push, and the message
 		// screen opens at once. In that case the pages are not built here but by onRestart or a
-		// 3001 result.
+		// REQ_CODE_SUBC_ADD_OK result.
 		if (productId != null && productId.length() > 0) {
 			doAgooIntent();
 		} else {
@@ -368,7 +369,7 @@ public class NewMainActivity extends BaseActivity {
 							});
 						}
 					} catch (IOException e) {
-						sendMainHandlerMessage(-100, e);
+						sendMainHandlerMessage(MSG_EXCEPTION, e);
 						e.printStackTrace();
 					}
 				}
@@ -424,13 +425,13 @@ public class NewMainActivity extends BaseActivity {
 					Product currInfo = (Product) ((Adapter) parent.getAdapter()).getItem(position);
 					DataLog.debug("currInfo" + currInfo);
 					// A rowId of -1 marks the add entry. It starts the subscription screen with
-					// request code 3000, and the same screen is opened by the add button.
+					// REQ_CODE_SUBC_ADD, and the same screen is opened by the add button.
 					if (currInfo.getRowId() != -1) {
 						onSelectedProduct(currInfo, NewMainActivity.this);
 					} else {
 						MobclickAgent.onEvent(Director.getApplicationContext(), "subscribe_product");
 						startActivityForResult(new Intent(NewMainActivity.this, ProductSubscription.class),
-								3000);
+								Director.REQ_CODE_SUBC_ADD);
 						overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					}
 				}
@@ -518,15 +519,16 @@ public class NewMainActivity extends BaseActivity {
 						checkDefaultUserCode = userManager.checkDefaultUser(currInfo, NewMainActivity.this);
 					} catch (IOException e) {
 						loadingDialog.dissmis();
-						sendMainHandlerMessage(-100, e);
+						sendMainHandlerMessage(MSG_EXCEPTION, e);
 						e.printStackTrace();
 						return;
 					}
-					// Result codes: 0 is a successful product login, 4097 shows a timeout dialog
-					// leading to LoginActivity, 4099 opens LoginActivity directly, and any other
-					// code shows the no-network toast.
+					// Result codes: RESULT_SUCCESS is a successful product login,
+					// RESULT_TOKEN_GET_FAILED shows a timeout dialog leading to LoginActivity,
+					// RESULT_NO_USER opens LoginActivity directly, and any other code shows the
+					// no-network toast.
 					switch (checkDefaultUserCode) {
-					case 0://产品登陆成功以后
+					case DataResult.RESULT_SUCCESS://产品登陆成功以后
 						//设置token
 						cookieToken = false;
 						mainHandler.post(new Runnable() {
@@ -566,7 +568,7 @@ public class NewMainActivity extends BaseActivity {
 							}
 						} catch (final IOException e) {
 							loadingDialog.dissmis();
-							sendMainHandlerMessage(-100, e);
+							sendMainHandlerMessage(MSG_EXCEPTION, e);
 							e.printStackTrace();
 							return;
 						}
@@ -593,7 +595,7 @@ public class NewMainActivity extends BaseActivity {
 							}
 						});
 						break;
-					case 4097:
+					case DataResult.RESULT_TOKEN_GET_FAILED:
 						MobclickAgent.onEvent(Director.getApplicationContext(), "auto_login_failure");
 						mainHandler.post(new Runnable() {
 							public void run() {
@@ -619,7 +621,7 @@ public class NewMainActivity extends BaseActivity {
 							}
 						});
 						break;
-					case 4099:
+					case DataResult.RESULT_NO_USER:
 						mainHandler.post(new Runnable() {
 							public void run() {
 								try {
@@ -661,7 +663,7 @@ public class NewMainActivity extends BaseActivity {
 						netManager.getSiteList(currInfo);
 					} catch (final IOException e) {
 						loadingDialog.dissmis();
-						sendMainHandlerMessage(-100, e);
+						sendMainHandlerMessage(MSG_EXCEPTION, e);
 						e.printStackTrace();
 						return;
 					}
@@ -690,7 +692,7 @@ public class NewMainActivity extends BaseActivity {
 						netManager.getSiteList(currInfo);
 					} catch (final IOException e) {
 						loadingDialog.dissmis();
-						sendMainHandlerMessage(-100, e);
+						sendMainHandlerMessage(MSG_EXCEPTION, e);
 						e.printStackTrace();
 						return;
 					}

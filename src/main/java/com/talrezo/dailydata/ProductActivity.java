@@ -31,6 +31,7 @@ import com.talrezo.dailydata.manager.SyncImageLoader;
 import com.talrezo.dailydata.manager.UserManager;
 import com.talrezo.dailydata.utils.DataLog;
 import com.talrezo.dailydata.utils.DataNetUtils;
+import com.talrezo.dailydata.utils.DataResult;
 import com.talrezo.dailydata.view.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
@@ -74,7 +75,7 @@ public class ProductActivity extends BaseActivity
 	
 	/**
 	 * Fetches the product list on subHandler and rebuilds the screen on the main thread only when
-	 * the fetch returns true. An IOException goes to the main handler as message -100.
+	 * the fetch returns true. An IOException goes to the main handler as MSG_EXCEPTION.
 	 */
 	public void refershListView()
 	{
@@ -99,7 +100,7 @@ public class ProductActivity extends BaseActivity
 						
 			    } catch (IOException e) 
 			    {
-			    	sendMainHandlerMessage(-100, e);
+			    	sendMainHandlerMessage(MSG_EXCEPTION, e);
 			        e.printStackTrace();
 			    }
 			}});
@@ -137,7 +138,7 @@ public class ProductActivity extends BaseActivity
 								
 					    } catch (IOException e) 
 					    {
-					        sendMainHandlerMessage(-100, e);
+					        sendMainHandlerMessage(MSG_EXCEPTION, e);
 					        e.printStackTrace();
 					    }
 					}});
@@ -392,13 +393,13 @@ public class ProductActivity extends BaseActivity
 					} catch (IOException e) 
 					{
 						loadingDialog.dissmis();
-						sendMainHandlerMessage(-100, e);
+						sendMainHandlerMessage(MSG_EXCEPTION, e);
 						e.printStackTrace();
 						return;
 					}
 					switch(code)
 					{
-						case 0:
+						case DataResult.RESULT_SUCCESS:
 						{
 							cookieToken = false;
 							mainHandler.post(new Runnable(){
@@ -449,7 +450,7 @@ public class ProductActivity extends BaseActivity
 							} catch (IOException e) 
 							{
 								loadingDialog.dissmis();
-								sendMainHandlerMessage(-100, e);
+								sendMainHandlerMessage(MSG_EXCEPTION, e);
 					    		e.printStackTrace();
 					    		// A network failure here leaves the switch early, so the user is
 					    		// not bound and no screen is opened.
@@ -471,14 +472,14 @@ public class ProductActivity extends BaseActivity
 									
 									loadingDialog.dissmis();
 									
-									// Single-site products open the site info screen with request
-									// code 1000. Products with sub sites go through the activity
-									// group.
+									// Single-site products open the site info screen with
+									// REQ_CODE_SUB_INFO. Products with sub sites go through the
+									// activity group.
 									if("n".equals(currInfo.getSubFlag()))
 								    {
 										Intent intent = new Intent(ProductActivity.this.getParent(),
 								    			SubSiteInfoActivity.class);
-								    	ProductActivity.this.getParent().startActivityForResult(intent,1000);
+								    	ProductActivity.this.getParent().startActivityForResult(intent,Director.REQ_CODE_SUB_INFO);
 								    }
 									else 
 								    {
@@ -490,10 +491,10 @@ public class ProductActivity extends BaseActivity
 							
 							break;
 						}
-						case 4097:
+						case DataResult.RESULT_TOKEN_GET_FAILED:
 						{
-							// Result 4097 shows a timeout dialog whose button opens login with
-							// request code 100.
+							// RESULT_TOKEN_GET_FAILED shows a timeout dialog whose button opens
+							// login with request code 100.
 							MobclickAgent.onEvent(Director.getApplicationContext(), "auto_login_failure");
 							mainHandler.post(new Runnable(){
 
@@ -528,9 +529,9 @@ public class ProductActivity extends BaseActivity
 							break;
 						}
 						
-						case 4099:
+						case DataResult.RESULT_NO_USER:
 						{
-							// Result 4099 opens login directly with request code 2000, without
+							// RESULT_NO_USER opens login directly with REQ_CODE_LOGIN, without
 							// asking.
 							mainHandler.post(new Runnable(){
 
@@ -544,7 +545,7 @@ public class ProductActivity extends BaseActivity
 									loadingDialog.dissmis();
 	        					    Intent intent = new Intent(ProductActivity.this.getParent(),
 	        					    		LoginActivity.class);
-	        					    ((MainActivityGroup) ProductActivity.this.getParent()).startActivityForResult(intent, 2000);
+	        					    ((MainActivityGroup) ProductActivity.this.getParent()).startActivityForResult(intent, Director.REQ_CODE_LOGIN);
 	        					    
 								}});
 							
@@ -590,7 +591,7 @@ public class ProductActivity extends BaseActivity
 					} catch (IOException e) 
 					{
 						loadingDialog.dissmis();
-						sendMainHandlerMessage(-100, e);
+						sendMainHandlerMessage(MSG_EXCEPTION, e);
 			    		e.printStackTrace();
 			    		return;
 					}

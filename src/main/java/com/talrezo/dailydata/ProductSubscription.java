@@ -85,8 +85,8 @@ public class ProductSubscription extends BaseActivity {
 					productManager.close();
 					DataLog.debug("after:" + adapter.mProductList.toString());
 				}
-				// Result code 3001 is set before finishing so the caller receives it.
-				setResult(3001);
+				// The result code is set before finishing so the caller receives it.
+				setResult(Director.REQ_CODE_SUBC_ADD_OK);
 				overridePendingTransition(R.anim.push_right_in,R.anim.push_right_out);
 				finishDataActivity();
 			}

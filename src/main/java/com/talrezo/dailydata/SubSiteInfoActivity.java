@@ -153,8 +153,8 @@ public class SubSiteInfoActivity extends BaseActivity {
 			public void onClick(View v) {
 
 				Intent intent = new Intent();
-				// Result code 1001 is returned to the caller before finishing.
-				setResult(1001, intent);
+				// The result code is returned to the caller before finishing.
+				setResult(Director.RESULT_CODE_SUB_INFO_SET, intent);
 				finishDataActivity();
 				overridePendingTransition(R.anim.push_right_in,
 						R.anim.push_right_out);

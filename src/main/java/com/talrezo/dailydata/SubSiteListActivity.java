@@ -289,7 +289,7 @@ public class SubSiteListActivity extends BaseActivity {
 						StatusManager.current_site = currSite;
 						loadingDialog.show(R.string.sub_site_info_message);
 						// The category fetch runs on subHandler. On IOException the dialog is
-						// closed, the error goes out with code -100, and no screen is opened.
+						// closed, the error goes out as MSG_EXCEPTION, and no screen is opened.
 						subHandler.post(new Runnable() {
 
 							@Override
@@ -300,7 +300,7 @@ public class SubSiteListActivity extends BaseActivity {
 									netManager.getCategory(StatusManager.current_site.getAppkey());
 								} catch (IOException e) {
 									loadingDialog.dissmis();
-									sendMainHandlerMessage(-100,
+									sendMainHandlerMessage(MSG_EXCEPTION,
 											e);
 									e.printStackTrace();
 									return;

@@ -277,7 +277,7 @@ public class WelcomeActivity extends BaseActivity {
                 }
             });
 
-            sendMainHandlerMessage(-100, e);
+            sendMainHandlerMessage(MSG_EXCEPTION, e);
             DataLog.error(e.toString());
             return;
         }
