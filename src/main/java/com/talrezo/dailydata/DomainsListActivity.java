@@ -49,11 +49,9 @@ public class DomainsListActivity extends BaseActivity {
         subLogTag = "MessageAct-";
         super.onCreate(savedInstanceState);
 
-        Intent t = getIntent();
         // The launching intent must carry extras. This string is sent as the query with every page
         // request, both the first page and load more.
-        String fromMain = t.getExtras().getString("fromMain");
-        strDomain = fromMain;
+        strDomain = getIntent().getExtras().getString("fromMain");
 
         domainManager = DomainManager.getInstance();
 

@@ -405,8 +405,7 @@ public class LoginActivity extends BaseActivity {
             case Activity.RESULT_OK:
                 MobclickAgent.onEvent(Director.getApplicationContext(), "scan_success");
                 Boolean flag = false;
-                String res_str = data.getDataString();
-                ViewPasswordObj viewpassword = new ViewPasswordObj(res_str);
+                ViewPasswordObj viewpassword = new ViewPasswordObj(data.getDataString());
                 if (viewpassword.ParseUri()) {
                     if (viewpassword.isSetKey("siteid")) {
                         editSiteId.setText(viewpassword.getKeyValue("siteid"));

@@ -103,8 +103,7 @@ public class MainActivityGroup extends ActivityGroup {
 		initItem();
 		initViewPager(0);
 
-		Looper looper = Looper.getMainLooper();
-		mainHandler = new Handler(looper);
+		mainHandler = new Handler(Looper.getMainLooper());
 
 		// Posted, so it runs after onCreate returns, on the main thread.
 		mainHandler.post(new Runnable() {
@@ -316,10 +315,10 @@ public class MainActivityGroup extends ActivityGroup {
 	 * extra holders after the first three.
 	 */
 	public void initItem() {
-		viewFootBar = (View) findViewById(R.id.bottomView);
-		viewItemHome = (View) findViewById(R.id.tabItemHome);
-		viewItemMessage = (View) findViewById(R.id.tabItemMessage);
-		viewItemSet = (View) findViewById(R.id.tabItemSet);
+		viewFootBar = findViewById(R.id.bottomView);
+		viewItemHome = findViewById(R.id.tabItemHome);
+		viewItemMessage = findViewById(R.id.tabItemMessage);
+		viewItemSet = findViewById(R.id.tabItemSet);
 
 		// holders for each tab item
 		ViewHolder vholder = new ViewHolder();
@@ -391,10 +390,6 @@ public class MainActivityGroup extends ActivityGroup {
 		View subSiteView = getLocalActivityManager().startActivity(
 				getResources().getString(R.string.title_cnzz), intent)
 				.getDecorView();
-
-		SubSiteListActivity subsa = (SubSiteListActivity) getLocalActivityManager()
-				.getActivity(
-						getResources().getString(R.string.title_cnzz));
 
 		SettingActivity sa = (SettingActivity) getLocalActivityManager()
 				.getActivity(

@@ -120,7 +120,7 @@ public class MessageActivity extends BaseActivity {
 
         	@Override
         	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        		Message info = (Message) adapter.list.get(position);
+        		Message info = adapter.list.get(position);
         		DataLog.debug(info.getLink());
         		// Only messages with a non-empty link open a web view. getLink is expected to
         		// return non-null here and in getView.

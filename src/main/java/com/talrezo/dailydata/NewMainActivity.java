@@ -1,7 +1,6 @@
 package com.talrezo.dailydata;
 
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -114,7 +112,7 @@ public class NewMainActivity extends BaseActivity {
 				try {
 					// Class.forName initialises android.os.AsyncTask here on the main thread,
 					// before Director.init runs.
-					Class<?> c = Class.forName("android.os.AsyncTask");
+					Class.forName("android.os.AsyncTask");
 					Director.getInstance().init(NewMainActivity.this);
 				} catch (ClassNotFoundException e) {
 
@@ -223,9 +221,7 @@ public class NewMainActivity extends BaseActivity {
 			public void onPageSelected(int arg0) {
 				// pageNum follows every page change.
 				pageNum = arg0;
-				textPageControl.setText(new StringBuilder(String.valueOf(pageNum + 1)).append("/")
-						.append(pageCount)
-						.toString());
+				textPageControl.setText((pageNum + 1) + "/" + pageCount);
 				mIndicator.setCurrentItem(pageNum);
 
 			}
@@ -279,7 +275,6 @@ public class NewMainActivity extends BaseActivity {
 		// Any intent that has extras, not only a push with a productId, leads to the message
 		// screen.
 		if (bundle != null) {
-			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			toMessageActivity();
 		}
 
@@ -326,21 +321,19 @@ public class NewMainActivity extends BaseActivity {
 						Toast.LENGTH_SHORT).show();
 				exitTime = System.currentTimeMillis();
 			} else {
-				{
-					UserManager um = new UserManager();
-					// The stored user, if one is still current, is removed on exit unless the
-					// password is to be kept. After that the status is cleared and the process is
-					// killed.
-					if (!StatusManager.needSavePass && StatusManager.current_user != null) {
-						um.deleteUser(StatusManager.current_user);
-					}
-
-					StatusManager.destory();
-					finish();
-					Dplus.onKillProcess();
-					System.exit(0);
-					return true;
+				UserManager um = new UserManager();
+				// The stored user, if one is still current, is removed on exit unless the
+				// password is to be kept. After that the status is cleared and the process is
+				// killed.
+				if (!StatusManager.needSavePass && StatusManager.current_user != null) {
+					um.deleteUser(StatusManager.current_user);
 				}
+
+				StatusManager.destory();
+				finish();
+				Dplus.onKillProcess();
+				System.exit(0);
+				return true;
 			}
 			return true;
 		} else {
@@ -360,8 +353,7 @@ public class NewMainActivity extends BaseActivity {
 			subHandler.post(new Runnable() {
 				public void run() {
 					try {
-						final boolean b = netManager.getProductList();
-						if (b) {
+						if (netManager.getProductList()) {
 							mainHandler.post(new Runnable() {
 								public void run() {
 									initViewPager();
@@ -422,7 +414,7 @@ public class NewMainActivity extends BaseActivity {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					Product currInfo = (Product) ((Adapter) parent.getAdapter()).getItem(position);
+					Product currInfo = (Product) parent.getAdapter().getItem(position);
 					DataLog.debug("currInfo" + currInfo);
 					// A rowId of -1 marks the add entry. It starts the subscription screen with
 					// REQ_CODE_SUBC_ADD, and the same screen is opened by the add button.
@@ -440,8 +432,7 @@ public class NewMainActivity extends BaseActivity {
 			gridViewArray.add(appGridView);
 		}
 
-		textPageControl.setText(new StringBuilder(String.valueOf(pageNum + 1)).append("/").append(pageCount)
-				.toString());
+		textPageControl.setText((pageNum + 1) + "/" + pageCount);
 		pageAdapter = new ViewPagerAdapter(this, gridViewArray);
 		viewPager.setAdapter(pageAdapter);
 
@@ -842,7 +833,7 @@ public class NewMainActivity extends BaseActivity {
 				// The logo is tagged with the product's rowId. The image-load listener looks the
 				// view up by this tag and SyncImageLoader.downImage gets the same id.
 				mHolder.logo.setTag(info.getRowId());
-				mHolder.title.setText(new StringBuilder(String.valueOf(info.getTitle())).toString());
+				mHolder.title.setText(String.valueOf(info.getTitle()));
 				mHolder.title.setVisibility(View.VISIBLE);
 				if (info.getRowId() != -1) {
 					if (!setBitmap(info.getLogoUrl(), mHolder.logo)) {
@@ -918,8 +909,7 @@ public class NewMainActivity extends BaseActivity {
 
 		File f = new File(pathname, url);
 
-		boolean exists = f.exists();
-		if (exists) {
+		if (f.exists()) {
 			Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath());
 			view.setImageBitmap(bm);
 			success = true;

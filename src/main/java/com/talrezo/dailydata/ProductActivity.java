@@ -316,8 +316,7 @@ public class ProductActivity extends BaseActivity
     			holder.logo.setImageResource(R.drawable.default_icon);
                 holder.logo.setTag(info.getRowId());
                 syncImageLoader.downImage(info.getRowId(), info.getLogoUrl()); 
-                String temp = "";
-                holder.title.setText(info.getTitle() +temp);
+                holder.title.setText(String.valueOf(info.getTitle()));
                 
                 // Descriptions longer than 17 characters are cut to 16 plus "...". A 20-character
                 // text shows 16 characters and the dots, while a 17-character text is shown whole.

@@ -140,7 +140,7 @@ public class ProductSubscription extends BaseActivity {
 		@Override
 		public boolean isMove(int from){
 			boolean canDrag=true;
-			Product item = (Product) adapter.mProductList.get(from);
+			Product item = adapter.mProductList.get(from);
 			if (item.getSubscriptionTag() == 1) {
 			  canDrag=false;
 			}
@@ -235,7 +235,7 @@ public class ProductSubscription extends BaseActivity {
 				// findViewWithTag.
 				holder.logo.setTag(Integer.valueOf(rowId));
 				syncImageLoader.downImage(rowId, info.getLogoUrl());
-				holder.title.setText(new StringBuilder().append(info.getTitle()).toString());
+				holder.title.setText(String.valueOf(info.getTitle()));
 				// The click handler depends on these two tags. Keep them set on every bind.
 				holder.grabber.setTag(info);
 				holder.add.setTag(holder);
@@ -270,7 +270,7 @@ public class ProductSubscription extends BaseActivity {
 		    if (iv != null) {
 				if (bitmapUri != null) {
 					iv.setImageURI(bitmapUri);
-				};
+				}
 			}
 		}
 		@Override

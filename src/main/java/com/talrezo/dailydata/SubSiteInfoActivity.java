@@ -302,7 +302,7 @@ public class SubSiteInfoActivity extends BaseActivity {
 
 		// The tag marks whether this page has already been loaded
 		Boolean b = (Boolean) currView.getTag();
-		if (b == null || !(Boolean) b) {
+		if (b == null || !b) {
 			String url = listCategory.get(index).getUrl();
 			DataLog.debug("webview url: " + url);
 			currView.loadUrl(url);
@@ -341,7 +341,7 @@ public class SubSiteInfoActivity extends BaseActivity {
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
 				DataLog.debug("progress:" + progress + "  url:"
-						+ (String) view.getUrl());
+						+ view.getUrl());
 				// Past 80 the page counts as loaded: the spinner hides and the tag is set, even
 				// though loading may not be complete.
 				if (progress > 80) {

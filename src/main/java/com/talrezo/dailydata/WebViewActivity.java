@@ -26,8 +26,7 @@ public class WebViewActivity extends BaseActivity {
         setContentView(R.layout.webview_activity);
         Intent intent = getIntent();
         // The page address must arrive as the "fromUrl" extra.
-        String strContentString = intent.getExtras().getString("fromUrl");
-        strUrl = strContentString;
+        strUrl = intent.getExtras().getString("fromUrl");
         initView();
     }
 

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,10 +47,9 @@ public class WhoisDetailActivity extends BaseActivity {
 
 		Intent intent = this.getIntent();
 		Bundle extras = intent.getExtras();
-		String url = extras.getString("fromUrl");
 		// This value is the page title and also the key for every favorite lookup and
 		// follow/unfollow request on this screen.
-		strDomain = url;
+		strDomain = extras.getString("fromUrl");
 
 		domainManager = DomainManager.getInstance();
 		setContentView(R.layout.domain_detail);
@@ -266,7 +264,6 @@ public class WhoisDetailActivity extends BaseActivity {
 			if (convertView == null) {
 
 				viewHolder = new ViewHolder();
-				LinearLayout ll = (LinearLayout) findViewById(R.id.liner2);
 				convertView = mInflater.inflate(R.layout.domain_detail_row,
 						null);
 				viewHolder.title = (TextView) convertView

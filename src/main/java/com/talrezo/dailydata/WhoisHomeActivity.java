@@ -252,7 +252,6 @@ public class WhoisHomeActivity extends BaseActivity {
 
 		public DimainHomeAdapter(Context ctx) {
 			this.ctx = ctx;
-			list = new ArrayList<Domain>();
 			list = DomainManager.getInstance().getFavDomains();
 			// This refreshes the suffix spinner's adapter, not this list adapter.
 			adapter.notifyDataSetChanged();
