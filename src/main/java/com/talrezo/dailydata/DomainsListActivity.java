@@ -151,13 +151,13 @@ public class DomainsListActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    boolean b = false;
+                    boolean loaded = false;
                     try {
                         NetManager netManager = new NetManager();
                         // "one" is used for the initial request and "other" for each load-more
                         // tap.
-                        b = netManager.getDomainList(strDomain, "one");
-                        if (b) {
+                        loaded = netManager.getDomainList(strDomain, "one");
+                        if (loaded) {
                             mainHandler.post(new Runnable() {
 
                                 @Override
@@ -237,12 +237,12 @@ public class DomainsListActivity extends BaseActivity {
 
                                     @Override
                                     public void run() {
-                                        boolean b = false;
+                                        boolean loaded = false;
                                         try {
                                             isLoading = true;
                                             NetManager netManager = new NetManager();
-                                            b = netManager.getDomainList(strDomain, "other");
-                                            if (b) {
+                                            loaded = netManager.getDomainList(strDomain, "other");
+                                            if (loaded) {
                                                 mainHandler.post(new Runnable() {
 
                                                     @Override

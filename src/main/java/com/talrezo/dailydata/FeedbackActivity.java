@@ -72,10 +72,10 @@ public class FeedbackActivity extends BaseActivity {
 
                         @Override
                         public void run() {
-                            boolean b = false;
+                            boolean accepted = false;
                             try {
                                 NetManager netManager = new NetManager();
-                                b = netManager.feedback(content);
+                                accepted = netManager.feedback(content);
                             } catch (IOException e) {
                                 // On IOException the dialog is closed and the error goes to the
                                 // main handler as MSG_EXCEPTION. The screen stays open.
@@ -86,7 +86,7 @@ public class FeedbackActivity extends BaseActivity {
 
                             // A refused request keeps the screen and its text; only a sent one is
                             // thanked and closes the screen.
-                            final boolean sent = b;
+                            final boolean sent = accepted;
                             mainHandler.post(new Runnable() {
 
                                 @Override
@@ -101,7 +101,7 @@ public class FeedbackActivity extends BaseActivity {
                                     finish();
                                 }
                             });
-                            DataLog.debug("feedback : " + b);
+                            DataLog.debug("feedback : " + accepted);
                         }
                     });
                 }

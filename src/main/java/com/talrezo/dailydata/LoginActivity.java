@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity {
         return user;
     }
 
-    void umeng() {
+    void trackLoginSuccess() {
         MobclickAgent.onEvent(Director.getApplicationContext(), "manual_login_success");
         if (currInfo.getLoginType().equals("1")) {
             MobclickAgent.onEvent(Director.getApplicationContext(), "manual_login_success_qj");
@@ -308,7 +308,7 @@ public class LoginActivity extends BaseActivity {
                         });
                         return;
                     case DataResult.RESULT_SUCCESS:
-                        umeng();
+                        trackLoginSuccess();
                         AgooManager.registerAgoo(Director.getApplicationContext());
                         passwordManager.savePasswordState(true);
                         DataLog.debug("add user success");
@@ -349,8 +349,8 @@ public class LoginActivity extends BaseActivity {
                             e.printStackTrace();
                             return;
                         }
-                        boolean b = AgooManager.bindUser(user);
-                        DataLog.debug("bindUser " + b);
+                        boolean bound = AgooManager.bindUser(user);
+                        DataLog.debug("bindUser " + bound);
                         break;
                     default:
                         break;
@@ -404,15 +404,15 @@ public class LoginActivity extends BaseActivity {
         switch (resultCode) {
             case Activity.RESULT_OK:
                 MobclickAgent.onEvent(Director.getApplicationContext(), "scan_success");
-                Boolean flag = false;
+                boolean siteIdFound = false;
                 ViewPasswordObj viewpassword = new ViewPasswordObj(data.getDataString());
                 if (viewpassword.ParseUri()) {
                     if (viewpassword.isSetKey("siteid")) {
                         editSiteId.setText(viewpassword.getKeyValue("siteid"));
-                        flag = true;
+                        siteIdFound = true;
                     }
                 }
-                if (!flag) {
+                if (!siteIdFound) {
                     toast(R.string.scan_error_message);
                 }
 

@@ -46,7 +46,7 @@ public class MainActivityGroup extends ActivityGroup {
 	 * Set in onCreate, so getInstance returns null until the first onCreate and then the most
 	 * recently created group.
 	 */
-	private static MainActivityGroup stance;
+	private static MainActivityGroup instance;
 	private Product currInfo;
 
 
@@ -82,7 +82,7 @@ public class MainActivityGroup extends ActivityGroup {
 	PagerAdapter mPagerAdapter;
 
 	public static MainActivityGroup getInstance() {
-		return stance;
+		return instance;
 	}
 
 	public int getCurrItemIndex() {
@@ -95,7 +95,7 @@ public class MainActivityGroup extends ActivityGroup {
 		// Must come before setContentView, or Android throws when the feature is requested.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_actgroup);
-		stance = this;
+		instance = this;
 		// Order matters: initTabView fills views, and initItem fills listItem. Both must exist
 		// before initViewPager, because initViewPager calls selectedItem, which indexes listItem
 		// 0..2.
@@ -129,9 +129,9 @@ public class MainActivityGroup extends ActivityGroup {
      */
     public void doAgooIntent(){
 		Intent intent = getIntent();
-		Bundle b = intent.getExtras();
-		DataLog.info("do agoo intent:  " + b);
-		if (b != null) {
+		Bundle extras = intent.getExtras();
+		DataLog.info("do agoo intent:  " + extras);
+		if (extras != null) {
 			NotificationManager manager = (NotificationManager) this
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			try {
@@ -483,23 +483,23 @@ public class MainActivityGroup extends ActivityGroup {
 	 */
 	public void initTabView() {
 		Intent intent = new Intent(this, ProductActivity.class);
-		View view1 = getLocalActivityManager().startActivity(
+		View homeView = getLocalActivityManager().startActivity(
 				getResources().getString(R.string.title_home), intent)
 				.getDecorView();
 
-		View view2 = getLocalActivityManager().startActivity(
+		View messageView = getLocalActivityManager().startActivity(
 				getResources().getString(R.string.title_message),
 				new Intent(this, MessageActivity.class)).getDecorView();
 
-		View view3 = getLocalActivityManager().startActivity(
+		View setView = getLocalActivityManager().startActivity(
 				getResources().getString(R.string.title_set),
 				new Intent(this, SettingActivity.class)).getDecorView();
 
 		views = new ArrayList<View>(3);
 
-		views.add(view1);
-		views.add(view2);
-		views.add(view3);
+		views.add(homeView);
+		views.add(messageView);
+		views.add(setView);
 	}
 
 	// builds the pager adapter and replaces the pager's scroller with a fixed-speed one
@@ -508,8 +508,8 @@ public class MainActivityGroup extends ActivityGroup {
 		tabViewPager.setOnPageChangeListener(new OnViewPageChangeListener());
 		mPagerAdapter = new PagerAdapter() {
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -543,25 +543,25 @@ public class MainActivityGroup extends ActivityGroup {
 		// Swaps ViewPager's private mScroller. If the field cannot be set, the pager keeps its
 		// default scroller.
 		try {
-			Field mScroller;
-			mScroller = ViewPager.class.getDeclaredField("mScroller");
-			mScroller.setAccessible(true);
+			Field scrollerField;
+			scrollerField = ViewPager.class.getDeclaredField("mScroller");
+			scrollerField.setAccessible(true);
 			FixedSpeedScroller scroller = new FixedSpeedScroller(
 					tabViewPager.getContext(),
 					new AccelerateInterpolator());
 
-			mScroller.set(tabViewPager, scroller);
+			scrollerField.set(tabViewPager, scroller);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public class OnViewPageChangeListener implements ViewPager.OnPageChangeListener {
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
@@ -569,10 +569,10 @@ public class MainActivityGroup extends ActivityGroup {
 		 * Runs for swipes and setCurrentItem alike, keeping the highlight and index in step with
 		 * the visible page.
 		 */
-		public void onPageSelected(int arg0) {
-			switch (arg0) {
+		public void onPageSelected(int position) {
+			switch (position) {
 			default:
-				currItemIndex = arg0;
+				currItemIndex = position;
 				selectedItem(currItemIndex);
 				BaseActivity.listActivity.get(currItemIndex)
 						.onDataRestart();

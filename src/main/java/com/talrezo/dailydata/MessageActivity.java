@@ -105,9 +105,9 @@ public class MessageActivity extends BaseActivity {
 
 					 // The count is recorded before cleanMessage runs, so the event reports how
 					 // many messages were deleted.
-					 HashMap<String,Object> children_count = new HashMap<String,Object>();
-					 children_count.put("删除数量",size);
-					 Dplus.track("多选删除",children_count);
+					 HashMap<String,Object> properties = new HashMap<String,Object>();
+					 properties.put("删除数量",size);
+					 Dplus.track("多选删除",properties);
         			 messageManager.cleanMessage();
         			 initPushViews();
         			 

@@ -89,7 +89,7 @@ public class NewMainActivity extends BaseActivity {
 	private ArrayList<GridView> gridViewArray;
 
 	private ProductManager productManager;
-	private TextView dt;
+	private TextView dateText;
 
 	private SyncImageLoader syncImageLoader;
 
@@ -161,8 +161,8 @@ public class NewMainActivity extends BaseActivity {
 		setLay = (LinearLayout) findViewById(R.id.set_lay);
 		btnMessage = (ImageButton) findViewById(R.id.imgBtnMessage); // 消息
 		btnSetting = (ImageButton) findViewById(R.id.imgBtnSet); // 设置
-		dt = (TextView) findViewById(R.id.textView1);
-		dt.setText(DataTools.formatDateWeekInfo(new Date()));
+		dateText = (TextView) findViewById(R.id.textView1);
+		dateText.setText(DataTools.formatDateWeekInfo(new Date()));
 		// 注册监听器监听器
 		btnAdd.setOnClickListener(new View.OnClickListener() {
 
@@ -185,7 +185,7 @@ public class NewMainActivity extends BaseActivity {
 		});
 		msgLay.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(NewMainActivity.this, MessageActivity.class);
 				startDataActivity(intent);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -202,7 +202,7 @@ public class NewMainActivity extends BaseActivity {
 		});
 
 		setLay.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg) {
+			public void onClick(View v) {
 				Intent intent = new Intent(NewMainActivity.this, SettingActivity.class);
 				startDataActivity(intent);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -218,18 +218,18 @@ public class NewMainActivity extends BaseActivity {
 		pageControl = (LinearLayout) findViewById(R.id.pageControl);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// pageNum follows every page change.
-				pageNum = arg0;
+				pageNum = position;
 				textPageControl.setText((pageNum + 1) + "/" + pageCount);
 				mIndicator.setCurrentItem(pageNum);
 
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 		});
@@ -459,10 +459,10 @@ public class NewMainActivity extends BaseActivity {
 		StatusManager.current_product = currInfo;
 
 		DataLog.debug("current_product id " + currInfo.getProductId());
-		umeng2(currInfo.getProductId());
+		trackProductClick(currInfo.getProductId());
 
-		// productId must not be null, because equals is called on it here and in umeng2. The add
-		// entry's "-1" matches no branch of umeng2.
+		// productId must not be null, because equals is called on it here and in trackProductClick.
+		// The add entry's "-1" matches no branch of trackProductClick.
 		if (currInfo.getProductId().equals("cnzztools")) {
 
 			Intent intent = new Intent(this, WhoisHomeActivity.class);
@@ -538,7 +538,7 @@ public class NewMainActivity extends BaseActivity {
 							}
 						}
 						//统计
-						umeng(currInfo);
+						trackLoginSuccess(currInfo);
 						final NetManager netManager = new NetManager();
 						final SiteManager siteManager = new SiteManager();
 						try {
@@ -563,8 +563,8 @@ public class NewMainActivity extends BaseActivity {
 							e.printStackTrace();
 							return;
 						}
-						boolean b = AgooManager.bindUser(StatusManager.current_user);//标签产品推送
-						DataLog.debug("bindUser " + b);
+						boolean bound = AgooManager.bindUser(StatusManager.current_user);//标签产品推送
+						DataLog.debug("bindUser " + bound);
 
 						mainHandler.post(new Runnable() {
 							public void run() {
@@ -707,7 +707,7 @@ public class NewMainActivity extends BaseActivity {
 	/**
 	 * ------------------统计-------------------
 	 */
-	private void umeng(Product currInfo) {
+	private void trackLoginSuccess(Product currInfo) {
 
 		MobclickAgent.onEvent(Director.getApplicationContext(), "auto_login_success");
 
@@ -740,7 +740,7 @@ public class NewMainActivity extends BaseActivity {
 	 * 
 	 * @param productId
 	 */
-	private void umeng2(String productId) {
+	private void trackProductClick(String productId) {
 		// Maps product ids to click events. Ids with no branch send no event.
 		if (productId.equals("1")) {
 			MobclickAgent.onEvent(Director.getApplicationContext(), "click_product_quanjing");
@@ -783,16 +783,16 @@ public class NewMainActivity extends BaseActivity {
 		private Context mContext;
 		private List<Product> mList;
 
-		public GridViewAdapter(Context context, List<Product> List, int pager) {
+		public GridViewAdapter(Context context, List<Product> products, int page) {
 			mContext = context;
 			mList = new ArrayList<Product>();
 
 			// Page n shows items n*6 up to n*6+5, cut off at the list end. Example: with 8 items,
 			// page 1 holds items 6 and 7.
-			int begin = pager * APP_PAGE_SIZE;
+			int begin = page * APP_PAGE_SIZE;
 			int end = begin + APP_PAGE_SIZE;
-			for (int i = begin; i < List.size() && i < end; i++) {
-				mList.add(List.get(i));
+			for (int i = begin; i < products.size() && i < end; i++) {
+				mList.add(products.get(i));
 			}
 		}
 
@@ -840,12 +840,12 @@ public class NewMainActivity extends BaseActivity {
 						// Fallback when there is no cached copy: the logo URL with "/pic/" removed
 						// is tried as a local file path. Only if that file is missing is the image
 						// downloaded.
-						String myString = info.getLogoUrl().replace("/pic/", "");
-						DataLog.debug(myString);
-						File f = new File(myString);
+						String localPath = info.getLogoUrl().replace("/pic/", "");
+						DataLog.debug(localPath);
+						File f = new File(localPath);
 
 						if (f.exists()) {
-							Bitmap bm = BitmapFactory.decodeFile(myString);
+							Bitmap bm = BitmapFactory.decodeFile(localPath);
 							mHolder.logo.setImageBitmap(bm);
 						} else {
 							syncImageLoader.downImage(info.getRowId(), info.getLogoUrl());
@@ -870,19 +870,19 @@ public class NewMainActivity extends BaseActivity {
 	private SyncImageLoader.OnImageLoadListener listener = new SyncImageLoader.OnImageLoadListener() {
 		@Override
 		public void onImageLoad(Integer tag, Object object) {
-			Uri bitmap = (Uri) object;
+			Uri uri = (Uri) object;
 
 			// Every page's grid is searched: the pager also lays out and loads the pages beside
 			// the current one.
-			View vi = null;
-			for (int i = 0; i < gridViewArray.size() && vi == null; i++) {
-				vi = gridViewArray.get(i).findViewWithTag(tag);
+			View view = null;
+			for (int i = 0; i < gridViewArray.size() && view == null; i++) {
+				view = gridViewArray.get(i).findViewWithTag(tag);
 			}
 
-			ImageView currInfo = (ImageView) vi;
+			ImageView logo = (ImageView) view;
 
-			if (currInfo != null && bitmap != null) {
-				currInfo.setImageURI(bitmap);
+			if (logo != null && uri != null) {
+				logo.setImageURI(uri);
 			}
 		}
 
@@ -897,17 +897,17 @@ public class NewMainActivity extends BaseActivity {
 		public TextView title;
 	}
 
-	public boolean setBitmap(String url1, ImageView view) {
+	public boolean setBitmap(String url, ImageView view) {
 
 		boolean success = false;
 		String pathname = getCacheDir().getPath();
-		// url1 must contain a "." because the extension is taken from its last one. The cache file
+		// url must contain a "." because the extension is taken from its last one. The cache file
 		// name is the MD5 of the whole URL plus that extension, e.g. "<md5>.png" for a URL ending
 		// in ".png".
-		String ext = url1.substring(url1.lastIndexOf("."));
-		String url = DataMD5.getMD5(url1) + ext;
+		String ext = url.substring(url.lastIndexOf("."));
+		String fileName = DataMD5.getMD5(url) + ext;
 
-		File f = new File(pathname, url);
+		File f = new File(pathname, fileName);
 
 		if (f.exists()) {
 			Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath());
@@ -940,8 +940,8 @@ public class NewMainActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

@@ -151,14 +151,14 @@ public class ProductActivity extends BaseActivity
 
 	private SyncImageLoader.OnImageLoadListener listener = new SyncImageLoader.OnImageLoadListener() {
 		
-		// The image is applied only if a visible row still carries tag t. A recycled row has been
+		// The image is applied only if a visible row still carries the tag. A recycled row has been
 		// re-tagged with another row id, so a late image for an old row is dropped.
-		public void onImageLoad(Integer t, Object drawable) {
-			Uri bitmapUri = (Uri) drawable;
-            ImageView IconImageView = (ImageView) sourceList.findViewWithTag(t);
-            if (IconImageView != null && bitmapUri != null) 
+		public void onImageLoad(Integer tag, Object uri) {
+			Uri bitmapUri = (Uri) uri;
+            ImageView iconImageView = (ImageView) sourceList.findViewWithTag(tag);
+            if (iconImageView != null && bitmapUri != null) 
             {
-            	IconImageView.setImageURI(bitmapUri);
+            	iconImageView.setImageURI(bitmapUri);
             }
 			
 		}
@@ -339,7 +339,7 @@ public class ProductActivity extends BaseActivity
         
     }
 	
-    private void umeng(final Product currInfo)
+    private void trackLoginSuccess(final Product currInfo)
     {
     	// Always counts an auto-login success first. Login type "1", "4" or "3" picks a specific
     	// manual event, and any other type counts as "zz".
@@ -423,7 +423,7 @@ public class ProductActivity extends BaseActivity
 								}
 							}
 							
-						    umeng(currInfo);
+						    trackLoginSuccess(currInfo);
 							
 							NetManager netManager = new NetManager();
 			            	SiteManager siteManager = new SiteManager();
@@ -434,11 +434,11 @@ public class ProductActivity extends BaseActivity
 						    	// categories are fetched.
 						    	if("n".equals(currInfo.getSubFlag()))
 						    	{
-						    		Site temp = new Site();
-						    		temp.setAppkey(StatusManager.current_user.getUsername());
-						    		temp.setTitle(StatusManager.current_user.getSiteName());
-						    		temp.setProductId(StatusManager.current_product.getProductId());
-						    		StatusManager.current_site = temp;
+						    		Site site = new Site();
+						    		site.setAppkey(StatusManager.current_user.getUsername());
+						    		site.setTitle(StatusManager.current_user.getSiteName());
+						    		site.setProductId(StatusManager.current_product.getProductId());
+						    		StatusManager.current_site = site;
 						    		siteManager.addOneSite(StatusManager.current_site);
 						    		netManager.getCategory(StatusManager.current_site.getAppkey());
 						    	}
@@ -456,8 +456,8 @@ public class ProductActivity extends BaseActivity
 					    		break;
 							}
 							
-							boolean ret = AgooManager.bindUser(StatusManager.current_user);
-							DataLog.debug("bindUser "+ret);
+							boolean bound = AgooManager.bindUser(StatusManager.current_user);
+							DataLog.debug("bindUser "+bound);
 							mainHandler.post(new Runnable(){
 
 								public void run() {

@@ -76,10 +76,10 @@ public class ProductSubscription extends BaseActivity {
 				if(isUpdateSort){
 					DataLog.debug("before:" + adapter.mProductList.toString());
 					productManager.open();
-					int cot = 0;
+					int sortId = 0;
 					for (Product prod : adapter.mProductList) {
-						cot++;
-						prod.setSortId(cot);
+						sortId++;
+						prod.setSortId(sortId);
 						productManager.updateProduct(prod);
 					}
 					productManager.close();
@@ -103,9 +103,9 @@ public class ProductSubscription extends BaseActivity {
 			@Override
 			public void run() {
 				if(adapter.mProductList!=null&&adapter.mProductList.size()!=0){
-					View itemTmp =adapter.getView(0, null, productListView);
-					itemTmp.measure(0, 0);
-					int h=itemTmp.getMeasuredHeight();
+					View firstRow =adapter.getView(0, null, productListView);
+					firstRow.measure(0, 0);
+					int h=firstRow.getMeasuredHeight();
 					int w=getWindowManager().getDefaultDisplay().getWidth();
 					productListView.setItemHeightNormal(h, w);
 					DataLog.debug("getMeasuredHeight:"+h+" w:"+w);
@@ -191,7 +191,7 @@ public class ProductSubscription extends BaseActivity {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.product_subscription_list_row, null);
-				holder.v = convertView;
+				holder.row = convertView;
 				holder.title = (TextView) convertView.findViewById(R.id.source_title);
 				holder.logo = (ImageView) convertView.findViewById(R.id.source_logo);
 				holder.add = (ImageView) convertView.findViewById(R.id.imgViewAdd);
@@ -206,18 +206,18 @@ public class ProductSubscription extends BaseActivity {
 						ViewHolder vHolder=(ViewHolder)v.getTag();
 						Product item =(Product)vHolder.grabber.getTag();
 						if (item.getSubscriptionTag() == 0) {
-							umeng(item.getProductId(), "unsub");
+							trackSubscription(item.getProductId(), "unsub");
 							item.setSubscriptionTag(1);
 							v.setBackgroundResource(R.drawable.product_sub_no);
 							vHolder.title.setTextColor(ctx.getResources().getColor(R.color.gray));
-							vHolder.v.setBackgroundColor(ctx.getResources().getColor(R.color.gray2));
+							vHolder.row.setBackgroundColor(ctx.getResources().getColor(R.color.gray2));
 							vHolder.grabber.setVisibility(View.INVISIBLE);
 						} else {
-							umeng(item.getProductId(), "sub");
+							trackSubscription(item.getProductId(), "sub");
 							v.setBackgroundResource(R.drawable.product_sub_ok);
 							vHolder.grabber.setVisibility(View.VISIBLE);
 							vHolder.title.setTextColor(ctx.getResources().getColor(R.color.black));
-							vHolder.v.setBackgroundColor(ctx.getResources().getColor(R.color.white));
+							vHolder.row.setBackgroundColor(ctx.getResources().getColor(R.color.white));
 							item.setSubscriptionTag(0);
 						}
 						
@@ -244,12 +244,12 @@ public class ProductSubscription extends BaseActivity {
 				if (info.getSubscriptionTag() == 0) {
 					holder.add.setBackgroundResource(R.drawable.product_sub_ok);
 					holder.title.setTextColor(ctx.getResources().getColor(R.color.black));
-					holder.v.setBackgroundColor(ctx.getResources().getColor(R.color.white));
+					holder.row.setBackgroundColor(ctx.getResources().getColor(R.color.white));
 					holder.grabber.setVisibility(View.VISIBLE);
 				} else {
 					holder.add.setBackgroundResource(R.drawable.product_sub_no);
 					holder.title.setTextColor(ctx.getResources().getColor(R.color.gray));
-					holder.v.setBackgroundColor(ctx.getResources().getColor(R.color.gray2));
+					holder.row.setBackgroundColor(ctx.getResources().getColor(R.color.gray2));
 					holder.grabber.setVisibility(View.INVISIBLE);
 				}
 			}
@@ -279,7 +279,7 @@ public class ProductSubscription extends BaseActivity {
 	};
 	
 	public final class ViewHolder {
-		public View v;
+		public View row;
 		public ImageView logo;
 		public TextView title;
 		public TextView desc;
@@ -290,7 +290,7 @@ public class ProductSubscription extends BaseActivity {
 	 * Sends an analytics event named by the action plus a suffix for the product id. For example,
 	 * "sub" and id "2" give "sub_product_quanjing". Ids not listed here send no event.
 	 */
-	private void umeng(String proId,String action){
+	private void trackSubscription(String proId,String action){
 		if (proId.equals("1")) {
 			MobclickAgent.onEvent(Director.getApplicationContext(), action+"_product_zhanzhang");
 		} else if (proId.equals("2")) {

@@ -65,10 +65,10 @@ public class SplashActivity extends BaseActivity {
 		pageImages.add(mPage1);
 		pageImages.add(mPage2);
 		// 以下为View
-		LayoutInflater mLi = LayoutInflater.from(this);
-		View view1 = mLi.inflate(R.layout.splash_view1, null);
-		View view2 = mLi.inflate(R.layout.splash_view2, null);
-		View view3 = mLi.inflate(R.layout.splash_view3, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View view1 = inflater.inflate(R.layout.splash_view1, null);
+		View view2 = inflater.inflate(R.layout.splash_view2, null);
+		View view3 = inflater.inflate(R.layout.splash_view3, null);
 
 		// 每个页面的view数据
 		final ArrayList<View> views = new ArrayList<View>();
@@ -80,10 +80,10 @@ public class SplashActivity extends BaseActivity {
 		PagerAdapter mPagerAdapter = new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Pages are keyed by the view itself, as instantiateItem returns the view it
 				// added.
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			@Override
@@ -177,17 +177,17 @@ public class SplashActivity extends BaseActivity {
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// 在onPageSelected方法中切换圖片
-			selected(arg0);
+			selected(position);
 
 		}
 

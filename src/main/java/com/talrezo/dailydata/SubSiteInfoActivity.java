@@ -209,16 +209,16 @@ public class SubSiteInfoActivity extends BaseActivity {
 
 		// Replace the pager's scroller to use a fixed page-switch duration
 		try {
-			Field mField;
+			Field scrollerField;
 
 			// Swaps ViewPager's private scroller by reflection so every page switch uses the fixed
 			// duration below; if the field lookup or set fails, the pager keeps its default
 			// scroller and only the stack trace is printed.
-			mField = ViewPager.class.getDeclaredField("mScroller");
-			mField.setAccessible(true);
-			FixedSpeedScroller mScroller = new FixedSpeedScroller(
+			scrollerField = ViewPager.class.getDeclaredField("mScroller");
+			scrollerField.setAccessible(true);
+			FixedSpeedScroller scroller = new FixedSpeedScroller(
 					tabViewPager.getContext(), new AccelerateInterpolator());
-			mField.set(tabViewPager, mScroller);
+			scrollerField.set(tabViewPager, scroller);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -301,8 +301,8 @@ public class SubSiteInfoActivity extends BaseActivity {
 		}
 
 		// The tag marks whether this page has already been loaded
-		Boolean b = (Boolean) currView.getTag();
-		if (b == null || !b) {
+		Boolean loaded = (Boolean) currView.getTag();
+		if (loaded == null || !loaded) {
 			String url = listCategory.get(index).getUrl();
 			DataLog.debug("webview url: " + url);
 			currView.loadUrl(url);
@@ -320,15 +320,15 @@ public class SubSiteInfoActivity extends BaseActivity {
 
 		webViewCategory.setWebViewClient(new WebViewClient() {
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String tmpUrl) {
-				DataLog.debug("shouldOverrideUrlLoading url:" + tmpUrl);
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				DataLog.debug("shouldOverrideUrlLoading url:" + url);
 				boolean rtn = false;
-				if (tmpUrl != null && StatusManager.current_timeout_url != null) {
-					if (tmpUrl
+				if (url != null && StatusManager.current_timeout_url != null) {
+					if (url
 							.indexOf(StatusManager.current_timeout_url) != -1) {
 						NetManager.setToken(null);
 					}
-					loadUrl(view, tmpUrl);
+					loadUrl(view, url);
 					// Returning true stops the WebView's own navigation; the URL is then loaded
 					// only through the delayed post in loadUrl.
 					rtn = true;
@@ -519,9 +519,9 @@ public class SubSiteInfoActivity extends BaseActivity {
 	 * unselected.
 	 */
 	public void processSelected(LinearLayout selView) {
-		int allTextView = topCatetoryView.getChildCount();
+		int tabCount = topCatetoryView.getChildCount();
 
-		for (int i = 0; i != allTextView; i++) {
+		for (int i = 0; i != tabCount; i++) {
 			LinearLayout layout = (LinearLayout) topCatetoryView.getChildAt(i);
 			TextView currView = (TextView) layout
 					.findViewById(R.id.gateText);

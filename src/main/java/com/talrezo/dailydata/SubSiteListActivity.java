@@ -76,7 +76,7 @@ public class SubSiteListActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		DataLog.debug("subsite onKeyDown keyCode:" + keyCode);
 		// Back on key down hides the keyboard and closes the screen, but still returns false.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
@@ -84,9 +84,9 @@ public class SubSiteListActivity extends BaseActivity {
 			imm.hideSoftInputFromWindow(topSearchEditText.getWindowToken(), 0);
 			finish();
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override
@@ -537,10 +537,10 @@ public class SubSiteListActivity extends BaseActivity {
 				String title = info.getTitle();
 				// Seven spaces are appended after each of pv, uv and ip to space the values in the
 				// formatted line.
-				String flag = "       ";
+				String padding = "       ";
 				String sinfo = String.format(ctx
-						.getString(R.string.site_info), info.getPv() + flag,
-						info.getUv() + flag, info.getIp() + flag);
+						.getString(R.string.site_info), info.getPv() + padding,
+						info.getUv() + padding, info.getIp() + padding);
 				// Status 2 and status 1 rows show a suffix on the title and hide the stats and the
 				// arrow. Other statuses show the full row in black.
 				if (info.getStatus() == 2) {

@@ -133,7 +133,7 @@ public class TaobaoIntentService extends TaobaoNotificationBaseIntentService {
             // A random id keeps each push as its own notification. It is also the PendingIntent
             // request code, so FLAG_UPDATE_CURRENT does not overwrite the productId of an earlier
             // notification that is still visible.
-            int notifi_id = r.nextInt();
+            int notificationId = r.nextInt();
             notify.defaults = Notification.DEFAULT_SOUND;
             notify.icon = R.drawable.ic_launcher;
             notify.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -143,10 +143,10 @@ public class TaobaoIntentService extends TaobaoNotificationBaseIntentService {
             DataLog.debug("productId  " + id);
             // 使用Notification机制，必须加以下flags标记位
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pending = PendingIntent.getActivity(this, notifi_id, intent,
+            PendingIntent pending = PendingIntent.getActivity(this, notificationId, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             notify.setLatestEventInfo(this, title, text, pending);
-            nm.notify(notifi_id, notify);
+            nm.notify(notificationId, notify);
         }
     }
 

@@ -37,7 +37,7 @@ public class WebViewActivity extends BaseActivity {
         topLeftBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finishDataActivity();
                 overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
             }

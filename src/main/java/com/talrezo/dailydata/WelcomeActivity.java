@@ -64,7 +64,7 @@ public class WelcomeActivity extends BaseActivity {
         View.OnClickListener reload = new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 layoutReload.setVisibility(LinearLayout.GONE);
                 DataLog.debug("Serial onCreate");
                 initCheck();
@@ -331,9 +331,8 @@ public class WelcomeActivity extends BaseActivity {
                 // bindUser runs on a new thread because onReceive is called on the main thread.
                 new Thread() {
                     public void run() {
-                        boolean b;
-                        b = AgooManager.bindUser(StatusManager.current_user);
-                        DataLog.debug("bindUser " + b);
+                        boolean bound = AgooManager.bindUser(StatusManager.current_user);
+                        DataLog.debug("bindUser " + bound);
                     }
                 }.start();
 

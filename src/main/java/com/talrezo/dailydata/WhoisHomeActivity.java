@@ -81,22 +81,22 @@ public class WhoisHomeActivity extends BaseActivity {
 		btnSearch = (Button) findViewById(R.id.btn_search);
 		btnSearch.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
-				boolean flag = true;
+			public void onClick(View v) {
+				boolean valid = true;
 				// Accepts only letters and digits; the dot comes from the suffix spinner. Empty
 				// input is rejected. For example "abc" with ".com.cn" opens the list for
 				// "abc.com.cn".
-				String temp = txtSearch.getText().toString().toLowerCase();
-				for (int i = 0; i < temp.length(); i++) {
-					if (Character.isDigit(temp.charAt(i))
-							|| Character.isLetter(temp.charAt(i))) {
+				String name = txtSearch.getText().toString().toLowerCase();
+				for (int i = 0; i < name.length(); i++) {
+					if (Character.isDigit(name.charAt(i))
+							|| Character.isLetter(name.charAt(i))) {
 						continue;
 					} else {
-						flag = false;
+						valid = false;
 						break;
 					}
 				}
-				if (flag && temp.length()!=0) {
+				if (valid && name.length()!=0) {
 					
 					//调查用户搜索
 					MobclickAgent.onEvent(Director.getApplicationContext(), "domain_search");
@@ -200,8 +200,8 @@ public class WhoisHomeActivity extends BaseActivity {
 
 		domainsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
 				// The position indexes the adapter's current favorites list, the same list the row
 				// was drawn from.
@@ -321,8 +321,8 @@ public class WhoisHomeActivity extends BaseActivity {
 
 			int position;
 
-			public void setPosition(int AposPosition) {
-				this.position = AposPosition;
+			public void setPosition(int position) {
+				this.position = position;
 			}
 
 			public void onClick(View v) {

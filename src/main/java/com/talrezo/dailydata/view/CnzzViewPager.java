@@ -59,10 +59,10 @@ public class CnzzViewPager extends ViewPager {
                     endX = ev.getX();
                     // Distance is measured from the last DOWN, e.g. DOWN at 100 and MOVE at 160
                     // gives 60. Smaller moves still pass through to the children.
-                    int v = (int) Math.abs(endX - startX);
-                    DataLog.debug("dispatch startX:" + startX + " endX:" + endX+" value"+v);
+                    int distance = (int) Math.abs(endX - startX);
+                    DataLog.debug("dispatch startX:" + startX + " endX:" + endX+" value"+distance);
                     // 水平滑动超过50像素时拦截，禁止翻页
-                    if (v > 50) {
+                    if (distance > 50) {
                         return true;
                     }
                 }

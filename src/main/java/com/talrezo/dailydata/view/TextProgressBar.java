@@ -62,8 +62,8 @@ public class TextProgressBar extends LinearLayout {
         textView.setText(str);
     }
 
-    public void setText(int str) {
-        textView.setText(str);
+    public void setText(int resId) {
+        textView.setText(resId);
     }
 
     public void setBtnOnClickListener(OnClickListener onClickListener) {
