@@ -359,12 +359,12 @@ public class PasswordSettingActivity extends BaseActivity {
 					//进行密码校验。检查和第一次输入的密码是否一致
 					//第二次输入密码
 					//将第二次输入的密码存入到StringBuffer
-					StringBuffer tmpStringBuffer=new StringBuffer();
-					savePasswordToBuffer(tmpStringBuffer);
+					StringBuffer secondEntry=new StringBuffer();
+					savePasswordToBuffer(secondEntry);
 					// Both strings hold four digits, so indexOf finds a match only when they are
 					// equal. -1 means the entries differ, and the user starts over from the first
 					// entry because inputNums is reset below.
-					int index=tmpStringBuffer.indexOf(bufferPassword.toString());
+					int index=secondEntry.indexOf(bufferPassword.toString());
 					if(index==-1){
 						//两次输入密码不一致。
 						hintTextMessage.setText(R.string.set_password_first_set_error);
