@@ -49,11 +49,9 @@ public class DomainsListActivity extends BaseActivity {
         subLogTag = "MessageAct-";
         super.onCreate(savedInstanceState);
 
-        Intent t = getIntent();
         // The launching intent must carry extras. This string is sent as the query with every page
         // request, both the first page and load more.
-        String fromMain = t.getExtras().getString("fromMain");
-        strDomain = fromMain;
+        strDomain = getIntent().getExtras().getString("fromMain");
 
         domainManager = DomainManager.getInstance();
 
@@ -153,13 +151,13 @@ public class DomainsListActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    boolean b = false;
+                    boolean loaded = false;
                     try {
                         NetManager netManager = new NetManager();
                         // "one" is used for the initial request and "other" for each load-more
                         // tap.
-                        b = netManager.getDomainList(strDomain, "one");
-                        if (b) {
+                        loaded = netManager.getDomainList(strDomain, "one");
+                        if (loaded) {
                             mainHandler.post(new Runnable() {
 
                                 @Override
@@ -239,12 +237,12 @@ public class DomainsListActivity extends BaseActivity {
 
                                     @Override
                                     public void run() {
-                                        boolean b = false;
+                                        boolean loaded = false;
                                         try {
                                             isLoading = true;
                                             NetManager netManager = new NetManager();
-                                            b = netManager.getDomainList(strDomain, "other");
-                                            if (b) {
+                                            loaded = netManager.getDomainList(strDomain, "other");
+                                            if (loaded) {
                                                 mainHandler.post(new Runnable() {
 
                                                     @Override

@@ -26,6 +26,7 @@ import com.talrezo.dailydata.manager.UserManager;
 import com.talrezo.dailydata.scan.CaptureActivity;
 import com.talrezo.dailydata.utils.DataLog;
 import com.talrezo.dailydata.utils.DataMD5;
+import com.talrezo.dailydata.utils.DataResult;
 import com.talrezo.dailydata.utils.ViewPasswordObj;
 import com.talrezo.dailydata.view.LoadingDialog;
 import com.talrezo.sdk.dplus.Dplus;
@@ -79,13 +80,13 @@ public class LoginActivity extends BaseActivity {
         commonTopLeftBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backActivity(2002);
+                backActivity(Director.RESULT_CODE_LOGIN_BACK);
             }
         });
         findViewById(R.id.topLeftBackView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backActivity(2002);
+                backActivity(Director.RESULT_CODE_LOGIN_BACK);
             }
         });
 
@@ -246,7 +247,7 @@ public class LoginActivity extends BaseActivity {
         return user;
     }
 
-    void umeng() {
+    void trackLoginSuccess() {
         MobclickAgent.onEvent(Director.getApplicationContext(), "manual_login_success");
         if (currInfo.getLoginType().equals("1")) {
             MobclickAgent.onEvent(Director.getApplicationContext(), "manual_login_success_qj");
@@ -289,13 +290,13 @@ public class LoginActivity extends BaseActivity {
                     result = userManager.addUser(currInfo, user);
                 } catch (IOException e1) {
                     loadingDialog.dissmis();
-                    sendMainHandlerMessage(-100, e1);
+                    sendMainHandlerMessage(MSG_EXCEPTION, e1);
                     e1.printStackTrace();
                     return;
                 }
                 DataLog.debug("login result " + result);
                 switch (result) {
-                    case 4097:
+                    case DataResult.RESULT_TOKEN_GET_FAILED:
                         MobclickAgent.onEvent(Director.getApplicationContext(), "manual_login_failure");
                         DataLog.debug("get token failed");
                         mainHandler.post(new Runnable() {
@@ -306,8 +307,8 @@ public class LoginActivity extends BaseActivity {
                             }
                         });
                         return;
-                    case 0:
-                        umeng();
+                    case DataResult.RESULT_SUCCESS:
+                        trackLoginSuccess();
                         AgooManager.registerAgoo(Director.getApplicationContext());
                         passwordManager.savePasswordState(true);
                         DataLog.debug("add user success");
@@ -344,12 +345,12 @@ public class LoginActivity extends BaseActivity {
                             }
                         } catch (IOException e) {
                             loadingDialog.dissmis();
-                            sendMainHandlerMessage(-100, e);
+                            sendMainHandlerMessage(MSG_EXCEPTION, e);
                             e.printStackTrace();
                             return;
                         }
-                        boolean b = AgooManager.bindUser(user);
-                        DataLog.debug("bindUser " + b);
+                        boolean bound = AgooManager.bindUser(user);
+                        DataLog.debug("bindUser " + bound);
                         break;
                     default:
                         break;
@@ -370,7 +371,7 @@ public class LoginActivity extends BaseActivity {
                     finishDataActivity();
                 } else {
                     DataLog.debug("(Product.NO_SUB start SubSiteInfoActivity ");
-                    backActivity(2001);
+                    backActivity(Director.RESULT_CODE_LOGIN_OK);
                 }
             }
         });
@@ -388,7 +389,7 @@ public class LoginActivity extends BaseActivity {
 
     public void backActivity(int resultCode) {
         DataLog.debug("backActivity to product activity");
-        if (resultCode == 2001) {
+        if (resultCode == Director.RESULT_CODE_LOGIN_OK) {
             Intent intent = new Intent(this, SubSiteListActivity.class);
             intent.putExtra("sourceInfo", currInfo);
             startDataActivity(intent);
@@ -403,16 +404,15 @@ public class LoginActivity extends BaseActivity {
         switch (resultCode) {
             case Activity.RESULT_OK:
                 MobclickAgent.onEvent(Director.getApplicationContext(), "scan_success");
-                Boolean flag = false;
-                String res_str = data.getDataString();
-                ViewPasswordObj viewpassword = new ViewPasswordObj(res_str);
+                boolean siteIdFound = false;
+                ViewPasswordObj viewpassword = new ViewPasswordObj(data.getDataString());
                 if (viewpassword.ParseUri()) {
                     if (viewpassword.isSetKey("siteid")) {
                         editSiteId.setText(viewpassword.getKeyValue("siteid"));
-                        flag = true;
+                        siteIdFound = true;
                     }
                 }
-                if (!flag) {
+                if (!siteIdFound) {
                     toast(R.string.scan_error_message);
                 }
 

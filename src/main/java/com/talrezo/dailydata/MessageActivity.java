@@ -105,9 +105,9 @@ public class MessageActivity extends BaseActivity {
 
 					 // The count is recorded before cleanMessage runs, so the event reports how
 					 // many messages were deleted.
-					 HashMap<String,Object> children_count = new HashMap<String,Object>();
-					 children_count.put("删除数量",size);
-					 Dplus.track("多选删除",children_count);
+					 HashMap<String,Object> properties = new HashMap<String,Object>();
+					 properties.put("删除数量",size);
+					 Dplus.track("多选删除",properties);
         			 messageManager.cleanMessage();
         			 initPushViews();
         			 
@@ -120,7 +120,7 @@ public class MessageActivity extends BaseActivity {
 
         	@Override
         	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        		Message info = (Message) adapter.list.get(position);
+        		Message info = adapter.list.get(position);
         		DataLog.debug(info.getLink());
         		// Only messages with a non-empty link open a web view. getLink is expected to
         		// return non-null here and in getView.

@@ -1,7 +1,6 @@
 package com.talrezo.dailydata;
 
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -44,6 +42,7 @@ import com.talrezo.dailydata.manager.UserManager;
 import com.talrezo.dailydata.utils.DataLog;
 import com.talrezo.dailydata.utils.DataMD5;
 import com.talrezo.dailydata.utils.DataNetUtils;
+import com.talrezo.dailydata.utils.DataResult;
 import com.talrezo.dailydata.utils.DataTools;
 import com.talrezo.dailydata.view.IconPageIndicator;
 import com.talrezo.dailydata.view.IconPagerAdapter;
@@ -90,7 +89,7 @@ public class NewMainActivity extends BaseActivity {
 	private ArrayList<GridView> gridViewArray;
 
 	private ProductManager productManager;
-	private TextView dt;
+	private TextView dateText;
 
 	private SyncImageLoader syncImageLoader;
 
@@ -113,7 +112,7 @@ public class NewMainActivity extends BaseActivity {
 				try {
 					// Class.forName initialises android.os.AsyncTask here on the main thread,
 					// before Director.init runs.
-					Class<?> c = Class.forName("android.os.AsyncTask");
+					Class.forName("android.os.AsyncTask");
 					Director.getInstance().init(NewMainActivity.this);
 				} catch (ClassNotFoundException e) {
 
@@ -139,9 +138,9 @@ public class NewMainActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		// Result code 3001 rebuilds all pages from the local product store. Any other result
+		// REQ_CODE_SUBC_ADD_OK rebuilds all pages from the local product store. Any other result
 		// leaves the pages unchanged.
-		case 3001:
+		case Director.REQ_CODE_SUBC_ADD_OK:
 			initViewPager();
 			break;
 		default:
@@ -162,14 +161,14 @@ public class NewMainActivity extends BaseActivity {
 		setLay = (LinearLayout) findViewById(R.id.set_lay);
 		btnMessage = (ImageButton) findViewById(R.id.imgBtnMessage); // 消息
 		btnSetting = (ImageButton) findViewById(R.id.imgBtnSet); // 设置
-		dt = (TextView) findViewById(R.id.textView1);
-		dt.setText(DataTools.formatDateWeekInfo(new Date()));
+		dateText = (TextView) findViewById(R.id.textView1);
+		dateText.setText(DataTools.formatDateWeekInfo(new Date()));
 		// 注册监听器监听器
 		btnAdd.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				startActivityForResult(new Intent(NewMainActivity.this, ProductSubscription.class),
-						3000);
+						Director.REQ_CODE_SUBC_ADD);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
 
@@ -186,7 +185,7 @@ public class NewMainActivity extends BaseActivity {
 		});
 		msgLay.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(NewMainActivity.this, MessageActivity.class);
 				startDataActivity(intent);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -203,7 +202,7 @@ public class NewMainActivity extends BaseActivity {
 		});
 
 		setLay.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg) {
+			public void onClick(View v) {
 				Intent intent = new Intent(NewMainActivity.this, SettingActivity.class);
 				startDataActivity(intent);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -219,20 +218,18 @@ public class NewMainActivity extends BaseActivity {
 		pageControl = (LinearLayout) findViewById(R.id.pageControl);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// pageNum follows every page change.
-				pageNum = arg0;
-				textPageControl.setText(new StringBuilder(String.valueOf(pageNum + 1)).append("/")
-						.append(pageCount)
-						.toString());
+				pageNum = position;
+				textPageControl.setText((pageNum + 1) + "/" + pageCount);
 				mIndicator.setCurrentItem(pageNum);
 
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 		});
@@ -243,7 +240,7 @@ public class NewMainActivity extends BaseActivity {
 		DataLog.debug("productId:" + productId);
 		// A non-empty productId extra means the activity was started from a push, and the message
 		// screen opens at once. In that case the pages are not built here but by onRestart or a
-		// 3001 result.
+		// REQ_CODE_SUBC_ADD_OK result.
 		if (productId != null && productId.length() > 0) {
 			doAgooIntent();
 		} else {
@@ -278,7 +275,6 @@ public class NewMainActivity extends BaseActivity {
 		// Any intent that has extras, not only a push with a productId, leads to the message
 		// screen.
 		if (bundle != null) {
-			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			toMessageActivity();
 		}
 
@@ -325,21 +321,19 @@ public class NewMainActivity extends BaseActivity {
 						Toast.LENGTH_SHORT).show();
 				exitTime = System.currentTimeMillis();
 			} else {
-				{
-					UserManager um = new UserManager();
-					// The stored user, if one is still current, is removed on exit unless the
-					// password is to be kept. After that the status is cleared and the process is
-					// killed.
-					if (!StatusManager.needSavePass && StatusManager.current_user != null) {
-						um.deleteUser(StatusManager.current_user);
-					}
-
-					StatusManager.destory();
-					finish();
-					Dplus.onKillProcess();
-					System.exit(0);
-					return true;
+				UserManager um = new UserManager();
+				// The stored user, if one is still current, is removed on exit unless the
+				// password is to be kept. After that the status is cleared and the process is
+				// killed.
+				if (!StatusManager.needSavePass && StatusManager.current_user != null) {
+					um.deleteUser(StatusManager.current_user);
 				}
+
+				StatusManager.destory();
+				finish();
+				Dplus.onKillProcess();
+				System.exit(0);
+				return true;
 			}
 			return true;
 		} else {
@@ -359,8 +353,7 @@ public class NewMainActivity extends BaseActivity {
 			subHandler.post(new Runnable() {
 				public void run() {
 					try {
-						final boolean b = netManager.getProductList();
-						if (b) {
+						if (netManager.getProductList()) {
 							mainHandler.post(new Runnable() {
 								public void run() {
 									initViewPager();
@@ -368,7 +361,7 @@ public class NewMainActivity extends BaseActivity {
 							});
 						}
 					} catch (IOException e) {
-						sendMainHandlerMessage(-100, e);
+						sendMainHandlerMessage(MSG_EXCEPTION, e);
 						e.printStackTrace();
 					}
 				}
@@ -421,16 +414,16 @@ public class NewMainActivity extends BaseActivity {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					Product currInfo = (Product) ((Adapter) parent.getAdapter()).getItem(position);
+					Product currInfo = (Product) parent.getAdapter().getItem(position);
 					DataLog.debug("currInfo" + currInfo);
 					// A rowId of -1 marks the add entry. It starts the subscription screen with
-					// request code 3000, and the same screen is opened by the add button.
+					// REQ_CODE_SUBC_ADD, and the same screen is opened by the add button.
 					if (currInfo.getRowId() != -1) {
 						onSelectedProduct(currInfo, NewMainActivity.this);
 					} else {
 						MobclickAgent.onEvent(Director.getApplicationContext(), "subscribe_product");
 						startActivityForResult(new Intent(NewMainActivity.this, ProductSubscription.class),
-								3000);
+								Director.REQ_CODE_SUBC_ADD);
 						overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					}
 				}
@@ -439,8 +432,7 @@ public class NewMainActivity extends BaseActivity {
 			gridViewArray.add(appGridView);
 		}
 
-		textPageControl.setText(new StringBuilder(String.valueOf(pageNum + 1)).append("/").append(pageCount)
-				.toString());
+		textPageControl.setText((pageNum + 1) + "/" + pageCount);
 		pageAdapter = new ViewPagerAdapter(this, gridViewArray);
 		viewPager.setAdapter(pageAdapter);
 
@@ -467,10 +459,10 @@ public class NewMainActivity extends BaseActivity {
 		StatusManager.current_product = currInfo;
 
 		DataLog.debug("current_product id " + currInfo.getProductId());
-		umeng2(currInfo.getProductId());
+		trackProductClick(currInfo.getProductId());
 
-		// productId must not be null, because equals is called on it here and in umeng2. The add
-		// entry's "-1" matches no branch of umeng2.
+		// productId must not be null, because equals is called on it here and in trackProductClick.
+		// The add entry's "-1" matches no branch of trackProductClick.
 		if (currInfo.getProductId().equals("cnzztools")) {
 
 			Intent intent = new Intent(this, WhoisHomeActivity.class);
@@ -518,15 +510,16 @@ public class NewMainActivity extends BaseActivity {
 						checkDefaultUserCode = userManager.checkDefaultUser(currInfo, NewMainActivity.this);
 					} catch (IOException e) {
 						loadingDialog.dissmis();
-						sendMainHandlerMessage(-100, e);
+						sendMainHandlerMessage(MSG_EXCEPTION, e);
 						e.printStackTrace();
 						return;
 					}
-					// Result codes: 0 is a successful product login, 4097 shows a timeout dialog
-					// leading to LoginActivity, 4099 opens LoginActivity directly, and any other
-					// code shows the no-network toast.
+					// Result codes: RESULT_SUCCESS is a successful product login,
+					// RESULT_TOKEN_GET_FAILED shows a timeout dialog leading to LoginActivity,
+					// RESULT_NO_USER opens LoginActivity directly, and any other code shows the
+					// no-network toast.
 					switch (checkDefaultUserCode) {
-					case 0://产品登陆成功以后
+					case DataResult.RESULT_SUCCESS://产品登陆成功以后
 						//设置token
 						cookieToken = false;
 						mainHandler.post(new Runnable() {
@@ -545,7 +538,7 @@ public class NewMainActivity extends BaseActivity {
 							}
 						}
 						//统计
-						umeng(currInfo);
+						trackLoginSuccess(currInfo);
 						final NetManager netManager = new NetManager();
 						final SiteManager siteManager = new SiteManager();
 						try {
@@ -566,12 +559,12 @@ public class NewMainActivity extends BaseActivity {
 							}
 						} catch (final IOException e) {
 							loadingDialog.dissmis();
-							sendMainHandlerMessage(-100, e);
+							sendMainHandlerMessage(MSG_EXCEPTION, e);
 							e.printStackTrace();
 							return;
 						}
-						boolean b = AgooManager.bindUser(StatusManager.current_user);//标签产品推送
-						DataLog.debug("bindUser " + b);
+						boolean bound = AgooManager.bindUser(StatusManager.current_user);//标签产品推送
+						DataLog.debug("bindUser " + bound);
 
 						mainHandler.post(new Runnable() {
 							public void run() {
@@ -593,7 +586,7 @@ public class NewMainActivity extends BaseActivity {
 							}
 						});
 						break;
-					case 4097:
+					case DataResult.RESULT_TOKEN_GET_FAILED:
 						MobclickAgent.onEvent(Director.getApplicationContext(), "auto_login_failure");
 						mainHandler.post(new Runnable() {
 							public void run() {
@@ -619,7 +612,7 @@ public class NewMainActivity extends BaseActivity {
 							}
 						});
 						break;
-					case 4099:
+					case DataResult.RESULT_NO_USER:
 						mainHandler.post(new Runnable() {
 							public void run() {
 								try {
@@ -661,7 +654,7 @@ public class NewMainActivity extends BaseActivity {
 						netManager.getSiteList(currInfo);
 					} catch (final IOException e) {
 						loadingDialog.dissmis();
-						sendMainHandlerMessage(-100, e);
+						sendMainHandlerMessage(MSG_EXCEPTION, e);
 						e.printStackTrace();
 						return;
 					}
@@ -690,7 +683,7 @@ public class NewMainActivity extends BaseActivity {
 						netManager.getSiteList(currInfo);
 					} catch (final IOException e) {
 						loadingDialog.dissmis();
-						sendMainHandlerMessage(-100, e);
+						sendMainHandlerMessage(MSG_EXCEPTION, e);
 						e.printStackTrace();
 						return;
 					}
@@ -714,7 +707,7 @@ public class NewMainActivity extends BaseActivity {
 	/**
 	 * ------------------统计-------------------
 	 */
-	private void umeng(Product currInfo) {
+	private void trackLoginSuccess(Product currInfo) {
 
 		MobclickAgent.onEvent(Director.getApplicationContext(), "auto_login_success");
 
@@ -747,7 +740,7 @@ public class NewMainActivity extends BaseActivity {
 	 * 
 	 * @param productId
 	 */
-	private void umeng2(String productId) {
+	private void trackProductClick(String productId) {
 		// Maps product ids to click events. Ids with no branch send no event.
 		if (productId.equals("1")) {
 			MobclickAgent.onEvent(Director.getApplicationContext(), "click_product_quanjing");
@@ -790,16 +783,16 @@ public class NewMainActivity extends BaseActivity {
 		private Context mContext;
 		private List<Product> mList;
 
-		public GridViewAdapter(Context context, List<Product> List, int pager) {
+		public GridViewAdapter(Context context, List<Product> products, int page) {
 			mContext = context;
 			mList = new ArrayList<Product>();
 
 			// Page n shows items n*6 up to n*6+5, cut off at the list end. Example: with 8 items,
 			// page 1 holds items 6 and 7.
-			int begin = pager * APP_PAGE_SIZE;
+			int begin = page * APP_PAGE_SIZE;
 			int end = begin + APP_PAGE_SIZE;
-			for (int i = begin; i < List.size() && i < end; i++) {
-				mList.add(List.get(i));
+			for (int i = begin; i < products.size() && i < end; i++) {
+				mList.add(products.get(i));
 			}
 		}
 
@@ -840,19 +833,19 @@ public class NewMainActivity extends BaseActivity {
 				// The logo is tagged with the product's rowId. The image-load listener looks the
 				// view up by this tag and SyncImageLoader.downImage gets the same id.
 				mHolder.logo.setTag(info.getRowId());
-				mHolder.title.setText(new StringBuilder(String.valueOf(info.getTitle())).toString());
+				mHolder.title.setText(String.valueOf(info.getTitle()));
 				mHolder.title.setVisibility(View.VISIBLE);
 				if (info.getRowId() != -1) {
 					if (!setBitmap(info.getLogoUrl(), mHolder.logo)) {
 						// Fallback when there is no cached copy: the logo URL with "/pic/" removed
 						// is tried as a local file path. Only if that file is missing is the image
 						// downloaded.
-						String myString = info.getLogoUrl().replace("/pic/", "");
-						DataLog.debug(myString);
-						File f = new File(myString);
+						String localPath = info.getLogoUrl().replace("/pic/", "");
+						DataLog.debug(localPath);
+						File f = new File(localPath);
 
 						if (f.exists()) {
-							Bitmap bm = BitmapFactory.decodeFile(myString);
+							Bitmap bm = BitmapFactory.decodeFile(localPath);
 							mHolder.logo.setImageBitmap(bm);
 						} else {
 							syncImageLoader.downImage(info.getRowId(), info.getLogoUrl());
@@ -877,19 +870,19 @@ public class NewMainActivity extends BaseActivity {
 	private SyncImageLoader.OnImageLoadListener listener = new SyncImageLoader.OnImageLoadListener() {
 		@Override
 		public void onImageLoad(Integer tag, Object object) {
-			Uri bitmap = (Uri) object;
+			Uri uri = (Uri) object;
 
 			// Every page's grid is searched: the pager also lays out and loads the pages beside
 			// the current one.
-			View vi = null;
-			for (int i = 0; i < gridViewArray.size() && vi == null; i++) {
-				vi = gridViewArray.get(i).findViewWithTag(tag);
+			View view = null;
+			for (int i = 0; i < gridViewArray.size() && view == null; i++) {
+				view = gridViewArray.get(i).findViewWithTag(tag);
 			}
 
-			ImageView currInfo = (ImageView) vi;
+			ImageView logo = (ImageView) view;
 
-			if (currInfo != null && bitmap != null) {
-				currInfo.setImageURI(bitmap);
+			if (logo != null && uri != null) {
+				logo.setImageURI(uri);
 			}
 		}
 
@@ -904,20 +897,19 @@ public class NewMainActivity extends BaseActivity {
 		public TextView title;
 	}
 
-	public boolean setBitmap(String url1, ImageView view) {
+	public boolean setBitmap(String url, ImageView view) {
 
 		boolean success = false;
 		String pathname = getCacheDir().getPath();
-		// url1 must contain a "." because the extension is taken from its last one. The cache file
+		// url must contain a "." because the extension is taken from its last one. The cache file
 		// name is the MD5 of the whole URL plus that extension, e.g. "<md5>.png" for a URL ending
 		// in ".png".
-		String ext = url1.substring(url1.lastIndexOf("."));
-		String url = DataMD5.getMD5(url1) + ext;
+		String ext = url.substring(url.lastIndexOf("."));
+		String fileName = DataMD5.getMD5(url) + ext;
 
-		File f = new File(pathname, url);
+		File f = new File(pathname, fileName);
 
-		boolean exists = f.exists();
-		if (exists) {
+		if (f.exists()) {
 			Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath());
 			view.setImageBitmap(bm);
 			success = true;
@@ -948,8 +940,8 @@ public class NewMainActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

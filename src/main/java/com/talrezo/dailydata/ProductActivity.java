@@ -31,6 +31,7 @@ import com.talrezo.dailydata.manager.SyncImageLoader;
 import com.talrezo.dailydata.manager.UserManager;
 import com.talrezo.dailydata.utils.DataLog;
 import com.talrezo.dailydata.utils.DataNetUtils;
+import com.talrezo.dailydata.utils.DataResult;
 import com.talrezo.dailydata.view.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
@@ -74,7 +75,7 @@ public class ProductActivity extends BaseActivity
 	
 	/**
 	 * Fetches the product list on subHandler and rebuilds the screen on the main thread only when
-	 * the fetch returns true. An IOException goes to the main handler as message -100.
+	 * the fetch returns true. An IOException goes to the main handler as MSG_EXCEPTION.
 	 */
 	public void refershListView()
 	{
@@ -99,7 +100,7 @@ public class ProductActivity extends BaseActivity
 						
 			    } catch (IOException e) 
 			    {
-			    	sendMainHandlerMessage(-100, e);
+			    	sendMainHandlerMessage(MSG_EXCEPTION, e);
 			        e.printStackTrace();
 			    }
 			}});
@@ -137,7 +138,7 @@ public class ProductActivity extends BaseActivity
 								
 					    } catch (IOException e) 
 					    {
-					        sendMainHandlerMessage(-100, e);
+					        sendMainHandlerMessage(MSG_EXCEPTION, e);
 					        e.printStackTrace();
 					    }
 					}});
@@ -150,14 +151,14 @@ public class ProductActivity extends BaseActivity
 
 	private SyncImageLoader.OnImageLoadListener listener = new SyncImageLoader.OnImageLoadListener() {
 		
-		// The image is applied only if a visible row still carries tag t. A recycled row has been
+		// The image is applied only if a visible row still carries the tag. A recycled row has been
 		// re-tagged with another row id, so a late image for an old row is dropped.
-		public void onImageLoad(Integer t, Object drawable) {
-			Uri bitmapUri = (Uri) drawable;
-            ImageView IconImageView = (ImageView) sourceList.findViewWithTag(t);
-            if (IconImageView != null && bitmapUri != null) 
+		public void onImageLoad(Integer tag, Object uri) {
+			Uri bitmapUri = (Uri) uri;
+            ImageView iconImageView = (ImageView) sourceList.findViewWithTag(tag);
+            if (iconImageView != null && bitmapUri != null) 
             {
-            	IconImageView.setImageURI(bitmapUri);
+            	iconImageView.setImageURI(bitmapUri);
             }
 			
 		}
@@ -315,8 +316,7 @@ public class ProductActivity extends BaseActivity
     			holder.logo.setImageResource(R.drawable.default_icon);
                 holder.logo.setTag(info.getRowId());
                 syncImageLoader.downImage(info.getRowId(), info.getLogoUrl()); 
-                String temp = "";
-                holder.title.setText(info.getTitle() +temp);
+                holder.title.setText(String.valueOf(info.getTitle()));
                 
                 // Descriptions longer than 17 characters are cut to 16 plus "...". A 20-character
                 // text shows 16 characters and the dots, while a 17-character text is shown whole.
@@ -339,7 +339,7 @@ public class ProductActivity extends BaseActivity
         
     }
 	
-    private void umeng(final Product currInfo)
+    private void trackLoginSuccess(final Product currInfo)
     {
     	// Always counts an auto-login success first. Login type "1", "4" or "3" picks a specific
     	// manual event, and any other type counts as "zz".
@@ -392,13 +392,13 @@ public class ProductActivity extends BaseActivity
 					} catch (IOException e) 
 					{
 						loadingDialog.dissmis();
-						sendMainHandlerMessage(-100, e);
+						sendMainHandlerMessage(MSG_EXCEPTION, e);
 						e.printStackTrace();
 						return;
 					}
 					switch(code)
 					{
-						case 0:
+						case DataResult.RESULT_SUCCESS:
 						{
 							cookieToken = false;
 							mainHandler.post(new Runnable(){
@@ -423,7 +423,7 @@ public class ProductActivity extends BaseActivity
 								}
 							}
 							
-						    umeng(currInfo);
+						    trackLoginSuccess(currInfo);
 							
 							NetManager netManager = new NetManager();
 			            	SiteManager siteManager = new SiteManager();
@@ -434,11 +434,11 @@ public class ProductActivity extends BaseActivity
 						    	// categories are fetched.
 						    	if("n".equals(currInfo.getSubFlag()))
 						    	{
-						    		Site temp = new Site();
-						    		temp.setAppkey(StatusManager.current_user.getUsername());
-						    		temp.setTitle(StatusManager.current_user.getSiteName());
-						    		temp.setProductId(StatusManager.current_product.getProductId());
-						    		StatusManager.current_site = temp;
+						    		Site site = new Site();
+						    		site.setAppkey(StatusManager.current_user.getUsername());
+						    		site.setTitle(StatusManager.current_user.getSiteName());
+						    		site.setProductId(StatusManager.current_product.getProductId());
+						    		StatusManager.current_site = site;
 						    		siteManager.addOneSite(StatusManager.current_site);
 						    		netManager.getCategory(StatusManager.current_site.getAppkey());
 						    	}
@@ -449,15 +449,15 @@ public class ProductActivity extends BaseActivity
 							} catch (IOException e) 
 							{
 								loadingDialog.dissmis();
-								sendMainHandlerMessage(-100, e);
+								sendMainHandlerMessage(MSG_EXCEPTION, e);
 					    		e.printStackTrace();
 					    		// A network failure here leaves the switch early, so the user is
 					    		// not bound and no screen is opened.
 					    		break;
 							}
 							
-							boolean ret = AgooManager.bindUser(StatusManager.current_user);
-							DataLog.debug("bindUser "+ret);
+							boolean bound = AgooManager.bindUser(StatusManager.current_user);
+							DataLog.debug("bindUser "+bound);
 							mainHandler.post(new Runnable(){
 
 								public void run() {
@@ -471,14 +471,14 @@ public class ProductActivity extends BaseActivity
 									
 									loadingDialog.dissmis();
 									
-									// Single-site products open the site info screen with request
-									// code 1000. Products with sub sites go through the activity
-									// group.
+									// Single-site products open the site info screen with
+									// REQ_CODE_SUB_INFO. Products with sub sites go through the
+									// activity group.
 									if("n".equals(currInfo.getSubFlag()))
 								    {
 										Intent intent = new Intent(ProductActivity.this.getParent(),
 								    			SubSiteInfoActivity.class);
-								    	ProductActivity.this.getParent().startActivityForResult(intent,1000);
+								    	ProductActivity.this.getParent().startActivityForResult(intent,Director.REQ_CODE_SUB_INFO);
 								    }
 									else 
 								    {
@@ -490,10 +490,10 @@ public class ProductActivity extends BaseActivity
 							
 							break;
 						}
-						case 4097:
+						case DataResult.RESULT_TOKEN_GET_FAILED:
 						{
-							// Result 4097 shows a timeout dialog whose button opens login with
-							// request code 100.
+							// RESULT_TOKEN_GET_FAILED shows a timeout dialog whose button opens
+							// login with request code 100.
 							MobclickAgent.onEvent(Director.getApplicationContext(), "auto_login_failure");
 							mainHandler.post(new Runnable(){
 
@@ -528,9 +528,9 @@ public class ProductActivity extends BaseActivity
 							break;
 						}
 						
-						case 4099:
+						case DataResult.RESULT_NO_USER:
 						{
-							// Result 4099 opens login directly with request code 2000, without
+							// RESULT_NO_USER opens login directly with REQ_CODE_LOGIN, without
 							// asking.
 							mainHandler.post(new Runnable(){
 
@@ -544,7 +544,7 @@ public class ProductActivity extends BaseActivity
 									loadingDialog.dissmis();
 	        					    Intent intent = new Intent(ProductActivity.this.getParent(),
 	        					    		LoginActivity.class);
-	        					    ((MainActivityGroup) ProductActivity.this.getParent()).startActivityForResult(intent, 2000);
+	        					    ((MainActivityGroup) ProductActivity.this.getParent()).startActivityForResult(intent, Director.REQ_CODE_LOGIN);
 	        					    
 								}});
 							
@@ -590,7 +590,7 @@ public class ProductActivity extends BaseActivity
 					} catch (IOException e) 
 					{
 						loadingDialog.dissmis();
-						sendMainHandlerMessage(-100, e);
+						sendMainHandlerMessage(MSG_EXCEPTION, e);
 			    		e.printStackTrace();
 			    		return;
 					}

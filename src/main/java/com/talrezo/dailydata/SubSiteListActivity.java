@@ -76,7 +76,7 @@ public class SubSiteListActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		DataLog.debug("subsite onKeyDown keyCode:" + keyCode);
 		// Back on key down hides the keyboard and closes the screen, but still returns false.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
@@ -84,9 +84,9 @@ public class SubSiteListActivity extends BaseActivity {
 			imm.hideSoftInputFromWindow(topSearchEditText.getWindowToken(), 0);
 			finish();
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override
@@ -289,7 +289,7 @@ public class SubSiteListActivity extends BaseActivity {
 						StatusManager.current_site = currSite;
 						loadingDialog.show(R.string.sub_site_info_message);
 						// The category fetch runs on subHandler. On IOException the dialog is
-						// closed, the error goes out with code -100, and no screen is opened.
+						// closed, the error goes out as MSG_EXCEPTION, and no screen is opened.
 						subHandler.post(new Runnable() {
 
 							@Override
@@ -300,7 +300,7 @@ public class SubSiteListActivity extends BaseActivity {
 									netManager.getCategory(StatusManager.current_site.getAppkey());
 								} catch (IOException e) {
 									loadingDialog.dissmis();
-									sendMainHandlerMessage(-100,
+									sendMainHandlerMessage(MSG_EXCEPTION,
 											e);
 									e.printStackTrace();
 									return;
@@ -537,10 +537,10 @@ public class SubSiteListActivity extends BaseActivity {
 				String title = info.getTitle();
 				// Seven spaces are appended after each of pv, uv and ip to space the values in the
 				// formatted line.
-				String flag = "       ";
+				String padding = "       ";
 				String sinfo = String.format(ctx
-						.getString(R.string.site_info), info.getPv() + flag,
-						info.getUv() + flag, info.getIp() + flag);
+						.getString(R.string.site_info), info.getPv() + padding,
+						info.getUv() + padding, info.getIp() + padding);
 				// Status 2 and status 1 rows show a suffix on the title and hide the stats and the
 				// arrow. Other statuses show the full row in black.
 				if (info.getStatus() == 2) {

@@ -26,8 +26,7 @@ public class WebViewActivity extends BaseActivity {
         setContentView(R.layout.webview_activity);
         Intent intent = getIntent();
         // The page address must arrive as the "fromUrl" extra.
-        String strContentString = intent.getExtras().getString("fromUrl");
-        strUrl = strContentString;
+        strUrl = intent.getExtras().getString("fromUrl");
         initView();
     }
 
@@ -38,7 +37,7 @@ public class WebViewActivity extends BaseActivity {
         topLeftBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finishDataActivity();
                 overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
             }
