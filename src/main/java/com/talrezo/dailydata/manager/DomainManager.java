@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.talrezo.dailydata.entity.Domain;
 import com.talrezo.dailydata.utils.DataLog;
+import com.talrezo.dailydata.utils.DataResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -191,7 +192,7 @@ public class DomainManager extends BaseManager{
 		SQLiteDatabase database = open();
 		if (database == null) {
 			DataLog.error("addFavDomain DB open failed");
-			return 4096;
+			return DataResult.RESULT_DB_OPEN_FAILED;
 		}
 		int list_size=domains.size();
 		int r_count = 0;
@@ -215,11 +216,11 @@ public class DomainManager extends BaseManager{
 	 * other count (including none or several detail rows), and 4096 when opening fails.
 	 */
 	public int cancelFavDomains(String domainDetail) {
-		int r_flag = 0;
+		int r_flag = DataResult.RESULT_SUCCESS;
 		SQLiteDatabase database = open();
 		if (database == null) {
 			DataLog.error("deleteUser DB open failed");
-			r_flag = 4096;
+			r_flag = DataResult.RESULT_DB_OPEN_FAILED;
 		} else {
 
 			String queryStr = DOMAIN_COLUMN_DOMAIN
@@ -228,7 +229,7 @@ public class DomainManager extends BaseManager{
 			long rowId =database.delete(DOMAIN_TABLE, queryStr, queryArr );
 
 			if (rowId != 1) {
-				r_flag = 4098;
+				r_flag = DataResult.RESULT_NO_RECORD;
 				close();
 			} else {
 				close();

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.talrezo.dailydata.entity.Message;
 import com.talrezo.dailydata.utils.DataLog;
+import com.talrezo.dailydata.utils.DataResult;
 
 import java.util.ArrayList;
 
@@ -84,7 +85,7 @@ public class MessageManager extends BaseManager{
 	public int addMessage(Message message) {
 		if (database == null) {
 			DataLog.error("addMessage DB open failed");
-			return 4096;
+			return DataResult.RESULT_DB_OPEN_FAILED;
 		}
 		ContentValues cv = new ContentValues();
 		cv.put(MESSAGE_COLUMN_TITLE, message.getTitle());
@@ -103,10 +104,10 @@ public class MessageManager extends BaseManager{
 		
 		// insert returns -1 on failure, otherwise the new row id
 		if (rowId == -1) {
-			return 4098;
+			return DataResult.RESULT_NO_RECORD;
 		}
 		
-		return 0;
+		return DataResult.RESULT_SUCCESS;
 	}
 	
 	/**

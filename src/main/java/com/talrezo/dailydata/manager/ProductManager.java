@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.talrezo.dailydata.entity.Product;
 import com.talrezo.dailydata.utils.DataLog;
+import com.talrezo.dailydata.utils.DataResult;
 
 import java.util.ArrayList;
 
@@ -233,7 +234,7 @@ public class ProductManager extends BaseManager {
 
         if (null == database) {
             DataLog.error("addSource DB open failed");
-            ret = 4096;
+            ret = DataResult.RESULT_DB_OPEN_FAILED;
         } else {
             Cursor cursor = database.query(PRODUCT_TABLE, PRODUCT_PROJECTION,
                     PRODUCT_COLUMN_PRODUCT_ID + " = ?",
@@ -241,7 +242,7 @@ public class ProductManager extends BaseManager {
                     null);
 
             if (cursor.moveToNext()) {
-                ret = 4100;
+                ret = DataResult.RESULT_REPEAT_RECORD;
                 cursor.close();
             } else {
                 ContentValues cv = new ContentValues();
@@ -264,9 +265,9 @@ public class ProductManager extends BaseManager {
 
                 // insert returns the new row id, or -1 on failure
                 if (-1 == rowId) {
-                    ret = 4098;
+                    ret = DataResult.RESULT_NO_RECORD;
                 } else {
-                    ret = 0;
+                    ret = DataResult.RESULT_SUCCESS;
                 }
             }
         }
@@ -285,7 +286,7 @@ public class ProductManager extends BaseManager {
 
         if (null == database) {
             DataLog.error("updateLogoPath DB open failed");
-            ret = 4096;
+            ret = DataResult.RESULT_DB_OPEN_FAILED;
         } else {
 
             ContentValues cv = new ContentValues();
@@ -298,10 +299,10 @@ public class ProductManager extends BaseManager {
 
             if (1 != rowId) {
 
-                ret = 4098;
+                ret = DataResult.RESULT_NO_RECORD;
                 close();
             } else {
-                ret = 0;
+                ret = DataResult.RESULT_SUCCESS;
                 DataLog.debug("updateLogoPath " + " product.getRowId():"
                         + product.getRowId());
                 close();
@@ -320,7 +321,7 @@ public class ProductManager extends BaseManager {
 
         if (null == database) {
             DataLog.error("updateProduct DB open failed");
-            ret = 4096;
+            ret = DataResult.RESULT_DB_OPEN_FAILED;
         } else {
 
             ContentValues cv = new ContentValues();
@@ -331,9 +332,9 @@ public class ProductManager extends BaseManager {
 
             if (1 != rowId) {
 
-                ret = 4098;
+                ret = DataResult.RESULT_NO_RECORD;
             } else {
-                ret = 0;
+                ret = DataResult.RESULT_SUCCESS;
                 DataLog.debug("updateLogoPath " + " product.getRowId():"
                         + product.getRowId());
 
@@ -353,7 +354,7 @@ public class ProductManager extends BaseManager {
 
         if (null == database) {
             DataLog.error("updateLogoPath DB open failed");
-            ret = 4096;
+            ret = DataResult.RESULT_DB_OPEN_FAILED;
         } else {
 
             ContentValues cv = new ContentValues();
@@ -365,10 +366,10 @@ public class ProductManager extends BaseManager {
 
             if (1 != rowId) {
 
-                ret = 4098;
+                ret = DataResult.RESULT_NO_RECORD;
                 close();
             } else {
-                ret = 0;
+                ret = DataResult.RESULT_SUCCESS;
                 DataLog.debug("updateLogoPath" + " rowId:" + rowId);
                 close();
             }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.talrezo.dailydata.entity.PushSetting;
 import com.talrezo.dailydata.utils.DataLog;
+import com.talrezo.dailydata.utils.DataResult;
 
 import java.util.ArrayList;
 
@@ -110,7 +111,7 @@ public class PushSettingManager extends BaseManager {
 
         if (null == database) {
             DataLog.error("updatePushSetting DB open failed");
-            ret = 4096;
+            ret = DataResult.RESULT_DB_OPEN_FAILED;
         } else {
 
             ContentValues cv = new ContentValues();
@@ -121,10 +122,10 @@ public class PushSettingManager extends BaseManager {
 
             if (1 != rowId) {
 
-                ret = 4098;
+                ret = DataResult.RESULT_NO_RECORD;
                 close();
             } else {
-                ret = 0;
+                ret = DataResult.RESULT_SUCCESS;
                 DataLog.debug("updatePushSetting" + " id :" + rowId);
                 close();
             }

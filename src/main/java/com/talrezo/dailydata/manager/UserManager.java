@@ -48,7 +48,7 @@ public class UserManager extends BaseManager {
 		String token = getTokenFromServer(product.getLoginUrl(), user, product);
 		if (token == null || token.length() == 0) {
 			DataLog.error("can't get token");
-			return 4097;	
+			return DataResult.RESULT_TOKEN_GET_FAILED;	
 		} else {
 			
 			DataLog.debug("token received");
@@ -61,7 +61,7 @@ public class UserManager extends BaseManager {
 		if (database == null) {
 			
 			DataLog.error("addUser DB open failed");
-			return 4096;	
+			return DataResult.RESULT_DB_OPEN_FAILED;	
 		}
 
 		Cursor cursor = null;
@@ -82,7 +82,7 @@ public class UserManager extends BaseManager {
 				long ret = database.update(USERS_TABLE, contentValues, selection, selectionArgs);
 				if (ret != 1) {
 					
-					return 4098;	
+					return DataResult.RESULT_NO_RECORD;	
 				}
 			} else {
 				
@@ -105,7 +105,7 @@ public class UserManager extends BaseManager {
 				
 				if (ret == -1) {
 					DataLog.debug("add user failed ");
-					return 4098;	
+					return DataResult.RESULT_NO_RECORD;	
 				}
 			}
 			
@@ -116,7 +116,7 @@ public class UserManager extends BaseManager {
 			close();
 		}
 
-		return 0;
+		return DataResult.RESULT_SUCCESS;
 	}
 	
 	public int checkDefaultUser(Product product, Activity activity) throws IOException {
@@ -132,7 +132,7 @@ public class UserManager extends BaseManager {
 		if (database == null) {
 			
 			DataLog.error("checkDefaultUser DB open failed");
-			return 4096;	
+			return DataResult.RESULT_DB_OPEN_FAILED;	
 		}
 
 		Cursor cursorUser = null;
@@ -169,7 +169,7 @@ public class UserManager extends BaseManager {
 				if (token == null || token.length() == 0) {
 					
 					DataLog.debug("get token failed");
-					return 4097;
+					return DataResult.RESULT_TOKEN_GET_FAILED;
 				} else {
 					
 					DataLog.debug("checkDefaultUser token received");
@@ -183,15 +183,15 @@ public class UserManager extends BaseManager {
 					long ret = database.update(USERS_TABLE, contentValues, selection, selectionArgs);
 					
 					if (ret != 1) {				
-						return 4098;
+						return DataResult.RESULT_NO_RECORD;
 					} else {				
-							return 0;
+							return DataResult.RESULT_SUCCESS;
 					}					
 				}				
 			} else {
 							
 				DataLog.debug("login activity... ");
-				return 4099;
+				return DataResult.RESULT_NO_USER;
 			}
 		} finally {
 						
@@ -212,7 +212,7 @@ public class UserManager extends BaseManager {
 		if (database == null) {
 			
 			DataLog.error("deleteUser DB open failed");
-			return 4096;	
+			return DataResult.RESULT_DB_OPEN_FAILED;	
 		}
 		
 		String selection = USERS_COLUMN_USERNAME + " = ? AND " + USERS_COLUMN_PRODUCT_ID + " = ? AND " + USERS_COLUMN_EXTRA + " = ?";
@@ -222,7 +222,7 @@ public class UserManager extends BaseManager {
 		long ret = database.update(USERS_TABLE, contentValues, selection, selectionArgs);
 		if (ret != 1) {				
 			close();
-			return 4098;
+			return DataResult.RESULT_NO_RECORD;
 		} else {				
 				
 				if (StatusManager.current_product != null && user != null
@@ -232,7 +232,7 @@ public class UserManager extends BaseManager {
 					StatusManager.current_user = null;	
 				}
 				close();				
-				return 0;
+				return DataResult.RESULT_SUCCESS;
 		
 		}
 	}
@@ -243,14 +243,14 @@ public class UserManager extends BaseManager {
 		if (database == null) {
 			
 			DataLog.error("clearUser DB open failed");
-			return 4096;	
+			return DataResult.RESULT_DB_OPEN_FAILED;	
 		}
 		
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(USERS_COLUMN_USE_FLAG, 1);
 		database.update(USERS_TABLE, contentValues, null, null);		
 		close();				
-		return 0;
+		return DataResult.RESULT_SUCCESS;
 		
 	}
 	
@@ -357,7 +357,7 @@ public class UserManager extends BaseManager {
 		if (database == null) {
 			
 			DataLog.error("updateDeviceId DB open failed");
-			return 4096;	
+			return DataResult.RESULT_DB_OPEN_FAILED;	
 		}
 		
 		String selection = USERS_COLUMN_USERNAME + " = ? AND " + USERS_COLUMN_PRODUCT_ID + " = ? AND " + USERS_COLUMN_EXTRA + " = ?";
@@ -367,11 +367,11 @@ public class UserManager extends BaseManager {
 		long ret = database.update(USERS_TABLE, contentValues, selection, selectionArgs);
 		if (ret != 1) {				
 			close();
-			return 4098;
+			return DataResult.RESULT_NO_RECORD;
 		} else {				
 				
 				close();				
-				return 0;
+				return DataResult.RESULT_SUCCESS;
 		
 		}
 	}
