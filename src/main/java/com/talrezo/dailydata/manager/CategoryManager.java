@@ -106,8 +106,8 @@ public class CategoryManager extends BaseManager{
 			DataLog.error("clearCategory DB open failed");
 			return ;
 		}
-		long rowId =database.delete(CATEGORY_TABLE, null, null);
-		DataLog.info("clearCategory rowId:" + rowId);
+		long rows =database.delete(CATEGORY_TABLE, null, null);
+		DataLog.info("clearCategory rowId:" + rows);
 		
 	}
 	

@@ -226,9 +226,9 @@ public class DomainManager extends BaseManager{
 			String queryStr = DOMAIN_COLUMN_DOMAIN
 					+ " = ? ";
 			String[] queryArr = {domainDetail};
-			long rowId =database.delete(DOMAIN_TABLE, queryStr, queryArr );
+			long rows =database.delete(DOMAIN_TABLE, queryStr, queryArr );
 
-			if (rowId != 1) {
+			if (rows != 1) {
 				r_flag = DataResult.RESULT_NO_RECORD;
 				close();
 			} else {

@@ -156,8 +156,8 @@ public class MessageManager extends BaseManager{
 			return;
 		}
 		// The logged value is the number of rows deleted, not a row id.
-		long rowId =database.delete(MESSAGE_TABLE, null, null);
-		DataLog.info("cleanMessage rowId:" + rowId);
+		long rows =database.delete(MESSAGE_TABLE, null, null);
+		DataLog.info("cleanMessage rowId:" + rows);
 		close();
 	}
 	

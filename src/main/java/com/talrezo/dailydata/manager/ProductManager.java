@@ -294,10 +294,10 @@ public class ProductManager extends BaseManager {
             cv.put(PRODUCT_COLUMN_ID, product.getRowId());
             cv.put(PRODUCT_COLUMN_SUBSCRIPTION_FLAG, product.getSubscriptionTag());
 
-            long rowId = database.update(ProductManager.PRODUCT_TABLE, cv,
+            long rows = database.update(ProductManager.PRODUCT_TABLE, cv,
                     PRODUCT_COLUMN_ID + " = " + product.getRowId(), null);
 
-            if (1 != rowId) {
+            if (1 != rows) {
 
                 ret = DataResult.RESULT_NO_RECORD;
                 close();
@@ -327,10 +327,10 @@ public class ProductManager extends BaseManager {
             ContentValues cv = new ContentValues();
             cv.put(PRODUCT_COLUMN_SORT_ID, product.getSortId());
 
-            long rowId = database.update(ProductManager.PRODUCT_TABLE, cv,
+            long rows = database.update(ProductManager.PRODUCT_TABLE, cv,
                     PRODUCT_COLUMN_ID + " = " + product.getRowId(), null);
 
-            if (1 != rowId) {
+            if (1 != rows) {
 
                 ret = DataResult.RESULT_NO_RECORD;
             } else {
@@ -361,16 +361,16 @@ public class ProductManager extends BaseManager {
             cv.put(PRODUCT_COLUMN_ID, product.getRowId());
             cv.put(PRODUCT_COLUMN_LOGO_PATH, product.getLogoPath());
 
-            long rowId = database.update(ProductManager.PRODUCT_TABLE, cv,
+            long rows = database.update(ProductManager.PRODUCT_TABLE, cv,
                     PRODUCT_COLUMN_ID + " = " + product.getRowId(), null);
 
-            if (1 != rowId) {
+            if (1 != rows) {
 
                 ret = DataResult.RESULT_NO_RECORD;
                 close();
             } else {
                 ret = DataResult.RESULT_SUCCESS;
-                DataLog.debug("updateLogoPath" + " rowId:" + rowId);
+                DataLog.debug("updateLogoPath" + " rowId:" + rows);
                 close();
             }
         }
@@ -386,7 +386,7 @@ public class ProductManager extends BaseManager {
             DataLog.error("clearProduct DB open failed");
             return;
         }
-        long rowId = database.delete(PRODUCT_TABLE, null, null);
-        DataLog.info("clearProduct" + " rowId:" + rowId);
+        long rows = database.delete(PRODUCT_TABLE, null, null);
+        DataLog.info("clearProduct" + " rowId:" + rows);
     }
 }

@@ -117,16 +117,16 @@ public class PushSettingManager extends BaseManager {
             ContentValues cv = new ContentValues();
             cv.put(key, value);
 
-            long rowId = database.update(PushSettingManager.PUSH_TABLE, cv,
+            long rows = database.update(PushSettingManager.PUSH_TABLE, cv,
                     PUSH_COLUMN_ID + " = " + id, null);
 
-            if (1 != rowId) {
+            if (1 != rows) {
 
                 ret = DataResult.RESULT_NO_RECORD;
                 close();
             } else {
                 ret = DataResult.RESULT_SUCCESS;
-                DataLog.debug("updatePushSetting" + " id :" + rowId);
+                DataLog.debug("updatePushSetting" + " id :" + rows);
                 close();
             }
         }
@@ -147,8 +147,8 @@ public class PushSettingManager extends BaseManager {
             ContentValues cv = new ContentValues();
             cv.put(PUSH_COLUMN_SYNC_FLAG, "1");
 
-            long id = database.update(PushSettingManager.PUSH_TABLE, cv, null, null);
-            DataLog.debug("updateSnycStatus id :" + id);
+            long rows = database.update(PushSettingManager.PUSH_TABLE, cv, null, null);
+            DataLog.debug("updateSnycStatus id :" + rows);
             close();
         }
     }
@@ -159,8 +159,8 @@ public class PushSettingManager extends BaseManager {
             return;
         }
 
-        long rowId = database.delete(PUSH_TABLE, null, null);
-        DataLog.info("clearSite" + " rowId:" + rowId);
+        long rows = database.delete(PUSH_TABLE, null, null);
+        DataLog.info("clearSite" + " rowId:" + rows);
     }
 
     /**

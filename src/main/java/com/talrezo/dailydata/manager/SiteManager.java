@@ -178,7 +178,7 @@ public class SiteManager extends BaseManager {
             DataLog.error("clearSite DB open failed");
             return;
         }
-        long rowId = database.delete(SITE_TABLE, null, null);
-        DataLog.info("clearSite" + " rowId:" + rowId);
+        long rows = database.delete(SITE_TABLE, null, null);
+        DataLog.info("clearSite" + " rowId:" + rows);
     }
 }
