@@ -182,8 +182,8 @@ public class AgooManager {
             }
         }
 
-        PushSettingManager m = new PushSettingManager();
-        m.syncLoaclSetting();
+        PushSettingManager pushSettingManager = new PushSettingManager();
+        pushSettingManager.syncLoaclSetting();
     }
 
 

@@ -117,10 +117,10 @@ public class DomainManager extends BaseManager{
 		Cursor cursor = database.query(DomainManager.DOMAIN_TABLE, DOMAIN_LIST,
 				 null, null, DOMAIN_COLUMN_DOMAIN, null, null, null);
 		while (cursor.moveToNext()) {
-			Domain message = new Domain();
-			message.setLink(cursor.getString(DOMAIN_COLUMN_INDEX_DOMAIN));
-			message.setStatusFlag(cursor.getInt(DOMAIN_COLUMN_INDEX_FLAG));
-			list.add(message);
+			Domain domain = new Domain();
+			domain.setLink(cursor.getString(DOMAIN_COLUMN_INDEX_DOMAIN));
+			domain.setStatusFlag(cursor.getInt(DOMAIN_COLUMN_INDEX_FLAG));
+			list.add(domain);
 		}
 		cursor.close();
 		close();
@@ -141,23 +141,23 @@ public class DomainManager extends BaseManager{
 		Cursor cursor = database.query(DomainManager.DOMAIN_TABLE, DOMAIN_DETAIL,
 				DOMAIN_COLUMN_DOMAIN + " = ?", new String[]{hrefUrl}, null, null, DOMAIN_COLUMN_ID + " asc", null);
 		while (cursor.moveToNext()) {
-			Domain message = new Domain();
-			message.setRowId(cursor.getInt(DOMAIN_COLUMN_INDEXD_ID));
-			message.setLink(cursor.getString(DOMAIN_COLUMN_INDEXD_DOMAIN));
-			message.setDLname(cursor.getString(DOMAIN_COLUMN_INDEXD_LNAME));
-			message.setDLvalue(cursor.getString(DOMAIN_COLUMN_INDEXD_LVALUE));
-			message.setDLtype(cursor.getString(DOMAIN_COLUMN_INDEXD_LTYPE));
-			message.setDstatus(cursor.getString(DOMAIN_COLUMN_INDEXD_FLAG));
-			list.add(message);
+			Domain domain = new Domain();
+			domain.setRowId(cursor.getInt(DOMAIN_COLUMN_INDEXD_ID));
+			domain.setLink(cursor.getString(DOMAIN_COLUMN_INDEXD_DOMAIN));
+			domain.setDLname(cursor.getString(DOMAIN_COLUMN_INDEXD_LNAME));
+			domain.setDLvalue(cursor.getString(DOMAIN_COLUMN_INDEXD_LVALUE));
+			domain.setDLtype(cursor.getString(DOMAIN_COLUMN_INDEXD_LTYPE));
+			domain.setDstatus(cursor.getString(DOMAIN_COLUMN_INDEXD_FLAG));
+			list.add(domain);
 		}
 		cursor.close();
 		close();
 		
 		for(Domain di : list)
 		{
-			String id = di.getLink();
+			String link = di.getLink();
 			String name = di.getDLname();
-			DataLog.debug("link:" + id + " | name:" + name);
+			DataLog.debug("link:" + link + " | name:" + name);
 		}
 		
 		return list;
@@ -215,7 +215,7 @@ public class DomainManager extends BaseManager{
 	 * Deletes every row for the domain. Returns 0 when exactly one row was removed, 4098 for any
 	 * other count (including none or several detail rows), and 4096 when opening fails.
 	 */
-	public int cancelFavDomains(String domainDetail) {
+	public int cancelFavDomains(String domain) {
 		int r_flag = DataResult.RESULT_SUCCESS;
 		SQLiteDatabase database = open();
 		if (database == null) {
@@ -225,7 +225,7 @@ public class DomainManager extends BaseManager{
 
 			String queryStr = DOMAIN_COLUMN_DOMAIN
 					+ " = ? ";
-			String[] queryArr = {domainDetail};
+			String[] queryArr = {domain};
 			long rows =database.delete(DOMAIN_TABLE, queryStr, queryArr );
 
 			if (rows != 1) {

@@ -1493,23 +1493,23 @@ public class NetManager extends BaseManager {
     private File downloadImage(String imageUrl) throws IOException {
 
         File cacheDirectory = context.getCacheDir();
-        final String absoluteFilePath = cacheDirectory.getPath();
+        final String cachePath = cacheDirectory.getPath();
 
         String fileName = imageUrl;
 
         // cache file name: md5 of the url plus its extension
         String filePath = DataMD5.getMD5(fileName) + (fileName.lastIndexOf(".") > fileName.lastIndexOf("/") ? fileName.substring(fileName.lastIndexOf(".")) : "");
 
-        File imageFile = new File(absoluteFilePath, filePath);
+        File imageFile = new File(cachePath, filePath);
 
         if (imageFile.exists()) {
             DataLog.debug("file.exists");
             return imageFile;
         } else {
 
-            Bitmap b = DataNetUtils.getImageDataFromServerByGet(imageUrl);
+            Bitmap bitmap = DataNetUtils.getImageDataFromServerByGet(imageUrl);
 
-            if(b==null){
+            if(bitmap==null){
                 DataLog.debug("bmp == null");
                 return null;
                 
@@ -1517,7 +1517,7 @@ public class NetManager extends BaseManager {
                 FileOutputStream out = null;
                 try {
                     out = new FileOutputStream(imageFile);
-                    b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
 
                 } catch (FileNotFoundException e) {

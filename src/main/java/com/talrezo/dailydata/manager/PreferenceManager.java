@@ -48,16 +48,16 @@ public class PreferenceManager {
         pref.edit().putString(name, value).commit();
     }
 
-    public static boolean readSharedPreferences(String name, boolean b) {
+    public static boolean readSharedPreferences(String name, boolean defValue) {
         pref = Director.getApplicationContext().getSharedPreferences(CONF,
                 Context.MODE_PRIVATE);
-        return pref.getBoolean(name, b);
+        return pref.getBoolean(name, defValue);
     }
 
-    public static void writeSharedPreferences(String name, boolean b) {
+    public static void writeSharedPreferences(String name, boolean value) {
         pref = Director.getApplicationContext().getSharedPreferences(CONF,
                 Context.MODE_PRIVATE);
-        pref.edit().putBoolean(name, b).commit();
+        pref.edit().putBoolean(name, value).commit();
 
     }
 

@@ -29,11 +29,11 @@ public class SyncImageLoader {
 		public void onError(Integer indexId);
 	}
 	
-	public SyncImageLoader(Context c, OnImageLoadListener onImageLoadListener) {
+	public SyncImageLoader(Context context, OnImageLoadListener onImageLoadListener) {
 
 		mImageLoadListener = onImageLoadListener;		
-		ctx = c;
-		File cacheDir = c.getCacheDir();
+		ctx = context;
+		File cacheDir = context.getCacheDir();
 		cachePath = cacheDir.getPath();
 	}
 

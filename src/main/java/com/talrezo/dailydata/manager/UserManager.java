@@ -376,27 +376,27 @@ public class UserManager extends BaseManager {
 		}
 	}
 	
-	private String encryptPassword(String key, String s) {
+	private String encryptPassword(String key, String password) {
 		
-		byte[] encrypData = DataDes.encrypt(s.getBytes(), key.getBytes());
+		byte[] encrypData = DataDes.encrypt(password.getBytes(), key.getBytes());
 		if (encrypData != null) {
 			
 			String finalData = DataBase64.encode(encrypData);
-			s = new String(finalData);
-			return s;
+			password = new String(finalData);
+			return password;
 		}
-		return s;
+		return password;
 	}
 	
-	private String decryptPassword(String key, String s) {
+	private String decryptPassword(String key, String password) {
 		
-		byte[] tmpData = DataBase64.decode(s.getBytes());
-		byte[] encrypData = DataDes.decrypt(tmpData, key.getBytes());
-		if (encrypData != null) {
-			s = new String(encrypData);
-			return s;
+		byte[] encrypData = DataBase64.decode(password.getBytes());
+		byte[] decrypData = DataDes.decrypt(encrypData, key.getBytes());
+		if (decrypData != null) {
+			password = new String(decrypData);
+			return password;
 		} else {
-			return s;			
+			return password;			
 		}
 	}
 }

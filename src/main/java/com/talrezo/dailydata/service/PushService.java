@@ -26,7 +26,7 @@ public class PushService extends Service {
 	ArrayList<Runnable> listRunable = new ArrayList<Runnable>();
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		DataLog.debug("service: onBind");
 		return binder;
 	}
