@@ -31,7 +31,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -492,7 +491,6 @@ public class NetManager extends BaseManager {
         nameValuePairs.add(new BasicNameValuePair("productId", StatusManager.current_product.getProductId()));
         nameValuePairs.add(new BasicNameValuePair("deviceId", PreferenceManager.readSharedPreferences("device_id",((TelephonyManager)context.getSystemService(context.TELEPHONY_SERVICE)).getDeviceId())));
         
-        DefaultHttpClient client = new DefaultHttpClient();
         String res = DataNetUtils.getJsonDataFromServerByPost(url, nameValuePairs);
         DataLog.debug("login response: " + res);
         if (res == null || res.length() == 0) {
@@ -1495,12 +1493,10 @@ public class NetManager extends BaseManager {
         File cacheDirectory = context.getCacheDir();
         final String cachePath = cacheDirectory.getPath();
 
-        String fileName = imageUrl;
-
         // cache file name: md5 of the url plus its extension
-        String filePath = DataMD5.getMD5(fileName) + (fileName.lastIndexOf(".") > fileName.lastIndexOf("/") ? fileName.substring(fileName.lastIndexOf(".")) : "");
+        String fileName = DataMD5.getMD5(imageUrl) + (imageUrl.lastIndexOf(".") > imageUrl.lastIndexOf("/") ? imageUrl.substring(imageUrl.lastIndexOf(".")) : "");
 
-        File imageFile = new File(cachePath, filePath);
+        File imageFile = new File(cachePath, fileName);
 
         if (imageFile.exists()) {
             DataLog.debug("file.exists");

@@ -121,7 +121,7 @@ public class SyncImageLoader {
 			if (result == null) {
 				mImageLoadListener.onError(indexId);
 			} else {
-				mImageLoadListener.onImageLoad(indexId, (Uri)result);
+				mImageLoadListener.onImageLoad(indexId, result);
 			}
 			downTask.remove(new Integer(indexId));
 		}

@@ -381,9 +381,7 @@ public class UserManager extends BaseManager {
 		byte[] encrypData = DataDes.encrypt(password.getBytes(), key.getBytes());
 		if (encrypData != null) {
 			
-			String finalData = DataBase64.encode(encrypData);
-			password = new String(finalData);
-			return password;
+			return DataBase64.encode(encrypData);
 		}
 		return password;
 	}
@@ -393,8 +391,7 @@ public class UserManager extends BaseManager {
 		byte[] encrypData = DataBase64.decode(password.getBytes());
 		byte[] decrypData = DataDes.decrypt(encrypData, key.getBytes());
 		if (decrypData != null) {
-			password = new String(decrypData);
-			return password;
+			return new String(decrypData);
 		} else {
 			return password;			
 		}
