@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.talrezo.dailydata.entity.Product;
 import com.talrezo.dailydata.utils.DataLog;
+import com.talrezo.dailydata.utils.DataResult;
 
 import java.util.ArrayList;
 
@@ -233,7 +234,7 @@ public class ProductManager extends BaseManager {
 
         if (null == database) {
             DataLog.error("addSource DB open failed");
-            ret = 4096;
+            ret = DataResult.RESULT_DB_OPEN_FAILED;
         } else {
             Cursor cursor = database.query(PRODUCT_TABLE, PRODUCT_PROJECTION,
                     PRODUCT_COLUMN_PRODUCT_ID + " = ?",
@@ -241,7 +242,7 @@ public class ProductManager extends BaseManager {
                     null);
 
             if (cursor.moveToNext()) {
-                ret = 4100;
+                ret = DataResult.RESULT_REPEAT_RECORD;
                 cursor.close();
             } else {
                 ContentValues cv = new ContentValues();
@@ -264,9 +265,9 @@ public class ProductManager extends BaseManager {
 
                 // insert returns the new row id, or -1 on failure
                 if (-1 == rowId) {
-                    ret = 4098;
+                    ret = DataResult.RESULT_NO_RECORD;
                 } else {
-                    ret = 0;
+                    ret = DataResult.RESULT_SUCCESS;
                 }
             }
         }
@@ -285,7 +286,7 @@ public class ProductManager extends BaseManager {
 
         if (null == database) {
             DataLog.error("updateLogoPath DB open failed");
-            ret = 4096;
+            ret = DataResult.RESULT_DB_OPEN_FAILED;
         } else {
 
             ContentValues cv = new ContentValues();
@@ -293,15 +294,15 @@ public class ProductManager extends BaseManager {
             cv.put(PRODUCT_COLUMN_ID, product.getRowId());
             cv.put(PRODUCT_COLUMN_SUBSCRIPTION_FLAG, product.getSubscriptionTag());
 
-            long rowId = database.update(ProductManager.PRODUCT_TABLE, cv,
+            long rows = database.update(ProductManager.PRODUCT_TABLE, cv,
                     PRODUCT_COLUMN_ID + " = " + product.getRowId(), null);
 
-            if (1 != rowId) {
+            if (1 != rows) {
 
-                ret = 4098;
+                ret = DataResult.RESULT_NO_RECORD;
                 close();
             } else {
-                ret = 0;
+                ret = DataResult.RESULT_SUCCESS;
                 DataLog.debug("updateLogoPath " + " product.getRowId():"
                         + product.getRowId());
                 close();
@@ -320,20 +321,20 @@ public class ProductManager extends BaseManager {
 
         if (null == database) {
             DataLog.error("updateProduct DB open failed");
-            ret = 4096;
+            ret = DataResult.RESULT_DB_OPEN_FAILED;
         } else {
 
             ContentValues cv = new ContentValues();
             cv.put(PRODUCT_COLUMN_SORT_ID, product.getSortId());
 
-            long rowId = database.update(ProductManager.PRODUCT_TABLE, cv,
+            long rows = database.update(ProductManager.PRODUCT_TABLE, cv,
                     PRODUCT_COLUMN_ID + " = " + product.getRowId(), null);
 
-            if (1 != rowId) {
+            if (1 != rows) {
 
-                ret = 4098;
+                ret = DataResult.RESULT_NO_RECORD;
             } else {
-                ret = 0;
+                ret = DataResult.RESULT_SUCCESS;
                 DataLog.debug("updateLogoPath " + " product.getRowId():"
                         + product.getRowId());
 
@@ -353,23 +354,23 @@ public class ProductManager extends BaseManager {
 
         if (null == database) {
             DataLog.error("updateLogoPath DB open failed");
-            ret = 4096;
+            ret = DataResult.RESULT_DB_OPEN_FAILED;
         } else {
 
             ContentValues cv = new ContentValues();
             cv.put(PRODUCT_COLUMN_ID, product.getRowId());
             cv.put(PRODUCT_COLUMN_LOGO_PATH, product.getLogoPath());
 
-            long rowId = database.update(ProductManager.PRODUCT_TABLE, cv,
+            long rows = database.update(ProductManager.PRODUCT_TABLE, cv,
                     PRODUCT_COLUMN_ID + " = " + product.getRowId(), null);
 
-            if (1 != rowId) {
+            if (1 != rows) {
 
-                ret = 4098;
+                ret = DataResult.RESULT_NO_RECORD;
                 close();
             } else {
-                ret = 0;
-                DataLog.debug("updateLogoPath" + " rowId:" + rowId);
+                ret = DataResult.RESULT_SUCCESS;
+                DataLog.debug("updateLogoPath" + " rowId:" + rows);
                 close();
             }
         }
@@ -385,7 +386,7 @@ public class ProductManager extends BaseManager {
             DataLog.error("clearProduct DB open failed");
             return;
         }
-        long rowId = database.delete(PRODUCT_TABLE, null, null);
-        DataLog.info("clearProduct" + " rowId:" + rowId);
+        long rows = database.delete(PRODUCT_TABLE, null, null);
+        DataLog.info("clearProduct" + " rowId:" + rows);
     }
 }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.talrezo.dailydata.entity.PushSetting;
 import com.talrezo.dailydata.utils.DataLog;
+import com.talrezo.dailydata.utils.DataResult;
 
 import java.util.ArrayList;
 
@@ -110,22 +111,22 @@ public class PushSettingManager extends BaseManager {
 
         if (null == database) {
             DataLog.error("updatePushSetting DB open failed");
-            ret = 4096;
+            ret = DataResult.RESULT_DB_OPEN_FAILED;
         } else {
 
             ContentValues cv = new ContentValues();
             cv.put(key, value);
 
-            long rowId = database.update(PushSettingManager.PUSH_TABLE, cv,
+            long rows = database.update(PushSettingManager.PUSH_TABLE, cv,
                     PUSH_COLUMN_ID + " = " + id, null);
 
-            if (1 != rowId) {
+            if (1 != rows) {
 
-                ret = 4098;
+                ret = DataResult.RESULT_NO_RECORD;
                 close();
             } else {
-                ret = 0;
-                DataLog.debug("updatePushSetting" + " id :" + rowId);
+                ret = DataResult.RESULT_SUCCESS;
+                DataLog.debug("updatePushSetting" + " id :" + rows);
                 close();
             }
         }
@@ -146,8 +147,8 @@ public class PushSettingManager extends BaseManager {
             ContentValues cv = new ContentValues();
             cv.put(PUSH_COLUMN_SYNC_FLAG, "1");
 
-            long id = database.update(PushSettingManager.PUSH_TABLE, cv, null, null);
-            DataLog.debug("updateSnycStatus id :" + id);
+            long rows = database.update(PushSettingManager.PUSH_TABLE, cv, null, null);
+            DataLog.debug("updateSnycStatus id :" + rows);
             close();
         }
     }
@@ -158,8 +159,8 @@ public class PushSettingManager extends BaseManager {
             return;
         }
 
-        long rowId = database.delete(PUSH_TABLE, null, null);
-        DataLog.info("clearSite" + " rowId:" + rowId);
+        long rows = database.delete(PUSH_TABLE, null, null);
+        DataLog.info("clearSite" + " rowId:" + rows);
     }
 
     /**
