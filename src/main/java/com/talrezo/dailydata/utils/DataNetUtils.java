@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -71,18 +70,18 @@ public class DataNetUtils {
             NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             if (mobileNetworkInfo != null) {
-                NetworkInfo.State m_mb = mobileNetworkInfo.getState();
+                NetworkInfo.State mobileState = mobileNetworkInfo.getState();
 
-                if (m_mb == NetworkInfo.State.CONNECTED ||
-                        m_mb == NetworkInfo.State.CONNECTING) {
+                if (mobileState == NetworkInfo.State.CONNECTED ||
+                        mobileState == NetworkInfo.State.CONNECTING) {
 
                     return MOBILE;
                 }
             }
             if (wifiNetworkInfo != null) {
-                NetworkInfo.State m_wifi = wifiNetworkInfo.getState();
-                if (m_wifi == NetworkInfo.State.CONNECTED ||
-                        m_wifi == NetworkInfo.State.CONNECTING) {
+                NetworkInfo.State wifiState = wifiNetworkInfo.getState();
+                if (wifiState == NetworkInfo.State.CONNECTED ||
+                        wifiState == NetworkInfo.State.CONNECTING) {
                     netstate = WIFI;
                 }
             }
@@ -175,7 +174,6 @@ public class DataNetUtils {
     public static void setCookie(DefaultHttpClient httpClient, String cookiename, String cookievalue) {
         // 新建一个Cookie
         BasicClientCookie cookie = new BasicClientCookie(cookiename, cookievalue);
-        Date cookieExpires = new Date();
 
         CookieStore cs = httpClient.getCookieStore();
         cs.addCookie(cookie);
@@ -400,9 +398,9 @@ public class DataNetUtils {
         return info.getMacAddress();
     }
 
-    public static Bitmap getBitmapFromIO(byte[] blog) {
+    public static Bitmap getBitmapFromIO(byte[] bytes) {
         // A null array gives null, and bytes that cannot be decoded also give null.
-        return blog == null ? null : BitmapFactory.decodeByteArray(blog, 0, blog.length);
+        return bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     public static byte[] getIOFromBitmap(Bitmap favicon) {

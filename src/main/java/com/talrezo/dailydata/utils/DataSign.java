@@ -64,10 +64,10 @@ public class DataSign{
 		// partStr is one static shared by both signers. It holds the last text built, which
 		// getHttpRequestStr returns.
 		partStr = text;
-		String str2 = hmacSha1(text, oauthTokenSecret);
+		String signature = hmacSha1(text, oauthTokenSecret);
 		
-		DataLog.debug("signature :  "+str2);
-		return str2;
+		DataLog.debug("signature :  "+signature);
+		return signature;
 	}
 	
 	
@@ -99,9 +99,7 @@ public class DataSign{
 	}
 	
 	public static String getKeyDplus(){
-		String team = Director.getApplicationContext().getResources().getString(R.string.sign_team_dplus);
-		
-		return team;
+		return Director.getApplicationContext().getResources().getString(R.string.sign_team_dplus);
 	}
 	
 	

@@ -16,8 +16,8 @@ public class ViewPasswordObj {
     /* 参数词典*/
     private HashMap<String, String> param_map = new HashMap<String, String>();
 
-    public ViewPasswordObj(String Uri) {
-        this.uri = Uri;
+    public ViewPasswordObj(String uri) {
+        this.uri = uri;
     }
 
     /**
@@ -75,8 +75,6 @@ public class ViewPasswordObj {
         } else {
             map_arr = arr[1].split("&");
         }
-        int len = map_arr.length;
-
         for (String kv_str : map_arr) {
 
             String[] kv_arr = kv_str.split("=");
