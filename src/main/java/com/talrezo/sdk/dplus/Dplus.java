@@ -95,17 +95,17 @@ public class Dplus {
             SdkSettings.activityCount = 0;
             Storage.putString(DplusConfig.context, "quit_time", "" + System.currentTimeMillis());
             Dplus.track("$_session_end", null);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     /**
      * 页面暂停时减少计数，所有页面都暂停时记录退出时间
      *
-     * @param paramContext 当前页面
+     * @param activity 当前页面
      */
-    public static void onPause(Activity paramContext) {
+    public static void onPause(Activity activity) {
         try {
             SdkSettings.debug("onPause" + SdkSettings.activityCount);
             // The count never stays below 0. When it reaches 0, the quit time is stored for the
@@ -115,24 +115,24 @@ public class Dplus {
                 SdkSettings.activityCount = 0;
                 Storage.putString(DplusConfig.context, "quit_time", "" + System.currentTimeMillis());
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     /**
      * 页面恢复时增加计数，超过会话超时后开始新的会话
      *
-     * @param paramContext 当前页面
+     * @param activity 当前页面
      */
-    public static void onResume(Activity paramContext) {
+    public static void onResume(Activity activity) {
         try {
             SdkSettings.debug("onResume" + SdkSettings.activityCount);
             // Only the first page resumed after all pages paused decides about a session. Later
             // pages only raise the count.
             if (SdkSettings.activityCount <= 0) {
                 SdkSettings.activityCount = 0;
-                long l1 = System.currentTimeMillis(); // 当前时间
+                long now = System.currentTimeMillis(); // 当前时间
                 String initT = Storage.getString(DplusConfig.context, "init_time", "0");
                 String quitT = Storage.getString(DplusConfig.context, "quit_time", "0");
 
@@ -146,16 +146,15 @@ public class Dplus {
                 // at 1,600,000, now must exceed 1,630,000.
                 if (initTime != 0 && quitTime != 0 && quitTime >= initTime) {
                     // 间隔大于0
-                    if (l1 > initTime + SdkSettings.sessionTimeout * 1000 && l1 > quitTime + SdkSettings.sessionTimeout * 1000) {
+                    if (now > initTime + SdkSettings.sessionTimeout * 1000 && now > quitTime + SdkSettings.sessionTimeout * 1000) {
                         // 发送session_start
                         SdkSettings.sessionId = Storage.newSessionId();
                         SdkSettings.debug("onResume" + initTime + "---" + quitTime + "---" + timeSpace);
 
-                        HashMap localHashMap;
-                        localHashMap = new HashMap();
-                        localHashMap.put("$_session_time", "" + timeSpace);
+                        HashMap sessionProperties = new HashMap();
+                        sessionProperties.put("$_session_time", "" + timeSpace);
 
-                        Dplus.track("$_session_start", localHashMap);
+                        Dplus.track("$_session_start", sessionProperties);
                         // 重置init_time
                         Storage.putString(DplusConfig.context, "init_time", "" + System.currentTimeMillis());
                     }
@@ -167,8 +166,8 @@ public class Dplus {
 
             }
             SdkSettings.activityCount = SdkSettings.activityCount + 1;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -205,10 +204,10 @@ public class Dplus {
         try {
             HashMap propertiesCopy = new HashMap();
 
-            // getIpAddress2 returns null only when there is no context, so ip and wifi are
+            // getIpAddress returns null only when there is no context, so ip and wifi are
             // normally attached.
-            if (EventSender.getIpAddress2(DplusConfig.context) != null) {
-                propertiesCopy.put(DplusConfig.IP, EventSender.getIpAddress2(DplusConfig.context));
+            if (EventSender.getIpAddress(DplusConfig.context) != null) {
+                propertiesCopy.put(DplusConfig.IP, EventSender.getIpAddress(DplusConfig.context));
                 propertiesCopy.put(DplusConfig.WIFI, EventSender.getWifiStatus(DplusConfig.context));
             }
 
@@ -250,8 +249,8 @@ public class Dplus {
         try {
             HashMap propertiesCopy = new HashMap();
 
-            if (EventSender.getIpAddress2(DplusConfig.context) != null) {
-                propertiesCopy.put(DplusConfig.IP, EventSender.getIpAddress2(DplusConfig.context));
+            if (EventSender.getIpAddress(DplusConfig.context) != null) {
+                propertiesCopy.put(DplusConfig.IP, EventSender.getIpAddress(DplusConfig.context));
                 propertiesCopy.put(DplusConfig.WIFI, EventSender.getWifiStatus(DplusConfig.context));
             }
 

@@ -48,9 +48,9 @@ public class DplusConfig {
     /**
      * Properties accumulate across calls. A null map just passes the current set again.
      */
-    public static void setDeviceProperty(HashMap p) {
-        if (p != null) {
-            deviceProperties.putAll(p);
+    public static void setDeviceProperty(HashMap properties) {
+        if (properties != null) {
+            deviceProperties.putAll(properties);
         }
         SdkSettings.setDeviceProperties(deviceProperties);
     }
@@ -59,12 +59,12 @@ public class DplusConfig {
         SdkSettings.setSendInterval(interval);
     }
 
-    public static void setSendModel(int startSendIntervalModel) {
-        SdkSettings.setSendModel(startSendIntervalModel);
+    public static void setSendModel(int sendModel) {
+        SdkSettings.setSendModel(sendModel);
     }
 
-    public static void setSendNetModel(int sendModelWifi) {
-        SdkSettings.setSendNetModel(sendModelWifi);
+    public static void setSendNetModel(int sendNetModel) {
+        SdkSettings.setSendNetModel(sendNetModel);
     }
 
     public static void setSession_timeout(int session_timeout) {

@@ -109,18 +109,18 @@ class EventSender {
     }
 
     public static String getAppVersion(Context context) {
-        String v_code = null;
+        String versionName = null;
         if (context == null) {
             SdkSettings.debug("getAppVerion  ERROR: CONTEXT is NULL");
         } else {
             try {
-                v_code = context.getPackageManager().getPackageInfo(
+                versionName = context.getPackageManager().getPackageInfo(
                         context.getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 SdkSettings.debug(" ERROR: APP VERSION is NULL");
             }
         }
-        return v_code;
+        return versionName;
     }
 
     /**
@@ -128,22 +128,22 @@ class EventSender {
      */
     private static String readCache() {
         try {
-            FileInputStream f = null;
+            FileInputStream in = null;
             try {
-                f = context.openFileInput("alifenxi_predata");
+                in = context.openFileInput("alifenxi_predata");
             } catch (FileNotFoundException ex) {
                 return null;
             }
             try {
-                ByteArrayOutputStream argos = new ByteArrayOutputStream();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
                 int len = 0;
-                while ((len = f.read(buf)) != -1) {
-                    argos.write(buf, 0, len);
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
                 }
-                argos.close();
-                f.close();
-                return argos.toString();
+                out.close();
+                in.close();
+                return out.toString();
             } catch (IOException e) {
                 SdkSettings.debug(e.getMessage());
             }
@@ -164,7 +164,7 @@ class EventSender {
         }
     }
 
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
         if (context == null) {
             SdkSettings.debug("getIpAddress  ERROR: CONTEXT is NULL");
             return null;
@@ -172,11 +172,11 @@ class EventSender {
             WifiManager wifiManager = (WifiManager) context
                     .getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            int i = wifiInfo.getIpAddress(); // 获取整型IP
+            int ipAddress = wifiInfo.getIpAddress(); // 获取整型IP
             // The Wi-Fi address int holds its lowest byte first, e.g. 0x0100A8C0 gives
             // 192.168.0.1.
-            return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "."
-                    + ((i >> 16) & 0xFF) + "." + (i >>> 24);
+            return (ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "."
+                    + ((ipAddress >> 16) & 0xFF) + "." + (ipAddress >>> 24);
         }
     }
 
@@ -185,16 +185,16 @@ class EventSender {
             SdkSettings.debug("getDeviceType  ERROR: CONTEXT is NULL");
             return null;
         }
-        String n;
+        String type;
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // Devices with no phone radio are reported as "Tablet".
         if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-            n = "Tablet";
+            type = "Tablet";
         } else {
-            n = "Phone";
+            type = "Phone";
         }
-        return n;
+        return type;
     }
 
     public static int getScreenWidth(Context context) {
@@ -225,13 +225,13 @@ class EventSender {
         // with no Wi-Fi info gives "false".
         NetworkInfo wifiInfo = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         boolean wifi = wifiInfo != null && wifiInfo.isConnected();
-        String aa;
+        String status;
         if (wifi) {
-            aa = "true";
+            status = "true";
         } else {
-            aa = "false";
+            status = "false";
         }
-        return aa;
+        return status;
     }
 
     /**
@@ -240,8 +240,8 @@ class EventSender {
     static void deleteCache() {
         try{
             context.deleteFile("alifenxi_predata");
-        }catch (Exception localException){
-            localException.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
     }
 }
