@@ -90,7 +90,7 @@ public class Alifenxi
 	public static void timeEvent(String eventName)
 	{
 		// Calling again before track overwrites the earlier start time.
-		timeEvents.put(eventName, Long.valueOf(System.currentTimeMillis()));
+		timeEvents.put(eventName, System.currentTimeMillis());
 	}
 
 	public static void track(String eventName, HashMap properties)
@@ -104,15 +104,15 @@ public class Alifenxi
 			Context context = AlifenxiConfig.context;
 			if (context == null)
 			{
-				g.c((new StringBuilder()).append("getIpAddress").append("  ").append("ERROR: CONTEXT is NULL").toString());
+				g.c("getIpAddress  ERROR: CONTEXT is NULL");
 			} else
 			{
-				android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager) context.getSystemService("wifi");
+				WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				android.net.wifi.WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 				int ipAddress = wifiInfo.getIpAddress();
 				// The int holds the lowest byte first, so 0x0100A8C0 becomes 192.168.0.1. The
 				// unsigned shift keeps the top byte from turning negative.
-				ip = (new StringBuilder()).append(ipAddress & 0xff).append(".").append(0xff & ipAddress >> 8).append(".").append(0xff & ipAddress >> 16).append(".").append(ipAddress >>> 24).toString();
+				ip = (ipAddress & 0xff) + "." + (0xff & ipAddress >> 8) + "." + (0xff & ipAddress >> 16) + "." + (ipAddress >>> 24);
 			}
 		}
 		// With no context the ip key is still added, with a null value.
@@ -123,14 +123,14 @@ public class Alifenxi
 			Context context = AlifenxiConfig.context;
 			if (context == null)
 			{
-				g.c((new StringBuilder()).append("getWifiStatus").append("  ").append("ERROR: CONTEXT is NULL").toString());
+				g.c("getWifiStatus  ERROR: CONTEXT is NULL");
 			} else
 			{
-				ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
-				// Network type 1 is ConnectivityManager.TYPE_WIFI. The result is stored as the
-				// string "true" or "false"; a device with no Wi-Fi info gives "false".
-				android.net.NetworkInfo wifiInfo = manager.getNetworkInfo(1);
-				wifi = wifiInfo != null && wifiInfo.isConnected() ? ((Object) ("true")) : ((Object) ("false"));
+				ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+				// The result is stored as the string "true" or "false"; a device with no Wi-Fi info
+				// gives "false".
+				android.net.NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				wifi = wifiInfo != null && wifiInfo.isConnected() ? "true" : "false";
 			}
 		}
 		eventProperties.put(AlifenxiConfig.WIFI, wifi);
@@ -141,7 +141,7 @@ public class Alifenxi
 		{
 			// Duration is in milliseconds. Removing the entry means each timeEvent call times only
 			// one track.
-			eventProperties.put(DURATION, Long.valueOf(System.currentTimeMillis() - ((Long) timeEvents.get(eventName)).longValue()));
+			eventProperties.put(DURATION, System.currentTimeMillis() - (Long) timeEvents.get(eventName));
 			timeEvents.remove(eventName);
 		}
 		if (properties != null)

@@ -80,9 +80,9 @@ public class AlifenxiConfig
 	/**
 	 * 设置缓存条数
 	 */
-	public static void setCacheEventCount(int i)
+	public static void setCacheEventCount(int count)
 	{
-		g.c(i);
+		g.c(count);
 	}
 
 	public static void setDeviceProperty(HashMap map)
@@ -97,17 +97,17 @@ public class AlifenxiConfig
 	/**
 	 * 设置发送间隔
 	 */
-	public static void setSendInterval(int i)
+	public static void setSendInterval(int interval)
 	{
-		g.b(i);
+		g.b(interval);
 	}
 
 	/**
 	 * 设置发送模式 (START_SEND_MODEL)应用启动时发送;(INTERVAL_SEND_MODEL)时间间隔发送
 	 */
-	public static void setSendModel(int i)
+	public static void setSendModel(int model)
 	{
-		g.a(i);
+		g.a(model);
 	}
 
 	/**
@@ -128,27 +128,24 @@ public class AlifenxiConfig
 			{
 				// Stored as a decimal string of milliseconds and parsed back into
 				// INITIAL_VIEW_TIME below.
-				i.b(context, "init_time", (new StringBuilder()).append("").append(System.currentTimeMillis()).toString());
+				i.b(context, "init_time", "" + System.currentTimeMillis());
 			}
 
 			deviceProperties.put(VPPVERSION, b.b(context));
 			deviceProperties.put(DEVICE_BRAND, android.os.Build.BRAND);
 			deviceProperties.put(DEVICE_VERSION, android.os.Build.MODEL);
-			HashMap hashmap = deviceProperties;
 			{
 
 				String device_type = null;
-				Context context1 = AlifenxiConfig.context;
-				if (context1 == null)
+				if (context == null)
 				{
-					g.c((new StringBuilder()).append("getDeviceType").append("  ").append("ERROR: CONTEXT is NULL").toString());
+					g.c("getDeviceType  ERROR: CONTEXT is NULL");
 				} else
 				{
-					TelephonyManager telephonyManager = (TelephonyManager) context1.getSystemService("phone");
+					TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 					int phoneType = telephonyManager.getPhoneType();
-					// 0 is TelephonyManager.PHONE_TYPE_NONE. A device without a phone radio is
-					// reported as Tablet.
-					if (phoneType == 0)
+					// A device without a phone radio is reported as Tablet.
+					if (phoneType == TelephonyManager.PHONE_TYPE_NONE)
 					{
 						device_type = "Tablet";
 					} else
@@ -156,48 +153,41 @@ public class AlifenxiConfig
 						device_type = "Phone";
 					}
 				}
-				hashmap.put(DEVICE_TYPE, device_type);
+				deviceProperties.put(DEVICE_TYPE, device_type);
 			}
 			deviceProperties.put(LIB, "android");
 			deviceProperties.put(OS_CODE, android.os.Build.VERSION.RELEASE);
 
-			HashMap hashmap1 = deviceProperties;
-
 			{
 				int defaultDisplay_height = 0;
 				Display defaultDisplay = null;
-				Context context1 = AlifenxiConfig.context;
-				// context and context1 refer to the same object after the assignment at the top of
-				// this method.
 				if (context == null)
 				{
-					g.c((new StringBuilder()).append("getScreenHeight").append("  ").append("ERROR: CONTEXT is NULL").toString());
+					g.c("getScreenHeight  ERROR: CONTEXT is NULL");
 				} else
 				{
-					WindowManager windowManager = (WindowManager) context1.getSystemService("window");
+					WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 					defaultDisplay = windowManager.getDefaultDisplay();
 					defaultDisplay_height = defaultDisplay.getHeight();
 				}
 				// With no context, height and width are both reported as 0.
-				hashmap1.put(SCREENHEIGHT, defaultDisplay_height);
+				deviceProperties.put(SCREENHEIGHT, defaultDisplay_height);
 
 			}
 
-			HashMap hashmap2 = deviceProperties;
 			{
 				int defaultDisplay_width = 0;
 
-				Context context1 = AlifenxiConfig.context;
 				if (context == null)
 				{
-					g.c((new StringBuilder()).append("getScreenWidth").append("  ").append("ERROR: CONTEXT is NULL").toString());
+					g.c("getScreenWidth  ERROR: CONTEXT is NULL");
 				} else
 				{
-					WindowManager windowManager = (WindowManager) context.getSystemService("window");
+					WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 					Display defaultDisplay = windowManager.getDefaultDisplay();
 					defaultDisplay_width = defaultDisplay.getWidth();
 				}
-				hashmap2.put(SCREENWIDTH, defaultDisplay_width);
+				deviceProperties.put(SCREENWIDTH, defaultDisplay_width);
 
 			}
 			// A missing or non-numeric init_time leaves INITIAL_VIEW_TIME unset instead of
