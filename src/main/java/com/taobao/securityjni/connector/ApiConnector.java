@@ -145,14 +145,14 @@ public class ApiConnector {
 
                 if (entity != null) {
                     String charset = EntityUtils.getContentCharSet(entity);
-                    String contentType = "utf-8";
+                    String encoding = "utf-8";
                     if (charset != null 
                             && !"".equals(charset)) {
-                        contentType = charset;
+                        encoding = charset;
                     }
                     
                     BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(entity.getContent(), contentType), 1024);
+                            new InputStreamReader(entity.getContent(), encoding), 1024);
 
                     StringBuffer sb = new StringBuffer();
                     char[] buffer = new char[1024];

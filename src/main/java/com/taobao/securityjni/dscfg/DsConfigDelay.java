@@ -16,12 +16,10 @@ public class DsConfigDelay implements SEDelay {
         DsCfgConnectorHelper help = new DsCfgConnectorHelper();
         ApiConnector connector = new ApiConnector();
         connector.setHelper(help);
-        Object obj = null;
         ConnectorResponse cresp = null;
 
         for(int i=0;i<2;i++) {
-            obj = connector.connector();
-            cresp = (ConnectorResponse)obj;
+            cresp = (ConnectorResponse)connector.connector();
             if(cresp.errCode == 0) {
                 break;
             }

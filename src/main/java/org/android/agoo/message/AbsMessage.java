@@ -132,8 +132,7 @@ public abstract class AbsMessage {
             if (size >= 5) {
                 UTHelper.messageSizeLarge(context);
             }
-            int count = size;
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < size; i++) {
                 JSONObject json = array.getJSONObject(i);
                 // Entries go to the handler one at a time, in array order, as their JSON text.
                 if (json != null) {

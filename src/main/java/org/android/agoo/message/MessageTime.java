@@ -56,11 +56,11 @@ class MessageTime {
      * result at or below 2000 becomes 2000, so 1500 gives 2000 and 2001 stays 2001.
      */
     long getRandomConnectInterval(long value) {
-        long i = MurmurHashUtil.getRandom(value, deviceToken);
-        if (i <= 2000) {
-            i = 2000;
+        long interval = MurmurHashUtil.getRandom(value, deviceToken);
+        if (interval <= 2000) {
+            interval = 2000;
         }
-        return i;
+        return interval;
     }
 
     public long getConnectTimeout() {

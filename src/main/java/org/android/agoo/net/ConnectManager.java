@@ -55,18 +55,18 @@ public class ConnectManager {
      * false.
      */
     public static boolean ping(String host) {
-        boolean bf = false;
+        boolean reachable = false;
         try {
             Process p = Runtime.getRuntime().exec("ping -c 1 -w 5 " + host);
             int status = p.waitFor();
             p.destroy();
             if (status == 0) {
-                bf = true;
+                reachable = true;
             }
         } catch (Throwable e) {
             AgooLog.e(TAG, "onping", e);
         }
-        return bf;
+        return reachable;
     }
 
     /**
@@ -124,7 +124,7 @@ public class ConnectManager {
                     checkMoblieType(subTypeName);
                 }
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable t) {
 
         }
     }

@@ -93,12 +93,12 @@ public class DigestUtil {
      * @return
      */
     public static String sha1ToHex(InputStream stream) {
-        String md5 = null;
+        String sha1 = null;
         try {
-            md5 = digest(stream, SHA1);
+            sha1 = digest(stream, SHA1);
         } catch (Throwable e) {
         }
-        return md5;
+        return sha1;
     }
 
     /**
@@ -139,12 +139,12 @@ public class DigestUtil {
      * @return
      */
     public static String sha256ToHex(InputStream stream) {
-        String md5 = null;
+        String sha256 = null;
         try {
-            md5 = digest(stream, SHA256);
+            sha256 = digest(stream, SHA256);
         } catch (Throwable e) {
         }
-        return md5;
+        return sha256;
     }
 
     public static String sha256ToHex(byte[] bs) {
